@@ -6,6 +6,7 @@ import com.belvania.spatio.MyApp;
 import com.belvania.spatio.R;
 import com.belvania.spatio.util.AndroidHttpClient;
 import com.belvania.spatio.util.CollectedData;
+import com.belvania.spatio.util.Config;
 import com.belvania.spatio.util.ConnectionException;
 import com.belvania.spatio.util.Utils;
 
@@ -50,7 +51,7 @@ public class TwitterService extends CoreService {
 
 	private static final String TAG = "TWITTER.SERVICE";
 	private static final String PARSER_FORMAT = ".json";
-	public static final String REST_API = "https://api.twitter.com/1.1";
+	public static final String REST_API = Config.TWITTER_URL + "/1.1";
 	private static final String STATUS_UPDATE_URL = "/statuses/update.json";
 	private static final String STATUS_MEDIA_UPDATE_URL = "/statuses/update_with_media.json";
 	private static final String USER_VERIFY_URL = "/account/verify_credentials.json";
@@ -62,10 +63,10 @@ public class TwitterService extends CoreService {
 	private static final String SOURCE_PARAM = "source";
 	private static final String SOURCE_VALUE = "Spatio";
 	private static final Random RANDOM = new SecureRandom();
-	private static final String TWITTER_ACCESS_TOKEN_URL = "https://api.twitter.com/oauth/access_token";
-	private static final String  REQ_TOKEN_URL = "https://api.twitter.com/oauth/request_token";
-    private static final String  ACCESS_TOKEN_URL = "https://api.twitter.com/oauth/access_token";
-    private static final String  AUTH_URL = "https://api.twitter.com/oauth/authorize?force_login=true"; 
+	private static final String TWITTER_ACCESS_TOKEN_URL = Config.TWITTER_URL + "/oauth/access_token";
+	private static final String  REQ_TOKEN_URL = Config.TWITTER_URL + "/oauth/request_token";
+    private static final String  ACCESS_TOKEN_URL = Config.TWITTER_URL + "/oauth/access_token";
+    private static final String  AUTH_URL = Config.TWITTER_URL + "/oauth/authorize?force_login=true"; 
     private static final String  NAME_VALUE_SEPARATOR = "=";
     private static final String  PARAMETER_SEPARATOR = "&";
     private static final String  JSON_FORMAT = ".json";

@@ -89,7 +89,7 @@ public abstract class CoreActivity extends SherlockFragmentActivity {
 
 			// Start the loader if none exists. Otherwise restart it so the check runs again with
 			// this savedInstanceState as its args.
-			if ((Loader<LoaderPayload>) lm.getLoader(CHECK_ACCOUNT_DEFAULT_LOADER_ID) == null) {
+			if (lm.getLoader(CHECK_ACCOUNT_DEFAULT_LOADER_ID) == null) {
 				lm.initLoader(CHECK_ACCOUNT_DEFAULT_LOADER_ID, savedInstanceState, taskCallbacks);
 			}
 			else {

@@ -29,6 +29,14 @@ public class Config {
 	 */
 	public static final String TEMP_FOLDER = "/Android/data/"
 		+ "com.belvania.spatio/temp/";
+	public static String FACEBOOK_DIALOG_URL = System.getProperty("spatio.facebook.dialog", "https://m.facebook.com");
+	/**
+	 * Base addresses of the Graph API, Twitter and the static map; system properties point runs
+	 * and tests at a local server.
+	 */
+	public static String FACEBOOK_GRAPH_URL = System.getProperty("spatio.facebook.graph", "https://graph.facebook.com");
+	public static String TWITTER_URL = System.getProperty("spatio.twitter", "https://api.twitter.com");
+	public static String STATIC_MAP_URL = System.getProperty("spatio.maps", "http://maps.googleapis.com");
 	
 	/**
 	 * Default constructor.<br/>

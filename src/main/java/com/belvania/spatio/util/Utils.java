@@ -4,12 +4,14 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
 import android.text.format.Time;
+import android.util.Log;
 
 import com.belvania.spatio.core.service.SpatioBroadcastReceiver;
 import com.belvania.spatio.util.ui.ImageDownloader;
@@ -131,15 +133,39 @@ public class Utils {
     }
 
     public static void printStackTrace(Throwable throwable) {
+        if (Config.DEBUG_MODE) {
+            Log.e(TAG, "", throwable);
+        }
     }
 
     public static void printLogInfo(String tag, Object... txt) {
+        if (Config.DEBUG_MODE) {
+            StringBuilder sb = new StringBuilder();
+            for (Object o : txt) {
+                sb.append(o);
+            }
+            Log.i(tag, sb.toString());
+        }
     }
 
+    /**
+     * Installs the crash dump handler, which writes each uncaught exception to a .dump file.
+     */
     public static void enableDump(Context ctx) {
+        if (appVersion == null) {
+            try {
+                appVersion = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
+            } catch (PackageManager.NameNotFoundException e) {
+                printStackTrace(e);
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(CustomExceptionHandler.getInstance(true, false, appVersion));
     }
 
     public static void setStrictMode(boolean enable){
+        if (Config.DEVELOPER_MODE) {
+            new StrictModeRunnable(enable).run();
+        }
     }
 
     /**

@@ -12,6 +12,7 @@ import com.belvania.spatio.data.DB;
 import com.belvania.spatio.data.DbProvider;
 import com.belvania.spatio.util.AndroidHttpClient;
 import com.belvania.spatio.util.CollectedData;
+import com.belvania.spatio.util.Config;
 import com.belvania.spatio.util.Utils;
 
 import java.io.IOException;
@@ -272,7 +273,7 @@ public final class FacebookParser {
 				accountValues[0].put("accounts_home_pos", 0);
 				accountValues[0].put("accounts_home_y", 0);
 				accountValues[0].put("accounts_type", 0);
-				accountValues[0].put("accounts_avatar_url", "https://graph.facebook.com/" + userId + "/picture");
+				accountValues[0].put("accounts_avatar_url", Config.FACEBOOK_GRAPH_URL + "/" + userId + "/picture");
 				accountValues[0].put("accounts_token", token);
 				accountValues[0].put("accounts_expire", expiresIn);
 			}
@@ -286,7 +287,7 @@ public final class FacebookParser {
 				DbProvider.contentResolver.bulkInsert(DB.Accounts.URI, accountValues);
 			}
 			DbProvider.contentResolver.notifyChange(DB.Accounts.URI, null, false);
-			authorValues[0].put("facebook_authors_avatar_url", "https://graph.facebook.com/" + userId + "/picture");
+			authorValues[0].put("facebook_authors_avatar_url", Config.FACEBOOK_GRAPH_URL + "/" + userId + "/picture");
 			DbProvider.contentResolver.bulkInsert(DB.Facebook.Authors.URI, authorValues);
 			data.setAuxData(accountId.toString());
 		} catch (final Exception e) {
@@ -1056,7 +1057,7 @@ public final class FacebookParser {
 								peopleValues.put("facebook_people_saved", System.currentTimeMillis());
 								peopleValuesList.add(peopleValues);
 								// add also author...
-								authorValues.put("facebook_authors_avatar_url", "https://graph.facebook.com/" + userId + "/picture");
+								authorValues.put("facebook_authors_avatar_url", Config.FACEBOOK_GRAPH_URL + "/" + userId + "/picture");
 								authorsValuesList.add(authorValues);
 								if (peopleType == 2) {
 									// Page accounts use the "1#" prefix and type 1, matching the
@@ -1064,7 +1065,7 @@ public final class FacebookParser {
 									// The page token is stored with expiry 0, and accounts_secret
 									// carries the parent account id.
 									adminPagesValues.put("_id", 1 + "#" + userId);
-									adminPagesValues.put("accounts_avatar_url", "https://graph.facebook.com/" + userId + "/picture");
+									adminPagesValues.put("accounts_avatar_url", Config.FACEBOOK_GRAPH_URL + "/" + userId + "/picture");
 									adminPagesValues.put("accounts_name", name);
 									adminPagesValues.put("accounts_token", token1);
                                     adminPagesValues.put("accounts_secret", accountId); // parent account
@@ -1480,7 +1481,7 @@ public final class FacebookParser {
 			// present, and a name alone does not count. A field stored as null still counts.
 			if (profileValues[0].size() > 0) {
 				authorValues[0].put("_id", userId);
-				authorValues[0].put("facebook_authors_avatar_url", "https://graph.facebook.com/" + userId + "/picture");
+				authorValues[0].put("facebook_authors_avatar_url", Config.FACEBOOK_GRAPH_URL + "/" + userId + "/picture");
 				DbProvider.contentResolver.bulkInsert(DB.Facebook.Authors.URI, authorValues);
                 profileValues[0].put("facebook_profiles_user_id", userId);
 				profileValues[0].put("facebook_profiles_account_id", accountId);
@@ -2232,7 +2233,7 @@ public final class FacebookParser {
                                 } else if (COVER_PHOTO_KEY.equalsIgnoreCase(itemKey)) { // cover photo
                                     final String coverId = jp.getText();
                                     // The cover photo id is turned into its Graph picture URL.
-                                    albumValues.put("facebook_albums_cover_photo", "https://graph.facebook.com/" + coverId + "/picture");
+                                    albumValues.put("facebook_albums_cover_photo", Config.FACEBOOK_GRAPH_URL + "/" + coverId + "/picture");
                                 } else if (UPDATED_TIME_KEY.equalsIgnoreCase(itemKey)) { // updated_time
                                     albumValues.put("facebook_albums_updated_time", jp.getText() + "000");
 								} else {
@@ -2428,7 +2429,7 @@ public final class FacebookParser {
                             }
                         }
                         // Each listed user's avatar URL is built from that entry's own id.
-                        aTempUser.put("facebook_authors_avatar_url", "https://graph.facebook.com/" + id + "/picture");
+                        aTempUser.put("facebook_authors_avatar_url", Config.FACEBOOK_GRAPH_URL + "/" + id + "/picture");
                         authors.add(aTempUser);
                     }
                 } else {
@@ -2438,7 +2439,7 @@ public final class FacebookParser {
             }
         }
         if (aUser.size() > 0) {
-            aUser.put("facebook_authors_avatar_url", "https://graph.facebook.com/" + id + "/picture");
+            aUser.put("facebook_authors_avatar_url", Config.FACEBOOK_GRAPH_URL + "/" + id + "/picture");
             authors.add(aUser);
         }
         return authors;

@@ -13,6 +13,7 @@ import com.belvania.spatio.core.facebook.login.FbUtility;
 import com.belvania.spatio.core.facebook.widget.FacebookDialog;
 import com.belvania.spatio.util.AndroidHttpClient;
 import com.belvania.spatio.util.CollectedData;
+import com.belvania.spatio.util.Config;
 import com.belvania.spatio.util.ConnectionException;
 import com.belvania.spatio.util.Utils;
 
@@ -95,7 +96,7 @@ public class FacebookService extends CoreService {
 	};
 
 	private static final String RESTSERVER_URL = "https://api.facebook.com/restserver.php";  
-	private static final String GRAPH_BASE_URL = "https://graph.facebook.com/";  
+	private static final String GRAPH_BASE_URL = Config.FACEBOOK_GRAPH_URL + "/";  
 
 	private static String POST_METHOD = "POST";
 

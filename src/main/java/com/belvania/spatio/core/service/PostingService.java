@@ -100,7 +100,7 @@ public class PostingService extends AwakeIntentService {
 							.setDeleteIntent(deleteIntent)
 							.setWhen(System.currentTimeMillis())
 							.setContentIntent(contentIntent)
-							.build();
+							.getNotification();
 
 					// This uses the row id, so each later notify for the row replaces this
 					// notification instead of adding another.
@@ -190,7 +190,7 @@ public class PostingService extends AwakeIntentService {
 									.setDeleteIntent(deleteIntent)
 									.setWhen(System.currentTimeMillis())
 									.setContentIntent(contentIntent)
-									.build();
+									.getNotification();
 
 							barNotif.notify(id, n);
 
@@ -245,7 +245,7 @@ public class PostingService extends AwakeIntentService {
 									.setDeleteIntent(deleteIntent)
 									.setWhen(System.currentTimeMillis())
 									.setContentIntent(contentIntent)
-									.build();
+									.getNotification();
 
 							barNotif.notify(id, n);
 
@@ -261,7 +261,7 @@ public class PostingService extends AwakeIntentService {
 									.setDeleteIntent(deleteIntent)
 									.setWhen(System.currentTimeMillis())
 									.setContentIntent(contentIntent)
-									.build();
+									.getNotification();
 
 							barNotif.notify(id, n);
 						}
@@ -286,7 +286,7 @@ public class PostingService extends AwakeIntentService {
 								.setDeleteIntent(deleteIntent)
 								.setWhen(System.currentTimeMillis())
 								.setContentIntent(contentIntent)
-								.build();
+								.getNotification();
 
 						barNotif.notify(id, n);
 

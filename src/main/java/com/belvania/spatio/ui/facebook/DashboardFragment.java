@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -304,7 +305,7 @@ public class DashboardFragment extends SherlockFragment {
 							// Status 0 means the soonest birthday is under 7 days away: 7 * 86400
 							// * 1000 = 604,800,000 ms. A birthday 3 days out gives 259,200,000, so
 							// status 0.
-							payload = new LoaderPayload((nextBirthday - today) < Time.SECONDS_PER_DAY * 7 * 1000 ? 0 : 1);
+							payload = new LoaderPayload((nextBirthday - today) < DateUtils.DAY_IN_MILLIS * 7 ? 0 : 1);
 						}
 
 						return (payload);

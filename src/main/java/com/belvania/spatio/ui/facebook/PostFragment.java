@@ -48,6 +48,7 @@ import com.belvania.spatio.ui.CoreListFragment;
 import com.belvania.spatio.ui.widget.LoadingCheckButton;
 import com.belvania.spatio.ui.widget.LoadingImgButton;
 import com.belvania.spatio.ui.widget.TabPageIndicator;
+import com.belvania.spatio.util.Config;
 import com.belvania.spatio.util.ConnectionException;
 import com.belvania.spatio.util.Utils;
 import com.belvania.spatio.util.ui.AltPagerAdapter;
@@ -626,7 +627,7 @@ public class PostFragment extends SherlockFragment {
         final float density = getResources().getDisplayMetrics().density;
 
         final StringBuilder mapUrl = new StringBuilder(320);
-        mapUrl.append("http://maps.googleapis.com/maps/api/staticmap?");
+        mapUrl.append(Config.STATIC_MAP_URL + "/maps/api/staticmap?");
 
         mapUrl.append("center=");
         mapUrl.append(lat);
@@ -869,8 +870,8 @@ public class PostFragment extends SherlockFragment {
                                 // service a second time. For example, likesCount 10 with the row
                                 // marked liked gives 11, and unliked gives 9. The data layout must
                                 // stay [liked flag, count] to match the reader in onLoadFinished.
-                                payload = new LoaderPayload(0, isLiked,
-                                        Integer.valueOf(likesCount + (isLiked > 0 ? 1 : -1)));
+                                payload = new LoaderPayload(0, new Object[] { isLiked,
+                                        Integer.valueOf(likesCount + (isLiked > 0 ? 1 : -1)) });
                             } else {
                                 try {
                                     Object[] data = FacebookService.getInstance()
