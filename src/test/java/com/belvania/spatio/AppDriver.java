@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belvania.spatio.core.AccountManager;
+import com.belvania.spatio.core.facebook.FacebookService;
 import com.belvania.spatio.data.DB;
+import com.belvania.spatio.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,12 +33,31 @@ public final class AppDriver {
 	}
 
 	/**
-	 * Creates, starts and resumes the activity, as the launcher or another screen would. As the
-	 * platform does at process start, the app's content provider is created first.
+	 * Stores a signed-in Facebook account for the server's user and makes it current, through the
+	 * same service calls the splash screen's sign-in loader makes. Returns the account id.
 	 */
-	public static <A extends Activity> A launch(Class<A> cls, Intent intent) {
+	public static String signIn(StubServer server, String userId) throws Exception {
+		openProvider();
+		String token = server.grant(userId, String.join(",", FacebookService.APP_PUBLISH_PERMISSIONS));
+		FacebookService srv = FacebookService.getInstance();
+		String accountId = (String) srv.getLoginDetails(token, System.currentTimeMillis() + 3600000L)[0];
+		srv.getPeople(accountId, 2, AccountManager.getServiceId(accountId), 100L, 0, false);
+		srv.getPeople(accountId, 1, AccountManager.getServiceId(accountId), 500L, 0, false);
+		AccountManager.setCurrentAccount(RuntimeEnvironment.getApplication(), accountId);
+		return accountId;
+	}
+
+	/** As the platform does at process start, the app's content provider is created. */
+	public static void openProvider() {
 		RuntimeEnvironment.getApplication().getContentResolver()
 				.acquireContentProviderClient(DB.AUTHORITY).release();
+	}
+
+	/**
+	 * Creates, starts and resumes the activity, as the launcher or another screen would.
+	 */
+	public static <A extends Activity> A launch(Class<A> cls, Intent intent) {
+		openProvider();
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
