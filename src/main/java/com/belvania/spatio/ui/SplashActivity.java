@@ -168,7 +168,7 @@ public class SplashActivity extends CoreActivity {
 		public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload payload) {
 			switch (loader.getId()) {
 			case 42:
-				// Any status other than 0 leaves this activity open, with the login button hidden.
+				// Any status other than 0 leaves this activity open, with the login button shown again.
 				if (payload.getStatus() == 0) {	
 					// track dimension metrics for the current account, if last access token was valid
 					Utils.printLogInfo("METRICS", "setting custom dimensions...");
@@ -182,6 +182,9 @@ public class SplashActivity extends CoreActivity {
 					startActivity(iIntro);
 					// Finishing means the back button does not return to the splash screen.
 					finish();
+				} else {
+					((TextView) findViewById(R.id.splash_welcome)).setText(R.string.error_connection);
+					findViewById(R.id.splash_login).setVisibility(View.VISIBLE);
 				}
 				break;
 			}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.belvania.spatio.R;
 import com.belvania.spatio.core.AccountManager;
@@ -43,6 +44,20 @@ public class SignInTest {
 		server.page("300", "Ann's Bakery", "Local business", "100");
 		server.signInAs = "100";
 
+		SplashActivity splash = signInFromSplash();
+
+		// The started-activity list also holds the two login screens: skip to the next one.
+		waitFor(() -> {
+			Intent i = shadowOf(splash).getNextStartedActivity();
+			return i != null && i.getComponent().getClassName().equals(IntroActivity.class.getName());
+		});
+		assertTrue(splash.isFinishing());
+		assertEquals("0#100", AccountManager.getCurrentAccountId());
+		assertEquals(1, DbProvider.getRowsCount("accounts", "_id=?", new String[] { "1#300" }));
+		assertEquals(1, DbProvider.getRowsCount("facebook_authors", "_id=?", new String[] { "200" }));
+	}
+
+	private static SplashActivity signInFromSplash() throws Exception {
 		SplashActivity splash = launch(SplashActivity.class, null);
 		waitFor(() -> splash.findViewById(R.id.splash_login).hasOnClickListeners());
 		splash.findViewById(R.id.splash_login).performClick();
@@ -65,15 +80,21 @@ public class SignInTest {
 			shadowOf(splash).receiveResult(login, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
 		}
 
-		// The started-activity list also holds the two login screens: skip to the next one.
-		waitFor(() -> {
-			Intent i = shadowOf(splash).getNextStartedActivity();
-			return i != null && i.getComponent().getClassName().equals(IntroActivity.class.getName());
-		});
-		assertTrue(splash.isFinishing());
-		assertEquals("0#100", AccountManager.getCurrentAccountId());
-		assertEquals(1, DbProvider.getRowsCount("accounts", "_id=?", new String[] { "1#300" }));
-		assertEquals(1, DbProvider.getRowsCount("facebook_authors", "_id=?", new String[] { "200" }));
+		return splash;
+	}
+
+	@Test
+	public void failedLoginDetailsShowTheButtonAgain() throws Exception {
+		StubServer server = StubServer.start();
+		server.user("100", "Ann Example");
+		server.signInAs = "100";
+		server.failNext(500, "/graph/me");
+
+		SplashActivity splash = signInFromSplash();
+
+		waitFor(() -> splash.findViewById(R.id.splash_login).getVisibility() == View.VISIBLE);
+		assertEquals(splash.getString(R.string.error_connection),
+				((TextView) splash.findViewById(R.id.splash_welcome)).getText().toString());
 	}
 
 	private static WebView findWebView(View v) {

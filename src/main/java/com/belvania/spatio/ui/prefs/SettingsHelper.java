@@ -3,14 +3,19 @@ package com.belvania.spatio.ui.prefs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.widget.Toast;
 
 import com.belvania.spatio.R;
+import com.belvania.spatio.core.TwitterService;
 import com.belvania.spatio.data.DbProvider;
 import com.belvania.spatio.data.Keys;
+import com.belvania.spatio.ui.SplashActivity;
 import com.belvania.spatio.util.Utils;
 
 /**
@@ -89,4 +94,46 @@ final class SettingsHelper {
 			.setNegativeButton(R.string.button_no, null)
 			.show();
 	}	// end confirmClearCache()
+
+	/**
+	 * The add-account item: a choice of R.array.service_types. Facebook goes through the splash
+	 * screen's sign-in; Twitter gets a request token off the main thread and opens the authorize
+	 * page in the browser, which calls back into IntroActivity with Utils.TWITTER_CALLBACK.
+	 */
+	static void addAccount(final Activity activity) {
+		new AlertDialog.Builder(activity)
+			.setTitle(R.string.opt_add_account)
+			.setItems(R.array.service_types, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					// 0 = Facebook, 1 = Twitter, in the order of service_types
+					if (which == 0) {
+						activity.startActivity(new Intent(activity, SplashActivity.class));
+						return;
+					}
+					new AsyncTask<Void, Void, String>() {
+						@Override
+						protected String doInBackground(Void... params) {
+							final TwitterService srv = TwitterService.getInstance();
+							try {
+								return srv.getProvider().retrieveRequestToken(srv.getConsumer(), Utils.TWITTER_CALLBACK.toString());
+							} catch (Exception e) {
+								Utils.printStackTrace(e);
+								return null;
+							}
+						}
+
+						@Override
+						protected void onPostExecute(String authUrl) {
+							if (authUrl != null) {
+								activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl)));
+							} else {
+								Toast.makeText(activity, R.string.error_connection, Toast.LENGTH_LONG).show();
+							}
+						}
+					}.execute();
+				}
+			})
+			.show();
+	}	// end addAccount()
 }
