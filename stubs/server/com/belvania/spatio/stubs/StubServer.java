@@ -100,6 +100,8 @@ public class StubServer {
 	public final List<Node> tweets = new CopyOnWriteArrayList<>();
 	/** Facebook user id / twitter user id that the sign-in stand-ins grant a token to. */
 	public volatile String signInAs, twitterSignInAs;
+	/** While set, every connection is closed unanswered, as when the network is gone. */
+	public volatile boolean offline;
 	/** Facebook token -> granted scope. */
 	public final Map<String, String> scopes = new HashMap<>();
 	private final HttpServer http;
@@ -292,12 +294,17 @@ public class StubServer {
 		requests.clear();
 		tweets.clear();
 		failStatus = 0;
+		offline = false;
 		signInAs = twitterSignInAs = null;
 	}
 
 	// ---- HTTP ----
 
 	private synchronized void handle(HttpExchange x) {
+		if (offline) {
+			x.close();
+			return;
+		}
 		int status = 200;
 		Object r;
 		String path = x.getRequestURI().getRawPath(), method = x.getRequestMethod();

@@ -541,6 +541,8 @@ public class DbProvider extends ContentProvider {
         whereAuthors.append(" FROM ");
         whereAuthors.append("facebook_people");
         whereAuthors.append(')');
+        // The account's own row stays: its local comments join on it.
+        whereAuthors.append(" AND _id<>?");
 
       SQLiteDatabase dB = mOpenHelper.getWritableDatabase();
       dB.beginTransaction();
@@ -573,7 +575,7 @@ public class DbProvider extends ContentProvider {
               new String[] { account, account, fbId});
       
       delCount += dB.delete("facebook_authors", whereAuthors.toString(),
-              null);
+              new String[] { fbId });
       
       // These tables are emptied for every account, not just this one.
       delCount += dB.delete("facebook_profiles", null, null);

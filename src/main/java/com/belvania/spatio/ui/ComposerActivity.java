@@ -331,8 +331,8 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 		String summary_text = getString(R.string.facebook_privacy_everyone);
 		
 		// If several accounts are checked, the last one wins the title and summary. One checked
-		// group maps ids 0 to 3 to a label. More than one group means custom. No groups keeps
-		// "everyone".
+		// group maps ids 0 to 3 to a label, a friend list to custom. More than one group means
+		// custom. No groups keeps "everyone".
 		for (AccountModel a : mAccountsList) {
 			if (a.isChecked()) {
 				checked_accounts++;
@@ -352,6 +352,9 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 						break;
 					case 3:
 						summary_text = getString(R.string.facebook_privacy_networks_friends);
+						break;
+					default:
+						summary_text = getString(R.string.facebook_privacy_custom);
 						break;
 					}
 				} else if (groups != null && groups.length > 1) {

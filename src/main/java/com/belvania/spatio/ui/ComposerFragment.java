@@ -472,8 +472,11 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
                         // point.
                         bundle.putLong(ID_KEY, -1);
                         bundle.putInt(ATTACH_TYPE_KEY, 0);
-                        // Raw EXIF orientation tag value, 0 when the tag is missing.
-                        bundle.putInt(ANGLE_KEY, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+                        // The EXIF orientation code in degrees, 0 when the tag is missing.
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                        bundle.putInt(ANGLE_KEY, orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                                : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                                : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0);
                         // Camera shots skip GetFromGalleryLoader because path, name and size are
                         // already known here. DB_INSERTER compresses, rotates and stores the file.
                         getLoaderManager().restartLoader(DB_INSERTER, bundle, taskCallbacks);
@@ -840,13 +843,12 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
                                     }
                                 }
                             }
-                        } else {
+                        }
+                        if (postingTo(0) || postingTo(1)) {
 
-                            // Reached only when no checked account is type 2, and then a Facebook
-                            // photo row with the album id is queued for each profile and page.
-                            // With any Twitter account checked, Facebook accounts get nothing for
-                            // attachments. Attachments of any type other than 0 are skipped in
-                            // both branches.
+                            // A Facebook photo row with the album id is queued for each profile
+                            // and page, whether or not Twitter accounts are checked too.
+                            // Attachments of any type other than 0 are skipped in both branches.
                             if (attachType == 0) {
                                 for (AccountModel account : accountList) {
                                     int t = account.getType();
@@ -900,13 +902,13 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
                             // default is 0
                             String fPrivacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[0];
                             // With null checked groups, FACEBOOK_PRIVACY[0] applies and the
-                            // friends list stays empty. Exactly one group uses its index directly
-                            // into FACEBOOK_PRIVACY, so basic group indices must line up with that
-                            // array. Any other count, including an empty array, uses
-                            // FACEBOOK_PRIVACY[4] with the ids of the selected groups.
+                            // friends list stays empty. Exactly one basic group (0 to 3) uses its
+                            // index directly into FACEBOOK_PRIVACY, so basic group indices must
+                            // line up with that array. Anything else, including an empty array,
+                            // uses FACEBOOK_PRIVACY[4] with the ids of the selected groups.
                             int[] selectedGroups = account.getCheckedGroups();
                             if (selectedGroups != null) {
-                                if (selectedGroups.length == 1) {
+                                if (selectedGroups.length == 1 && selectedGroups[0] < 4) {
                                     //only one selected, so one of the basic groups
                                     int index = selectedGroups[0];
                                     fPrivacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[index];

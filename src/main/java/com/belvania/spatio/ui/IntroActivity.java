@@ -471,7 +471,9 @@ public class IntroActivity extends CoreActivity
 				
 				case 11:
 				{
-					Crouton.makeText(IntroActivity.this, R.string.account_added, Style.CONFIRM).show();
+					final boolean added = payload.getStatus() == 0;
+					Crouton.makeText(IntroActivity.this, added ? R.string.account_added
+							: R.string.error_connection_authentication, added ? Style.CONFIRM : Style.ALERT).show();
 					
 					final LoaderManager lm = getSupportLoaderManager();
 					// Destroyed so the next callback's initLoader(11, ...) builds a new loader

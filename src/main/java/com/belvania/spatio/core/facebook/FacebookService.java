@@ -736,7 +736,7 @@ public class FacebookService extends CoreService {
 		Bundle params = new Bundle();
 		params.putString("type", "place");
 		params.putString("center", center);
-		params.putInt("distance", distance);
+		params.putString("distance", String.valueOf(distance));
 		request(data, SEARCH_PATH, params);
 		return data.getAuxData();
 	}

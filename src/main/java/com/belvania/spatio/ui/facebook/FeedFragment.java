@@ -185,12 +185,12 @@ public class FeedFragment extends CoreListFragment {
 				.append(" AND ").append("facebook_posts_my_post_id").append(" NOT IN (").append("SELECT ")
 				.append("facebook_posts_my_post_id").append(" FROM ").append("facebook_posts").append(',')
 				.append("mute").append(" WHERE ").append("mute_type").append('=')
-				.append(1).append(" AND ").append("(").append("facebook_posts_message")
+				.append(1).append(" AND ").append("((").append("facebook_posts_message")
 				.append(" LIKE '%' || ").append("mute_title").append(" || '%') OR (").append("facebook_posts_link_name")
 				.append(" LIKE '%' || ").append("mute_title").append(" || '%') OR (")
 				.append("facebook_posts_link_caption").append(" LIKE '%' || ").append("mute_title")
 				.append(" || '%') OR (").append("facebook_posts_link_description").append(" LIKE '%' || ")
-				.append("mute_title").append(" || '%')").append(")");
+				.append("mute_title").append(" || '%'))").append(")");
 		// The four selection args fill the placeholders in order: account, feed type, owner,
 		// account again. A missing account becomes "-1", so every placeholder is still bound and
 		// no rows match. The subqueries drop posts whose author is in the mute list with mute_type

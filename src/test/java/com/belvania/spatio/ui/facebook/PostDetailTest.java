@@ -1,19 +1,21 @@
 package com.belvania.spatio.ui.facebook;
 
-import static com.belvania.spatio.AppDriver.launch;
+import static com.belvania.spatio.AppDriver.findText;
 import static com.belvania.spatio.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ListView;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvania.spatio.AppDriver;
 import com.belvania.spatio.R;
 import com.belvania.spatio.stubs.StubServer;
-import com.belvania.spatio.ui.IntroActivity;
+import com.belvania.spatio.util.Config;
 
 import java.util.Map;
 
@@ -21,44 +23,45 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: a news feed row opens the post detail with its header, text, link, picture, map and tabs. */
+/** Job 9: a news feed row opens the post detail: header, text, link card, picture, map, comments and likers tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailTest {
 
 	@Test
-	public void feedRowOpensPostDetail() throws Exception {
+	public void feedRowOpensPostWithLinkPictureMapAndTabs() throws Exception {
 		StubServer server = StubServer.start();
 		server.user("100", "Ann Example");
 		server.user("200", "Bob Friend");
 		server.friends("100", "200");
+		StubServer.Node photo = server.photo(server.album("200", "Trips").id, "200", null, null);
 		long now = System.currentTimeMillis() / 1000;
 		StubServer.Node post = server.post("200", null, now - 60, "Lunch at the harbour");
-		post.set("link", "http://example.org/harbour").set("name", "Harbour guide").set("description", "Where to eat");
-		post.set("place", Map.of("name", "Old Harbour", "location", Map.of("latitude", 43.29, "longitude", 5.37)));
+		post.set("link", "http://example.org/harbour").set("name", "Harbour guide").set("type", "photo")
+				.set("object_id", photo.id).set("picture", Config.FACEBOOK_GRAPH_URL + "/" + photo.id + "/picture")
+				.set("place", Map.of("name", "Old Harbour", "location", Map.of("latitude", 43.29, "longitude", 5.37)));
 		server.comment(post.id, "100", now - 30, "Looks great");
 		server.like("100", post.id);
 		AppDriver.signIn(server, "100");
 
-		IntroActivity intro = launch(IntroActivity.class, null);
-		ListView feed = waitFor(() -> {
-			FeedFragment f = (FeedFragment) intro.getSupportFragmentManager()
-					.findFragmentByTag("android:switcher:" + R.id.intro_pager + ":0");
-			return f != null && f.getView() != null && f.getListView().getCount() > 0 ? f.getListView() : null;
-		});
-		int row = feed.getHeaderViewsCount();
-		feed.performItemClick(feed.getChildAt(row), row, feed.getItemIdAtPosition(row));
-		Intent next = shadowOf(intro).getNextStartedActivity();
-		assertEquals(PostActivity.class.getName(), next.getComponent().getClassName());
+		PostActivity activity = PostDriver.open(post.id);
+		View root = activity.findViewById(R.id.placeholder);
+		assertEquals("Bob Friend", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
+		assertEquals("Lunch at the harbour", ((TextView) activity.findViewById(R.id.post_detail)).getText().toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.post_article).getVisibility());
+		assertEquals("Harbour guide", ((TextView) activity.findViewById(R.id.post_article_title)).getText().toString());
+		assertEquals("Old Harbour", ((TextView) activity.findViewById(R.id.post_map_location)).getText().toString());
+		for (int id : new int[] {R.id.profile_avatar, R.id.post_image, R.id.post_map}) {
+			waitFor(() -> ((ImageView) activity.findViewById(id)).getDrawable() instanceof BitmapDrawable);
+		}
+		assertTrue(server.requests.stream().anyMatch(r -> r.path.equals("/gmaps/maps/api/staticmap")
+				&& "43.29,5.37".equals(r.params.get("center"))));
 
-		PostActivity activity = launch(PostActivity.class, next);
-		TextView name = waitFor(() -> {
-			TextView t = (TextView) activity.findViewById(R.id.profile_name);
-			return t != null && t.length() > 0 ? t : null;
-		});
-		System.out.println("NAME " + name.getText());
-		System.out.println("DETAIL " + ((TextView) activity.findViewById(R.id.post_detail)).getText());
-		System.out.println("ARTICLE " + activity.findViewById(R.id.post_article).getVisibility() + " " + ((TextView) activity.findViewById(R.id.post_article_title)).getText());
-		System.out.println("MAP " + activity.findViewById(R.id.post_map).getVisibility() + " " + ((TextView) activity.findViewById(R.id.post_map_location)).getText());
-		System.out.println("REQ " + server.requests);
+		// Tab titles carry the counts; the comments tab loads at once, the likers tab when selected.
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.post_tabs)).getChildAt(0);
+		assertEquals("1", ((TextView) tabs.getChildAt(0)).getText().toString());
+		assertEquals("1", ((TextView) tabs.getChildAt(1)).getText().toString());
+		waitFor(() -> findText(root, "Looks great"));
+		tabs.getChildAt(1).performClick();
+		assertNotNull(waitFor(() -> findText(activity.findViewById(R.id.post_pager), "Ann Example")));
 	}
 }
