@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 
 /**
- * Release stand-in for the debug view hierarchy server (the one hierarchy viewer tools connect to).
- * This build ships no such server: get() hands back one shared instance and adding or removing
- * a window does nothing.
+ * STAND-IN for the debug view hierarchy server (the one hierarchy viewer tools connect to), which
+ * this project doesn't hold: get() hands back one shared instance and adding or removing a window
+ * does nothing.
  */
 public class ViewServer {
 	private static final ViewServer sInstance = new ViewServer();
