@@ -20,15 +20,13 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command's host part: starts the local server, launches IntroActivity as the launcher
  * does, follows it to the screen it opens, saves a screenshot (target/start.png) and prints the
- * visible texts. Run: mvn -q test -Dtest=StartLauncher
+ * visible texts. Run as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartLauncher {
 
 	@Test
