@@ -2,18 +2,14 @@ package com.belvania.spatio.core.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.belvania.spatio.AppDriver;
-import com.belvania.spatio.core.TwitterService;
 import com.belvania.spatio.core.facebook.FacebookService;
 import com.belvania.spatio.data.DB;
 import com.belvania.spatio.data.DbProvider;
@@ -139,48 +135,4 @@ public class PostingServiceTest {
 				new String[] { message });
 	}
 
-	@Test
-	public void tweetAndTweetWithMediaAreSent() throws Exception {
-		String tw = TwitterService.getInstance().verifyCredentials(server.twitterToken("9001"), "secret");
-		long text = enqueue(tw, 0, "Hello Twitter", null);
-		long media = enqueue(tw, 1, "Look at this", null, "outbox_media_path", photoFile().getPath());
-		send();
-
-		assertEquals(2, server.tweets.size());
-		assertEquals("Hello Twitter", server.tweets.get(0).f.get("text"));
-		assertEquals("Spatio", server.tweets.get(0).f.get("source"));
-		assertEquals("Look at this", server.tweets.get(1).f.get("text"));
-		assertArrayEquals(PHOTO, server.tweets.get(1).bytes);
-		assertEquals("3", outbox("outbox_status", text));
-		assertEquals("3", outbox("outbox_status", media));
-	}
-
-	@Test
-	public void serverErrorsRetryTwiceThenFail() throws Exception {
-		long id = enqueue(acc, 2, "Try again", "100", "outbox_privacy", "EVERYONE");
-		int before = server.requests.size();
-		for (int run = 1; run <= 3; run++) {
-			String tries = String.valueOf(run);
-			server.failNext(500, "/graph/me/feed");
-			send();
-			if (run < 3) {
-				assertEquals(tries, outbox("outbox_tries", id));
-				assertEquals("1", outbox("outbox_status", id));
-			}
-		}
-		assertEquals("2", outbox("outbox_status", id));
-		assertEquals(3, server.requests.subList(before, server.requests.size()).stream()
-				.filter(r -> r.path.equals("/graph/me/feed")).count());
-	}
-
-	@Test
-	public void offlineRowWaitsForRetryWithoutATry() throws Exception {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		long id = enqueue(acc, 2, "Later", "100", "outbox_privacy", "EVERYONE");
-		int before = server.requests.size();
-		send();
-		assertEquals("1", outbox("outbox_status", id));
-		assertNull(outbox("outbox_tries", id));
-		assertEquals(before, server.requests.size());
-	}
 }

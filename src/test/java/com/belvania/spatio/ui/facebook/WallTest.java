@@ -53,9 +53,9 @@ public class WallTest {
 	private static List<String> posts(FeedActivity wall, int count) {
 		ListView list = waitFor(() -> {
 			ListView l = (ListView) wall.findViewById(android.R.id.list);
-			return l != null && l.getAdapter() != null && l.getAdapter().getCount() > count ? l : null;
+			return l != null && l.getAdapter() != null && l.getAdapter().getCount() >= count ? l : null;
 		});
-		waitFor(() -> list.getChildCount() > count);
+		waitFor(() -> list.getChildCount() >= count);
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < count; i++) {
 			texts.add(((TextView) list.getChildAt(i).findViewById(R.id.post_content)).getText().toString());
