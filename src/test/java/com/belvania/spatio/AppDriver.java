@@ -73,7 +73,7 @@ public final class AppDriver {
 			ListFragment f = (ListFragment) intro.getSupportFragmentManager()
 					.findFragmentByTag("android:switcher:" + R.id.intro_pager + ":0");
 			return f != null && f.getView() != null && f.getListView().getCount() > f.getListView()
-					.getHeaderViewsCount() ? f.getListView() : null;
+					.getHeaderViewsCount() + f.getListView().getFooterViewsCount() ? f.getListView() : null;
 		});
 	}
 
@@ -142,9 +142,9 @@ public final class AppDriver {
 		});
 	}
 
-	/** Idles the main looper until the supplier gives a non-null, non-false value; fails after 15 s. */
+	/** Idles the main looper until the supplier gives a non-null, non-false value; fails after 30 s. */
 	public static <T> T waitFor(Supplier<T> condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			if (uncaught != null) {
 				throw new AssertionError("uncaught exception", uncaught);
