@@ -53,6 +53,22 @@ public final class AppDriver {
 		return accountId;
 	}
 
+	/**
+	 * Starts the server with Ann (100) and her friend Bob (200), who has posted the given number
+	 * of posts, "post 0" the newest, a minute apart and the newest an hour ago.
+	 */
+	public static StubServer friendsNews(int posts) {
+		StubServer server = StubServer.start();
+		server.user("100", "Ann Example");
+		server.user("200", "Bob Friend");
+		server.friends("100", "200");
+		long now = System.currentTimeMillis() / 1000;
+		for (int i = 0; i < posts; i++) {
+			server.post("200", null, now - 3600 - i * 60, "post " + i);
+		}
+		return server;
+	}
+
 	/** As the platform does at process start, the app's content provider is created. */
 	public static void openProvider() {
 		RuntimeEnvironment.getApplication().getContentResolver()

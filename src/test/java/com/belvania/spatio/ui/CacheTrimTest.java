@@ -1,5 +1,6 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.AppDriver.friendsNews;
 import static com.belvania.spatio.AppDriver.newsFeed;
 import static com.belvania.spatio.AppDriver.openProvider;
 import static com.belvania.spatio.AppDriver.signIn;
@@ -26,14 +27,7 @@ public class CacheTrimTest {
 
 	@Test
 	public void launchDropsNewsPagesBeyondTheKeptPosition() throws Exception {
-		StubServer server = StubServer.start();
-		server.user("100", "Ann Example");
-		server.user("200", "Bob Friend");
-		server.friends("100", "200");
-		long now = System.currentTimeMillis() / 1000;
-		for (int i = 0; i < 250; i++) {
-			server.post("200", null, now - 3600 - i * 60, "post " + i);
-		}
+		StubServer server = friendsNews(250);
 		String accountId = signIn(server, "100");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(Keys.KEY_REMEMBER_POS, true).commit();

@@ -1,5 +1,6 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.AppDriver.friendsNews;
 import static com.belvania.spatio.AppDriver.launch;
 import static com.belvania.spatio.AppDriver.newsFeed;
 import static com.belvania.spatio.AppDriver.signIn;
@@ -36,14 +37,8 @@ public class NewsFeedTest {
 
 	@Test
 	public void firstOlderAndNewerPagesWithBadgeAndTextSize() throws Exception {
-		StubServer server = StubServer.start();
-		server.user("100", "Ann Example");
-		server.user("200", "Bob Friend");
-		server.friends("100", "200");
+		StubServer server = friendsNews(130);
 		long now = System.currentTimeMillis() / 1000;
-		for (int i = 0; i < 130; i++) {
-			server.post("200", null, now - 3600 - i * 60, "post " + i);
-		}
 		signIn(server, "100");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(Keys.KEY_TEXT_SIZE, "20").commit();

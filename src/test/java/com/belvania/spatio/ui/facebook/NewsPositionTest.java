@@ -1,5 +1,6 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.AppDriver.friendsNews;
 import static com.belvania.spatio.AppDriver.newsFeed;
 import static com.belvania.spatio.AppDriver.openProvider;
 import static com.belvania.spatio.AppDriver.signIn;
@@ -29,14 +30,7 @@ public class NewsPositionTest {
 
 	@Test
 	public void relaunchReturnsToTheLastReadPost() throws Exception {
-		StubServer server = StubServer.start();
-		server.user("100", "Ann Example");
-		server.user("200", "Bob Friend");
-		server.friends("100", "200");
-		long now = System.currentTimeMillis() / 1000;
-		for (int i = 0; i < 60; i++) {
-			server.post("200", null, now - 3600 - i * 60, "post " + i);
-		}
+		StubServer server = friendsNews(60);
 		String accountId = signIn(server, "100");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(Keys.KEY_REMEMBER_POS, true).commit();
