@@ -35,11 +35,13 @@ public class CacheTrimTest {
 		openProvider();
 		ActivityController<IntroActivity> first = Robolectric.buildActivity(IntroActivity.class).setup();
 		ListView list = newsFeed(first.get());
-		// Paging back to the oldest post caches all 250.
+		// Paging back to the oldest post caches all 250 (scrolling to the end of pages 1 and 2).
 		for (int page = 1; page <= 3; page++) {
 			int rows = Math.min(page * 100, 250);
-			waitFor(() -> list.getCount() > rows);
-			list.setSelection(rows - 1);
+			waitFor(() -> list.getCount() - list.getFooterViewsCount() >= rows);
+			if (page < 3) {
+				list.setSelection(rows - 1);
+			}
 		}
 		waitFor(() -> newsRows(accountId) == 250);
 		list.setSelection(30);
