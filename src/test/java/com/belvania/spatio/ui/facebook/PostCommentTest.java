@@ -26,11 +26,7 @@ public class PostCommentTest {
 	@Test
 	public void typedCommentIsPostedCountedAndListed() throws Exception {
 		StubServer server = StubServer.start();
-		server.user("100", "Ann Example");
-		server.user("200", "Bob Friend");
-		server.friends("100", "200");
-		StubServer.Node post = server.post("200", null, System.currentTimeMillis() / 1000 - 60, "New bike");
-		AppDriver.signIn(server, "100");
+		StubServer.Node post = PostDriver.friendsPost(server);
 
 		PostActivity activity = PostDriver.open(post.id);
 		EditText edit = (EditText) activity.findViewById(R.id.edit_comment);

@@ -2,6 +2,7 @@ package com.belvania.spatio.ui.facebook;
 
 import static com.belvania.spatio.AppDriver.launch;
 import static com.belvania.spatio.AppDriver.newsFeed;
+import static com.belvania.spatio.AppDriver.signIn;
 import static com.belvania.spatio.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.Window;
 import android.widget.ListView;
 
 import com.belvania.spatio.R;
+import com.belvania.spatio.stubs.StubServer;
 import com.belvania.spatio.ui.IntroActivity;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -24,6 +26,16 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 final class PostDriver {
 
 	private PostDriver() {
+	}
+
+	/** Seeds Ann (100) and her friend Bob (200) with Bob's post "New bike" a minute ago, and signs Ann in. */
+	static StubServer.Node friendsPost(StubServer server) throws Exception {
+		server.user("100", "Ann Example");
+		server.user("200", "Bob Friend");
+		server.friends("100", "200");
+		StubServer.Node post = server.post("200", null, System.currentTimeMillis() / 1000 - 60, "New bike");
+		signIn(server, "100");
+		return post;
 	}
 
 	/** Launches IntroActivity, taps the feed row of the post and launches the PostActivity it starts. */

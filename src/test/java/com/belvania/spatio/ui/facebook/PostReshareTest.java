@@ -34,11 +34,7 @@ public class PostReshareTest {
 	@Test
 	public void shareButtonPostsPermalinkToOwnWall() throws Exception {
 		StubServer server = StubServer.start();
-		server.user("100", "Ann Example");
-		server.user("200", "Bob Friend");
-		server.friends("100", "200");
-		StubServer.Node post = server.post("200", null, System.currentTimeMillis() / 1000 - 60, "New bike");
-		AppDriver.signIn(server, "100");
+		StubServer.Node post = PostDriver.friendsPost(server);
 
 		PostActivity activity = PostDriver.open(post.id);
 		View share = activity.findViewById(R.id.action_share).findViewById(R.id.btn_img);
