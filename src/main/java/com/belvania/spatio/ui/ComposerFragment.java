@@ -468,9 +468,8 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
                         bundle.putString(PATH_KEY, picturePath);
                         bundle.putString(NAME_KEY, mCameraFullName);
                         bundle.putLong(SIZE_KEY, fileSize);
-                        // -1 because no MediaStore id is known for the captured file at this
-                        // point.
-                        bundle.putLong(ID_KEY, -1);
+                        // No ID_KEY: no MediaStore id is known for the captured file at this
+                        // point, so its row keeps a null media id and never replaces another.
                         bundle.putInt(ATTACH_TYPE_KEY, 0);
                         // The EXIF orientation code in degrees, 0 when the tag is missing.
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
@@ -1190,7 +1189,7 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
             long size = f.length();
 
             values[0].put("attachs_size", size);
-            values[0].put("attachs_media_id", b.getLong(ID_KEY));
+            if (b.containsKey(ID_KEY)) values[0].put("attachs_media_id", b.getLong(ID_KEY));
             values[0].put("attachs_type", b.getInt(ATTACH_TYPE_KEY));
 
             DbProvider.contentResolver.bulkInsert(DB.Attachments.URI, values);

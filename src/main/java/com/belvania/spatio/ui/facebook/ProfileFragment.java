@@ -113,6 +113,7 @@ public class ProfileFragment extends SherlockFragment {
                         .equalsIgnoreCase(AccountManager.getServiceId(AccountManager.getCurrentAccountId())))
                     ; // TODO: A mensaje a mi
                 // mismo
+                else iReply.putExtra(ComposerActivity.EXTRAS_TO, mUserId);
                 startActivity(iReply);
                 break;
         }

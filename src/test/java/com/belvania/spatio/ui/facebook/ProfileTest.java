@@ -9,29 +9,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvania.spatio.AppDriver;
 import com.belvania.spatio.R;
+import com.belvania.spatio.core.service.PostingService;
 import com.belvania.spatio.stubs.StubServer;
 import com.belvania.spatio.ui.ComposerActivity;
 import com.belvania.spatio.ui.IntroActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: a friend's profile and a page's profile, their four tabs, and reply. */
+/** Job 15: a friend's profile and a page's profile, their four tabs, and writing on their walls. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
 	@Test
-	public void friendAndPageProfilesShowTheirTabsAndReplyOpensComposer() throws Exception {
+	public void friendAndPageProfilesShowTheirTabsAndTakePostsOnTheirWalls() throws Exception {
 		StubServer server = StubServer.start();
 		long now = System.currentTimeMillis() / 1000;
 		server.user("100", "Ann Example");
@@ -61,11 +63,8 @@ public class ProfileTest {
 		tapTab(bob, 3);
 		ListView likes = waitFor(() -> listShowing(bob, page(bob, 3), "Jazz Club"));
 
-		// Reply opens the composer.
-		Menu menu = AppDriver.optionsMenu(bob);
-		bob.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.opt_reply));
-		assertEquals(ComposerActivity.class.getName(), shadowOf(bob).getNextStartedActivity().getComponent()
-				.getClassName());
+		// Reply opens the composer, and what is sent there goes on Bob's wall.
+		writeOnWall(server, bob, "200", "Hi Bob");
 
 		// A liked page opens as a page: its category on the Info tab, its own posts on the Wall tab.
 		tapRow(likes, "Jazz Club");
@@ -81,6 +80,24 @@ public class ProfileTest {
 		tapTab(jazz, 1);
 		ListView wall = waitFor(() -> listShowing(jazz, page(jazz, 1), "Jazz tonight"));
 		assertNull(AppDriver.findText(wall, "Bob's wall post"));
+		writeOnWall(server, jazz, "600", "See you there");
+	}
+
+	/** Chooses "Write on wall", sends the text from the composer it opens, and sees it reach that wall. */
+	private static void writeOnWall(StubServer server, ProfileActivity profile, String wall, String text) {
+		profile.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+				AppDriver.optionsMenu(profile).findItem(R.id.opt_reply));
+		ComposerActivity composer = launch(ComposerActivity.class, shadowOf(profile).getNextStartedActivity());
+		waitFor(() -> ((TextView) composer.getSupportActionBar().getCustomView()
+				.findViewById(R.id.composer_headline_title)).getText().length() > 0);
+		((EditText) composer.findViewById(R.id.composer_compose)).setText(text);
+		composer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+				AppDriver.optionsMenu(composer).findItem(R.id.opt_send));
+		waitFor(composer::isFinishing);
+		Intent work = shadowOf(composer.getApplication()).getNextStartedService();
+		Robolectric.buildService(PostingService.class, work).create().startCommand(0, 1);
+		waitFor(() -> server.requests.stream().anyMatch(r -> r.method.equals("POST")
+				&& r.path.equals("/graph/" + wall + "/feed") && text.equals(r.params.get("message"))));
 	}
 
 	private static Fragment page(ProfileActivity a, int position) {
