@@ -137,7 +137,11 @@ public final class AppDriver {
 				.findViewById(R.id.intro_pager);
 		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
 		shadowOf(intro).clickMenuItem(R.id.opt_composer);
-		Intent open = shadowOf(intro).getNextStartedActivity();
+		return launchComposer(shadowOf(intro).getNextStartedActivity());
+	}
+
+	/** Launches the composer with that intent and returns it once its headline names the accounts. */
+	public static com.belvania.spatio.ui.ComposerActivity launchComposer(Intent open) {
 		com.belvania.spatio.ui.ComposerActivity composer = launch(com.belvania.spatio.ui.ComposerActivity.class,
 				open);
 		waitFor(() -> ((TextView) composer.getSupportActionBar().getCustomView()

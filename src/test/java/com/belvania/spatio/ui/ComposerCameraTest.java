@@ -3,6 +3,7 @@ package com.belvania.spatio.ui;
 import static com.belvania.spatio.AppDriver.optionsMenu;
 import static com.belvania.spatio.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -76,7 +77,7 @@ public class ComposerCameraTest {
 			sent.add(size(BitmapFactory.decodeByteArray(b, 0, b.length)));
 		}
 		assertEquals(2, sent.size());
-		assertEquals(true, sent.containsAll(sizes));
+		assertTrue(sent.containsAll(sizes));
 	}
 
 	/** Takes a picture of that size and orientation with the composer's camera button. */

@@ -87,9 +87,7 @@ public class ProfileTest {
 	private static void writeOnWall(StubServer server, ProfileActivity profile, String wall, String text) {
 		profile.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
 				AppDriver.optionsMenu(profile).findItem(R.id.opt_reply));
-		ComposerActivity composer = launch(ComposerActivity.class, shadowOf(profile).getNextStartedActivity());
-		waitFor(() -> ((TextView) composer.getSupportActionBar().getCustomView()
-				.findViewById(R.id.composer_headline_title)).getText().length() > 0);
+		ComposerActivity composer = AppDriver.launchComposer(shadowOf(profile).getNextStartedActivity());
 		((EditText) composer.findViewById(R.id.composer_compose)).setText(text);
 		composer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
 				AppDriver.optionsMenu(composer).findItem(R.id.opt_send));
