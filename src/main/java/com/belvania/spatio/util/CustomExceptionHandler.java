@@ -150,12 +150,15 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 			FileWriter filewriter = new FileWriter(this.mFilePath 
 					+ "/" + fileName);
 			BufferedWriter bw = new BufferedWriter(filewriter);
-			bw.write("Version: " + this.mAppVersion + "\n");
-			bw.write("Device: " + this.mDeviceName + "\n");
-			bw.write("OS: " + this.mOsVersion + "\n");
-			bw.write(stacktrace);
-			bw.flush();
-			bw.close();
+			try {
+				bw.write("Version: " + this.mAppVersion + "\n");
+				bw.write("Device: " + this.mDeviceName + "\n");
+				bw.write("OS: " + this.mOsVersion + "\n");
+				bw.write(stacktrace);
+				bw.flush();
+			} finally {
+				bw.close();
+			}
 		} catch (final IOException e) {
 			Utils.printLogInfo(CustomExceptionHandler.TAG, "dump() ", e);
 		}

@@ -101,6 +101,13 @@ public abstract class AltPagerAdapter extends PagerAdapter {
 		}
 	}
 
+	/**
+	 * The fragment of the current page, or null before the pager has set one.
+	 */
+	public Fragment getPrimaryItem() {
+		return mCurrentPrimaryItem;
+	}
+
 	@Override
 	public void finishUpdate(ViewGroup container) {
 		if (mCurTransaction != null) {

@@ -1,6 +1,7 @@
 package com.belvania.spatio.util.ui;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -34,14 +35,16 @@ public class AltViewPager extends ViewPager {
         // height seen so far on the current page
         int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
         if (heightSpecMode == MeasureSpec.UNSPECIFIED) {
-            int childCount = getChildCount();
-            int crtPage = getCurrentItem();
-            if (crtPage >= childCount) {
+            // The children are not kept in page order, so the current page is the adapter's
+            // primary item.
+            Fragment crtPage = getAdapter() instanceof AltPagerAdapter
+                    ? ((AltPagerAdapter) getAdapter()).getPrimaryItem() : null;
+            if (crtPage == null || crtPage.getView() == null) {
                 // current page not added yet
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
-            View list = getChildAt(crtPage).findViewById(android.R.id.list);
+            View list = crtPage.getView().findViewById(android.R.id.list);
             if (list != null) {
                 // cache the largest list height and pass it as an exact height
                 int listHeight = list.getMeasuredHeight();

@@ -65,7 +65,7 @@ public class ImageDownloader {
     /**
      * Static, so pausing any instance pauses every running task.
      */
-    private static boolean mPaused;
+    private static volatile boolean mPaused;
 
     private static int previewSmallWidth;
 
@@ -265,20 +265,9 @@ public class ImageDownloader {
                     Utils.printLogInfo(TAG, "What a Terrible Failure! Cannot execute the AsyncTask...");
                     Utils.printStackTrace(t);
                 }
-            } else {
-                if (defResId < 0) {
-                    imgView.setImageDrawable(null);
-                } else {
-                    try {
-                        imgView.setImageResource(defResId);
-                    } catch (Throwable t) {
-                        Utils.printLogInfo(TAG, "What a Terrible Failure! Cannot execute the AsyncTask...");
-                        Utils.printStackTrace(t);
-                    }
-                }
             }
-
-            onDownloadFinished(downloadListener);
+            // Otherwise the view keeps the running task's placeholder, which links it to that
+            // task, and the task shows the picture and calls its own listener when it ends.
         }
     }
 
@@ -462,7 +451,8 @@ public class ImageDownloader {
 
         private final WeakReference<ImageView> imageViewReference;
 
-        private WeakReference<OnImageDownloadListener> downloadListenerReference;
+        // Held strongly: callers pass listeners that nothing else keeps until the task ends.
+        private final OnImageDownloadListener downloadListener;
 
         ///////////////////////////////////////////////////////////////////////////
         // Constructors
@@ -470,7 +460,7 @@ public class ImageDownloader {
         private BitmapDownloaderTask(ImageView imgView, OnImageDownloadListener downloadListener) {
             imageViewReference = new WeakReference<ImageView>(imgView);
 
-            downloadListenerReference = new WeakReference<OnImageDownloadListener>(downloadListener);
+            this.downloadListener = downloadListener;
         }
 
         ///////////////////////////////////////////////////////////////////////////
@@ -862,8 +852,12 @@ public class ImageDownloader {
 
         @Override
         protected void onPostExecute(BitmapDrawable d) {
-            // A cancelled task or a failed download leaves the placeholder in place.
+            // A cancelled task or a failed download leaves the placeholder in place. A failed one
+            // has still ended, so its listener is called.
             if (isCancelled() || d == null || imageViewReference == null) {
+                if (!isCancelled() && d == null) {
+                    onDownloadFinished(downloadListener);
+                }
                 return;
             }
 
@@ -908,7 +902,7 @@ public class ImageDownloader {
 
                     imgView.setImageDrawable(d);
 
-                    onDownloadFinished(downloadListenerReference.get());
+                    onDownloadFinished(downloadListener);
                 } catch (Throwable t) {
                     Utils.printLogInfo(TAG, t.getMessage());
                 }

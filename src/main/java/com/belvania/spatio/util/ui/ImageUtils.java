@@ -110,8 +110,11 @@ public class ImageUtils {
 					
 					// save the file to the sd card
 					FileOutputStream out = new FileOutputStream(file);
-					((BitmapDrawable)bmp).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.close();
+					try {
+						((BitmapDrawable)bmp).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+					} finally {
+						out.close();
+					}
 				}
 			}
 		} catch (Throwable t) {
@@ -365,12 +368,12 @@ public class ImageUtils {
     			dx = (int)((nW - w * sc) * 0.5f + 0.5f);
     			dy = 0;
     			oW = width;
-    			oH = nH * h / w + offsetTop + offsetBottom;
+    			oH = nW * h / w + offsetTop + offsetBottom;
     		} else {
     			sc = ((float)nH) / h;
     			dx = 0;
     			dy = (int)((nH - h * sc) * 0.5f + 0.5f);
-    			oW = nW * w / h + offsetLeft + offsetRight;
+    			oW = nH * w / h + offsetLeft + offsetRight;
     			oH = height;
     		}
 
@@ -507,9 +510,12 @@ public class ImageUtils {
 					file.getParentFile().mkdirs();
 					// save the file to the sd card
 					FileOutputStream out = new FileOutputStream(file);
-		            newBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		            out.flush();
-		            out.close();
+					try {
+			            newBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			            out.flush();
+					} finally {
+			            out.close();
+					}
 		            
 		            // finally recycle any unused memory for pre-Honeycomb
 		            if (Build.VERSION.SDK_INT < 11) {
@@ -570,9 +576,12 @@ public class ImageUtils {
 					file.getParentFile().mkdirs();
 					// save the file to the sd card
 					FileOutputStream out = new FileOutputStream(file);
-		            newBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-		            out.flush();
-		            out.close();
+					try {
+			            newBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			            out.flush();
+					} finally {
+			            out.close();
+					}
 		            
 		            // finally recycle any unused memory for pre-Honeycomb
 		            if (Build.VERSION.SDK_INT < 11) {

@@ -4,6 +4,8 @@ import static com.belvania.spatio.AppDriver.findText;
 import static com.belvania.spatio.AppDriver.launch;
 import static com.belvania.spatio.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,6 +23,7 @@ import com.belvania.spatio.R;
 import com.belvania.spatio.stubs.StubServer;
 import com.belvania.spatio.ui.IntroActivity;
 import com.belvania.spatio.util.Config;
+import com.belvania.spatio.util.ui.ImageDownloader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,12 +74,22 @@ public class AlbumsTest {
 		assertEquals(PictureActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(Config.FACEBOOK_GRAPH_URL + "/" + last.id + "/picture", open.getStringExtra("picture_url"));
 
-		// The picture loads full screen; a double tap zooms in.
+		// The picture loads full screen, with loading shown until it is down. Asking again for it
+		// while it downloads, as a list's rebind does, still ends with it shown. A double tap zooms in.
+		ImageDownloader.getInstance().setPaused(true);
 		PictureActivity picture = launch(PictureActivity.class, open);
+		boolean loadingMeanwhile = picture.isLoading();
+		ImageDownloader.getInstance().setPaused(false);
+		assertTrue(loadingMeanwhile);
+		Thread.sleep(500);
+		ImageDownloader.getInstance().getPicture((PhotoView) picture.findViewById(R.id.picture_image),
+				open.getStringExtra("picture_url"), -1, -1, 1f, "/Android/data/com.belvania.spatio/cache/",
+				R.drawable.dark_ab_ic_camera, open.getIntExtra("picture_type", 0), true);
 		PhotoView view = waitFor(() -> {
 			PhotoView v = (PhotoView) picture.findViewById(R.id.picture_image);
 			return v != null && v.getDrawable() instanceof BitmapDrawable ? v : null;
 		});
+		assertFalse(picture.isLoading());
 		assertEquals(1f, view.getScale(), 0.01f);
 		doubleTap(view);
 		waitFor(() -> view.getScale() > 1.5f);
