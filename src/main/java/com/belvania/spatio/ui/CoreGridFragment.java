@@ -165,6 +165,12 @@ public abstract class CoreGridFragment extends SherlockGridFragment
 			printLogInfo(TAG, "onLoadFinished() ", tLoaderPayloadLoader.getId(),
 					" in ", toString());
 
+			// A failed or empty older fetch ends that load, so a later getOlder() can try again.
+			if (tLoaderPayloadLoader.getId() == mLoaders[ASYNC_OLDER]
+					&& (payload == null || payload.getStatus() == 1)) {
+				mLoadingOlder = false;
+			}
+
 			if (payload == null) {
 				printLogInfo(TAG, "onLoadFinished() ",
 						tLoaderPayloadLoader.getId(), " payload = null");
@@ -296,8 +302,10 @@ public abstract class CoreGridFragment extends SherlockGridFragment
 		gridView.setCacheColorHint(0);
 		((AltGridView) gridView).setIsExpanded(mIsExpanded);
 
-		// Reset on every activity creation; getOlder() returns at once while this stays false.
-		mHasOlder = false;
+		// expanded grids don't page; getOlder() returns at once while this stays false.
+		if (mIsExpanded) {
+			mHasOlder = false;
+		}
 
 		gridView.setOnScrollListener(this);
 	}
@@ -333,8 +341,8 @@ public abstract class CoreGridFragment extends SherlockGridFragment
 	protected void getOlder() {
 		printLogInfo(TAG, "getOlder() in ", toString());
 
-		// One older load at a time; mLoadingOlder is cleared only when the older cursor loads or
-		// when showOlder() finds nothing more on the server.
+		// One older load at a time; mLoadingOlder is cleared when the older cursor loads, when
+		// showOlder() finds nothing more on the server, or when the server fetch fails.
 		if (mLoadingOlder || !mHasOlder) {
 			return;
 		}
@@ -644,8 +652,9 @@ public abstract class CoreGridFragment extends SherlockGridFragment
 				mAdapter.swapCursor(cursor);
 			}
 
-			// local storage exhausted: next getOlder() goes to the server
-			if (count == mCountAll) {
+			// local storage exhausted (the cursor brought no more rows): next getOlder() goes to
+			// the server
+			if (cursor.getCount() == mCountAll) {
 				loadedStored = true;
 			}
 

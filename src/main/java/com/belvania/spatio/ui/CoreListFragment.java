@@ -291,9 +291,9 @@ public abstract class CoreListFragment extends SherlockListFragment implements
 			}
 
 			// Once loadedStored is set, getOlder fetches through ASYNC_OLDER instead of the local
-			// cursor. It is set when the count before this swap matches the count recorded when
-			// the load was requested.
-			if (countBefore == mCountAll) {
+			// cursor. It is set when the new cursor holds no more rows than the list had when the
+			// load was requested.
+			if (data.getCount() == mCountAll) {
 				loadedStored = true;
 			}
 
@@ -391,6 +391,11 @@ public abstract class CoreListFragment extends SherlockListFragment implements
 				LoaderPayload payload) {
 			printLogInfo(TAG, "onLoadFinished() ", loader.getId(), " in ",
 					toString());
+			// A failed or empty older fetch ends that load, so a later getOlder can try again.
+			if (loader.getId() == mLoaders[ASYNC_OLDER]
+					&& (payload == null || payload.getStatus() == 1)) {
+				mLoadingOlder = false;
+			}
 			if (payload == null) {
 				printLogInfo(TAG, "onLoadFinished() ", loader.getId(),
 						" payload = null");

@@ -253,8 +253,10 @@ public class FeedFragment extends CoreListFragment {
 		} else {
 
 			Cursor c = adapter.getCursor();
+			// Rows are sorted newest first, so the first row's date is the lower bound for newer
+			// posts.
 			if (c != null && c.moveToFirst()) {
-				args.putLong("since", 0);
+				args.putLong("since", c.getLong(c.getColumnIndex("facebook_posts_created_date")));
 				args.putLong("until", 0);
 			}
 		}
@@ -512,21 +514,19 @@ public class FeedFragment extends CoreListFragment {
 
 			// Only loader 7 is handled here. Any other id gets a null loader.
 			if (id == getLoader(7)) {
-				// pass list view in order to retrieve scroll position on page
-				// index save mode
+				// read the scroll position on the UI thread, for page index save mode
 				final ListView listView = getListView();
+				View firstChild = listView.getChildAt(0);
+				final int firstVisiblePos = listView.getFirstVisiblePosition();
+				// The first child's top offset in pixels, 0 when no child is laid out.
+				// restorePosition passes it to setSelectionFromTop together with the position.
+				final int y = firstChild == null ? 0 : firstChild.getTop();
 				loader = new AsyncLoader<LoaderPayload>(getActivity()) {
 
 					@Override
 					public LoaderPayload loadInBackground() {
 						ContentValues values = new ContentValues(2);
 						final String accountId = args.getString("account_id");
-						View firstChild = listView.getChildAt(0);
-						int firstVisiblePos = listView.getFirstVisiblePosition();
-						// The first child's top offset in pixels, 0 when no child is laid out.
-						// restorePosition passes it to setSelectionFromTop together with the
-						// position.
-						int y = firstChild == null ? 0 : firstChild.getTop();
 
 						// save data to db
 						if (accountId != null && accountId.equals(AccountManager.getCurrentAccountId(getActivity()))) {

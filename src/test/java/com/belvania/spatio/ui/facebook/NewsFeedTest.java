@@ -1,5 +1,6 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.AppDriver.findText;
 import static com.belvania.spatio.AppDriver.friendsNews;
 import static com.belvania.spatio.AppDriver.launch;
 import static com.belvania.spatio.AppDriver.newsFeed;
@@ -17,20 +18,28 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvania.spatio.R;
+import com.belvania.spatio.core.AccountManager;
+import com.belvania.spatio.core.facebook.FacebookService;
 import com.belvania.spatio.data.DB;
 import com.belvania.spatio.data.DbProvider;
 import com.belvania.spatio.data.Keys;
 import com.belvania.spatio.stubs.StubServer;
 import com.belvania.spatio.ui.IntroActivity;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.OffsetDateTime;
+
 /**
  * Job 4: the news tab shows the first page, the next older page at the end of the list, and on
  * refresh the newer posts (muted ones left out) with the tab's badge; the text-size setting sizes the posts.
+ * Stored posts page in before the server is asked, and a failed older page loads on the next scroll.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedTest {
@@ -74,5 +83,54 @@ public class NewsFeedTest {
 		list.setSelection(0);
 		waitFor(() -> badge.getVisibility() == View.GONE);
 		assertEquals("new two", ((TextView) list.getChildAt(0).findViewById(R.id.post_content)).getText().toString());
+
+		// A refresh asks the server only for the posts after the newest one shown.
+		server.requests.clear();
+		shadowOf(intro).clickMenuItem(R.id.opt_refresh);
+		waitFor(() -> !intro.isLoading());
+		StubServer.Req refresh = server.requests.stream().filter(r -> r.path.endsWith("/home")).findFirst().get();
+		String since = (String) refresh.params.get("since");
+		assertEquals(now - 9, since == null ? 0 : OffsetDateTime.parse(since).toEpochSecond());
+	}
+
+	@Test
+	public void storedPagesComeBeforeTheServerAndAFailedOlderPageLoadsOnRetry() throws Exception {
+		// Other people than the other test's, as the server lives on between the two.
+		StubServer server = StubServer.start();
+		server.user("300", "Cat Reader");
+		server.user("400", "Dan Writer");
+		server.friends("300", "400");
+		long now = System.currentTimeMillis() / 1000;
+		for (int i = 0; i < 260; i++) {
+			server.post("400", null, now - 3600 - i * 60, "post " + i);
+		}
+		String accountId = signIn(server, "300");
+		// An earlier visit stored the newest 250 posts; now the network is gone.
+		FacebookService.getInstance().getFeed(accountId, 0, AccountManager.getServiceId(accountId), 250, 0, 0, false);
+		server.offline = true;
+		IntroActivity intro = launch(IntroActivity.class, null);
+		ListView list = newsFeed(intro);
+		waitFor(() -> list.getAdapter().getCount() == 101);
+		list.setSelection(99);
+		waitFor(() -> list.getAdapter().getCount() == 201);
+		list.setSelection(199);
+		waitFor(() -> list.getAdapter().getCount() == 251);
+
+		// Back online, the server's older page fails once; scrolling again loads it.
+		Crouton.cancelAllCroutons();
+		server.offline = false;
+		server.failNext(503, "/home");
+		list.setSelection(249);
+		waitFor(() -> findText(intro.getWindow().getDecorView(), intro.getString(R.string.error_connection_unavailable)));
+		list.setSelection(240);
+		list.setSelection(249);
+		waitFor(() -> list.getAdapter().getCount() == 261);
+	}
+
+	/** Crouton's queue and the server are static: left showing or offline, they'd hold back the next test. */
+	@After
+	public void closeCroutonsAndGoOnline() {
+		Crouton.cancelAllCroutons();
+		StubServer.start().offline = false;
 	}
 }
