@@ -272,6 +272,9 @@ public class MuteActivity extends CoreActivity {
             // does not open the picker.
             if (start >= 0 && cursor - start >= 1) {
                 isFilter = true;
+                // The filter swaps in a new cursor and closes this one, so the activity must no
+                // longer requery it on restart.
+                stopManagingCursor(myAdapter.getCursor());
                 // The filter constraint is the token without its '@'.
                 myFilter.filter(text.subSequence(start, cursor));
                 mStart = start;
@@ -362,8 +365,6 @@ public class MuteActivity extends CoreActivity {
                 }
                 name = c.getString(mNameIdx);
             }
-            if(!c.isClosed())
-                c.close();
             
             return name;
         }

@@ -34,8 +34,8 @@ public class MuteFragment extends SherlockListFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The retained instance keeps mAdapter and the loaders across configuration changes. For
-        // that reason the saved state is not passed up when retained.
+        // The retained instance keeps the loaders and their cursor across configuration changes.
+        // For that reason the saved state is not passed up when retained.
         setRetainInstance(true);
     }
 
@@ -44,17 +44,16 @@ public class MuteFragment extends SherlockListFragment {
         Utils.printLogInfo(TAG, "onActivityCreated() in ", toString());
         super.onActivityCreated(getRetainInstance() ? null : savedInstanceState);
         
-        // The adapter is built only once, so a retained fragment keeps its current cursor.
-        if(mAdapter == null){
-            // "_id" is bound to the delete button view.
-            mAdapter = new AltCursorAdapter(getActivity(), 
-                    new int[]{R.layout.mute_item},
-                    null, 
-                    new String[]{"mute_title", "mute_description", "mute_pic_url", "_id"},
-                    new int[]{R.id.mute_title, R.id.mute_description, R.id.mute_picture, R.id.mute_btn_delete});
-            BinderMute mBinder = new BinderMute(this);
-            mAdapter.setViewBinder(mBinder);
-        }
+        // The adapter is built for each new activity, so rows are inflated with the live one; a
+        // retained fragment hands its current cursor over from the previous adapter.
+        // "_id" is bound to the delete button view.
+        mAdapter = new AltCursorAdapter(getActivity(), 
+                new int[]{R.layout.mute_item},
+                mAdapter == null ? null : mAdapter.swapCursor(null), 
+                new String[]{"mute_title", "mute_description", "mute_pic_url", "_id"},
+                new int[]{R.id.mute_title, R.id.mute_description, R.id.mute_picture, R.id.mute_btn_delete});
+        BinderMute mBinder = new BinderMute(this);
+        mAdapter.setViewBinder(mBinder);
         
         initUI();
         

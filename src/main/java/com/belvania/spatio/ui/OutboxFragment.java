@@ -34,8 +34,8 @@ public class OutboxFragment extends SherlockListFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// Keeps this instance across activity re-creation, so mAdapter survives and is built only
-		// once, at 46.
+		// Keeps this instance across activity re-creation, so loader 50 and its cursor survive;
+		// mAdapter is built again for each activity.
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
 	}
@@ -46,27 +46,27 @@ public class OutboxFragment extends SherlockListFragment {
 		// the bundle; only a re-created instance does.
 		super.onActivityCreated(getRetainInstance() ? null : savedInstanceState);
 		
-		if (mAdapter == null) {
-			// These column names must match the projection at 111, or the adapter cannot find its
-			// columns in the loaded cursor.
-			mAdapter = new AltCursorAdapter(getActivity(), new int[] { R.layout.outbox_item },
-									null,
-									new String[] {
-										"outbox._id",
-										"outbox_body",
-										"outbox_status",
-										"accounts_name",
-										"outbox_type"
-									},
-									new int[] {
-										R.id.post_btn_delete,
-										R.id.post_body,
-										R.id.post_status,
-										R.id.post_account
-									}
-									);
-			mAdapter.setViewBinder(new BinderOutbox(this));			
-		}
+		// Built for each new activity, so rows are inflated with the live one; a retained instance
+		// hands its current cursor over from the previous adapter.
+		// These column names must match the projection at 111, or the adapter cannot find its
+		// columns in the loaded cursor.
+		mAdapter = new AltCursorAdapter(getActivity(), new int[] { R.layout.outbox_item },
+								mAdapter == null ? null : mAdapter.swapCursor(null),
+								new String[] {
+									"outbox._id",
+									"outbox_body",
+									"outbox_status",
+									"accounts_name",
+									"outbox_type"
+								},
+								new int[] {
+									R.id.post_btn_delete,
+									R.id.post_body,
+									R.id.post_status,
+									R.id.post_account
+								}
+								);
+		mAdapter.setViewBinder(new BinderOutbox(this));			
 		
 		initUI();
 		

@@ -8,6 +8,7 @@ import static com.belvania.spatio.AppDriver.signIn;
 import static com.belvania.spatio.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,7 +28,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 32: mute a user picked by @name and a keyword, delete a mute; muted authors' and keywords'
@@ -88,6 +91,26 @@ public class MuteTest {
 		IntroActivity again = launch(IntroActivity.class, null);
 		ListView shown = newsFeed(again);
 		assertEquals(Arrays.asList("plain post", "read this"), waitFor(() -> posts(shown).size() == 2 ? posts(shown) : null));
+	}
+
+	@Test
+	public void turnedScreenShowsMutesInItsOwnRows() throws Exception {
+		StubServer server = StubServer.start();
+		server.user("100", "Ann Example");
+		signIn(server, "100");
+		ActivityController<MuteActivity> run = Robolectric.buildActivity(MuteActivity.class).setup();
+		EditText edit = (EditText) run.get().findViewById(R.id.edit_add);
+		edit.append("pizza");
+		run.get().findViewById(R.id.btn_add).performClick();
+		waitFor(() -> edit.getText().length() == 0);
+
+		// The device turns: the kept list's rows are built for the new screen.
+		run.recreate();
+		ListView mutes = waitFor(() -> {
+			ListView l = (ListView) run.get().findViewById(android.R.id.list);
+			return l != null && l.getChildCount() == 1 ? l : null;
+		});
+		assertSame(run.get(), mutes.getChildAt(0).getContext());
 	}
 
 	/** The texts of the posts in the list's adapter, top to bottom. */

@@ -83,11 +83,13 @@ public class PictureFragment extends SherlockFragment
 		
 		OnImageDownloadListener l = new OnImageDownloadListener()
 		{
-			// getActivity() is read when the download finishes, not when the listener is created.
+			// getActivity() is read when the download finishes, not when the listener is created;
+			// it is null once the screen has been left.
 			@Override
 			public void onFinished()
 			{
-				((CoreActivity) getActivity()).hideLoading();
+				if (getActivity() != null)
+					((CoreActivity) getActivity()).hideLoading();
 			}
 		};
 		

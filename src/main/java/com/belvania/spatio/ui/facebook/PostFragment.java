@@ -807,6 +807,8 @@ public class PostFragment extends SherlockFragment {
 
                     if(gotIt) { /* got post */
                         initUI(c);
+                        // Rebuilds the menu, so the share intent takes the fields initUI just set.
+                        getSherlockActivity().invalidateOptionsMenu();
                     } else { /* no post */
                         getActivity().finish();
                     }

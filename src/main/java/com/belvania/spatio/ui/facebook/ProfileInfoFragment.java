@@ -273,6 +273,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 				} else {
 					switch (loader.getId()) {
 						default:
+							((CoreActivity)getActivity()).hideLoading();
 							// Only a reason of 0 or more is shown; -1 and below show no message.
 							if (payload.getReason() > -1) {
 								Crouton.makeText(getActivity(), payload.getReason(),

@@ -105,12 +105,13 @@ public class SearchFragment extends CoreListFragment {
     }
 
     private void startSearch(String query, SearchView view) {
-        setListShownNoAnimation(false);
         final InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        // A query equal to the last one, ignoring case, does not search again.
+        // A query equal to the last one, ignoring case, does not search again and leaves the list
+        // shown; only a new search hides it until loader 140 finishes.
         if (!query.equalsIgnoreCase(mQuery)) {
+            setListShownNoAnimation(false);
             mQuery = query;
             // The cursor selection matches on this owner id, so each query reads only its own
             // rows. For example, "bob" gives "q=bob".

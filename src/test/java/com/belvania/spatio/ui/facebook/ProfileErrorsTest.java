@@ -3,6 +3,7 @@ package com.belvania.spatio.ui.facebook;
 import static com.belvania.spatio.AppDriver.findText;
 import static com.belvania.spatio.AppDriver.launch;
 import static com.belvania.spatio.AppDriver.waitFor;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
@@ -60,5 +61,6 @@ public class ProfileErrorsTest {
 		ProfileInfoActivity info = launch(ProfileInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				ProfileInfoActivity.class).putExtra("user_id", "999"));
 		waitFor(() -> findText(info.getWindow().getDecorView(), info.getString(R.string.error_connection_not_found)));
+		assertFalse(info.isLoading());
 	}
 }

@@ -5,9 +5,11 @@ import static com.belvania.spatio.AppDriver.launch;
 import static com.belvania.spatio.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -55,6 +57,10 @@ public class SearchTest {
 		});
 		waitFor(() -> findText(list, "Bob Harbour"));
 		assertNull(findText(list, "Carl Hill"));
+		// The same query submitted again, in other case: the results stay shown.
+		box.setQuery("Harbour", true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.isShown());
 
 		int row = list.getHeaderViewsCount();
 		while (!"300".equals(String.valueOf(list.getItemIdAtPosition(row)))) {
