@@ -204,6 +204,14 @@ public class AttachmentsFragment extends SherlockListFragment {
 		public void onDismiss(DialogInterface dialog) {
 			super.onDismiss(dialog);
 		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			super.onCancel(dialog);
+			// Back or an outside touch moves the spinner back to "choose album", as Cancel does.
+			AttachmentsFragment f = (AttachmentsFragment) getFragmentManager().findFragmentById(R.id.placeholder);
+			f.setSpinnerSelection(0);
+		}
 	}
 
 	private static final int DIALOG_CREATE_ALBUM = 10;

@@ -33,6 +33,9 @@ import com.belvania.spatio.util.ui.LoaderPayload;
 
 import java.util.ArrayList;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 /**
  * Lets the user tick Facebook friends of the current account in a multiple-choice list and hands
  * the selection back to the hosting activity. The list is pre-checked with the names the activity
@@ -324,11 +327,11 @@ public class FriendTaggerFragment extends SherlockListFragment {
 										500L, 
 										0L,
 										true);
-								// Payload 0 marks a finished refresh and 1 a ConnectionException.
-								// onLoadFinished does not inspect it.
+								// Payload 0 marks a finished refresh and 1 a ConnectionException,
+								// whose text onLoadFinished shows.
 								payload = new LoaderPayload(0);
 							} catch (ConnectionException e) {
-								payload = new LoaderPayload(1);
+								payload = new LoaderPayload(1, e.getTextId());
 							}
 							return payload;
 						}
@@ -345,6 +348,9 @@ public class FriendTaggerFragment extends SherlockListFragment {
 			switch (id) {
 				case 61:
 					((CoreActivity)getActivity()).hideLoading();
+					if (payload.getStatus() != 0) {
+						Crouton.makeText(getActivity(), payload.getReason(), Style.ALERT).show();
+					}
 					break;
 			}
 		}

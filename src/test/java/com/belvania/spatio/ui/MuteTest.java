@@ -106,11 +106,11 @@ public class MuteTest {
 
 		// The device turns: the kept list's rows are built for the new screen.
 		run.recreate();
-		ListView mutes = waitFor(() -> {
-			ListView l = (ListView) run.get().findViewById(android.R.id.list);
-			return l != null && l.getChildCount() == 1 ? l : null;
+		TextView row = waitFor(() -> {
+			View list = run.get().findViewById(android.R.id.list);
+			return list != null ? findText(list, "pizza") : null;
 		});
-		assertSame(run.get(), mutes.getChildAt(0).getContext());
+		assertSame(run.get(), row.getContext());
 	}
 
 	/** The texts of the posts in the list's adapter, top to bottom. */
