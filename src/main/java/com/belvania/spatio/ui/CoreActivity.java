@@ -111,7 +111,7 @@ public abstract class CoreActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ViewServer.get(this).removeWindow(this);
+		ViewServer.get(this).setFocusedWindow(this);
 	}
 	
 	@Override

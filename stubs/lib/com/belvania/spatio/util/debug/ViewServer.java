@@ -5,8 +5,8 @@ import android.content.Context;
 
 /**
  * STAND-IN for the debug view hierarchy server (the one hierarchy viewer tools connect to), which
- * this project doesn't hold: get() hands back one shared instance and adding or removing a window
- * does nothing.
+ * this project doesn't hold: get() hands back one shared instance and adding, removing or focusing a
+ * window does nothing.
  */
 public class ViewServer {
 	private static final ViewServer sInstance = new ViewServer();
@@ -32,5 +32,11 @@ public class ViewServer {
 	 * Does nothing in this build.
 	 */
 	public void removeWindow(Activity activity) {
+	}
+
+	/**
+	 * Does nothing in this build.
+	 */
+	public void setFocusedWindow(Activity activity) {
 	}
 }
