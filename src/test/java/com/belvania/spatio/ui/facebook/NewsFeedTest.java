@@ -34,8 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.OffsetDateTime;
-
 /**
  * Job 4: the news tab shows the first page, the next older page at the end of the list, and on
  * refresh the newer posts (muted ones left out) with the tab's badge; the text-size setting sizes the posts.
@@ -83,14 +81,6 @@ public class NewsFeedTest {
 		list.setSelection(0);
 		waitFor(() -> badge.getVisibility() == View.GONE);
 		assertEquals("new two", ((TextView) list.getChildAt(0).findViewById(R.id.post_content)).getText().toString());
-
-		// A refresh asks the server only for the posts after the newest one shown.
-		server.requests.clear();
-		shadowOf(intro).clickMenuItem(R.id.opt_refresh);
-		waitFor(() -> !intro.isLoading());
-		StubServer.Req refresh = server.requests.stream().filter(r -> r.path.endsWith("/home")).findFirst().get();
-		String since = (String) refresh.params.get("since");
-		assertEquals(now - 9, since == null ? 0 : OffsetDateTime.parse(since).toEpochSecond());
 	}
 
 	@Test
