@@ -210,6 +210,12 @@ public final class TwitterParser {
 
 			data.setHttpData(null);
 
+			// A response without an id, such as an error object, writes no row.
+			if (id == null) {
+				data.setAuxData("");
+				return;
+			}
+
 			// Added index, type and credentials are set only when the response carried an id.
 			if (id != null) {
 				values[0].put("accounts_added_index", System.currentTimeMillis());

@@ -1,7 +1,5 @@
 package com.belvania.spatio.core;
 
-import android.graphics.Bitmap;
-
 import com.belvania.spatio.MyApp;
 import com.belvania.spatio.R;
 import com.belvania.spatio.util.AndroidHttpClient;
@@ -156,11 +154,14 @@ public class TwitterService extends CoreService {
 					String url = REST_API + format;
 					Utils.printLogInfo(TAG, "URL: ", url);
 					// Re-applied on every try because the shared consumer may have been pointed at
-					// another account in between.
-					twitterConsumer.setTokenWithSecret(crtAccount.getToken(), crtAccount.getSecret());
-					getRequest = new HttpGet(url);
-					// Re-signed per try, so each attempt carries a fresh nonce.
-					this.twitterConsumer.sign(getRequest);
+					// another account in between. Setting and signing hold the consumer's lock, so
+					// no other request can repoint it between the two.
+					synchronized (twitterConsumer) {
+						twitterConsumer.setTokenWithSecret(crtAccount.getToken(), crtAccount.getSecret());
+						getRequest = new HttpGet(url);
+						// Re-signed per try, so each attempt carries a fresh nonce.
+						this.twitterConsumer.sign(getRequest);
+					}
 					AndroidHttpClient.modifyRequestToAcceptGzipResponse(getRequest);
 				} catch (Exception e) {
 					if (getRequest != null) {
@@ -188,6 +189,7 @@ public class TwitterService extends CoreService {
 				        }
 						break;
 					default:
+						client.close();
 						throw e;
 					}
 				}
@@ -195,6 +197,7 @@ public class TwitterService extends CoreService {
 			}while (lastException != null && counter < maxNumberOfTries);
 			
 			if (lastException != null) {
+				client.close();
 				throw lastException;
 			}
 			
@@ -234,14 +237,16 @@ public class TwitterService extends CoreService {
 		if (crtAccount != null) {
 			AndroidHttpClient client = getNewHttpClient();
 			try {
-				twitterConsumer.setTokenWithSecret(crtAccount.getToken(), crtAccount.getSecret());
-				postRequest.setURI(new URI(REST_API + url));
-				// Set before sign(): under OAuth 1.0 only a form-urlencoded body is included in
-				// the signature base string.
-				postRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
-				postRequest.setHeader("X-Twitter-Client", "Spatio for Android");
-				postRequest.setHeader("X-Twitter-Client-URL", "http://www.client-home.example");
-				this.twitterConsumer.sign(postRequest);
+				synchronized (twitterConsumer) {
+					twitterConsumer.setTokenWithSecret(crtAccount.getToken(), crtAccount.getSecret());
+					postRequest.setURI(new URI(REST_API + url));
+					// Set before sign(): under OAuth 1.0 only a form-urlencoded body is included in
+					// the signature base string.
+					postRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
+					postRequest.setHeader("X-Twitter-Client", "Spatio for Android");
+					postRequest.setHeader("X-Twitter-Client-URL", "http://www.client-home.example");
+					this.twitterConsumer.sign(postRequest);
+				}
 				AndroidHttpClient.modifyRequestToAcceptGzipResponse(postRequest);
 				this.postMethod(data, postRequest, client);
 			}	catch(ConnectionException e) {
@@ -263,12 +268,14 @@ public class TwitterService extends CoreService {
 		if (crtAccount != null) {
 			AndroidHttpClient client = getNewHttpClient();
 			try {
-				twitterConsumer.setTokenWithSecret(crtAccount.getToken(), crtAccount.getSecret());
-				URI uri = new URI(REST_API + url);
-				postRequest.setURI(uri);
-				postRequest.setHeader("X-Twitter-Client", "Spatio for Android");
-				postRequest.setHeader("X-Twitter-Client-URL", "http://www.client-home.example");
-				this.twitterConsumer.sign(postRequest);
+				synchronized (twitterConsumer) {
+					twitterConsumer.setTokenWithSecret(crtAccount.getToken(), crtAccount.getSecret());
+					URI uri = new URI(REST_API + url);
+					postRequest.setURI(uri);
+					postRequest.setHeader("X-Twitter-Client", "Spatio for Android");
+					postRequest.setHeader("X-Twitter-Client-URL", "http://www.client-home.example");
+					this.twitterConsumer.sign(postRequest);
+				}
 				AndroidHttpClient.modifyRequestToAcceptGzipResponse(postRequest);
 				// Body is sent without waiting for a 100-continue reply.
 				HttpProtocolParams.setUseExpectContinue(client.getParams(), false);
@@ -292,12 +299,14 @@ public class TwitterService extends CoreService {
 		if (crtAccount != null) {
 			AndroidHttpClient client = getNewHttpClient();
 			try {
-				twitterConsumer.setTokenWithSecret(crtAccount.getToken(), crtAccount.getSecret());
-				postRequest.setURI(new URI(url));
-				postRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
-				postRequest.setHeader("X-Twitter-Client", "Spatio for Android");
-				postRequest.setHeader("X-Twitter-Client-URL", "http://www.client-home.example");
-				this.twitterConsumer.sign(postRequest);
+				synchronized (twitterConsumer) {
+					twitterConsumer.setTokenWithSecret(crtAccount.getToken(), crtAccount.getSecret());
+					postRequest.setURI(new URI(url));
+					postRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
+					postRequest.setHeader("X-Twitter-Client", "Spatio for Android");
+					postRequest.setHeader("X-Twitter-Client-URL", "http://www.client-home.example");
+					this.twitterConsumer.sign(postRequest);
+				}
 				AndroidHttpClient.modifyRequestToAcceptGzipResponse(postRequest);
 				this.postMethod(data, postRequest, client);
 			}	catch(ConnectionException e) {
@@ -428,9 +437,11 @@ public class TwitterService extends CoreService {
 		try {
 			String url = REST_API + USER_VERIFY_URL;
 			Utils.printLogInfo(TAG, "URL: ", url);
-			this.twitterConsumer.setTokenWithSecret(token, secret);
-			getRequest = new HttpGet(url);
-			this.twitterConsumer.sign(getRequest);
+			synchronized (twitterConsumer) {
+				this.twitterConsumer.setTokenWithSecret(token, secret);
+				getRequest = new HttpGet(url);
+				this.twitterConsumer.sign(getRequest);
+			}
 			AndroidHttpClient.modifyRequestToAcceptGzipResponse(getRequest);
 		} catch (Exception e) {
 			if (getRequest != null) {
@@ -446,6 +457,7 @@ public class TwitterService extends CoreService {
 		try {
 			response = executeMethod(client, getRequest);
 		}catch (ConnectionException e) {
+			client.close();
 			throw e;
 		}
 		
@@ -487,8 +499,7 @@ public class TwitterService extends CoreService {
 		if (imagePath != null) {
 			MultipartEntity multiPartEntity = new MultipartEntity(HttpMultipartMode.STRICT);
 			File file = new File(imagePath);
-			// The content type given here is the enum name "JPEG".
-			FileBody fBody = new FileBody(file, Bitmap.CompressFormat.JPEG.toString());
+			FileBody fBody = new FileBody(file, "image/jpeg");
 	    	multiPartEntity.addPart("media[]", fBody);
 	    	
 			try {
@@ -544,7 +555,7 @@ public class TwitterService extends CoreService {
 		if (imagePath != null) {
 			MultipartEntity multiPartEntity = new MultipartEntity(HttpMultipartMode.STRICT);
 			File file = new File(imagePath);
-			FileBody fBody = new FileBody(file, Bitmap.CompressFormat.JPEG.toString());
+			FileBody fBody = new FileBody(file, "image/jpeg");
 	    	multiPartEntity.addPart("media[]", fBody);
 			try {
 		    	StringBody statusBody = new StringBody(statusMessage, Charset.forName("UTF-8"));

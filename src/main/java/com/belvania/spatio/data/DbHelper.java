@@ -574,7 +574,7 @@ class DbHelper extends SQLiteOpenHelper {
 		statementBuilder.append(')');
 		statementBuilder.append(");");
 
-		statementBuilder.append(" CREATE INDEX IF NOT EXISTS type_idx ON ");
+		statementBuilder.append(" CREATE INDEX IF NOT EXISTS mute_type_idx ON ");
 		statementBuilder.append("mute");
 		statementBuilder.append(" (");
 		statementBuilder.append("mute_type");

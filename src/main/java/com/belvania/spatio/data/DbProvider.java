@@ -281,10 +281,14 @@ public class DbProvider extends ContentProvider {
 			String[] selectionArgs) {
 	    SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		db.beginTransaction();
-	    // Runs a single update inside its own transaction; count is the number of rows changed.
-	    int count = db.update(getTableName(uri), values, selection, selectionArgs); 
-		db.setTransactionSuccessful();
-		db.endTransaction();
+		int count;
+		try {
+			// Runs a single update inside its own transaction; count is the number of rows changed.
+			count = db.update(getTableName(uri), values, selection, selectionArgs); 
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	    return count;
 	}
 
@@ -557,37 +561,40 @@ public class DbProvider extends ContentProvider {
       
       int delCount = 0;
       
-      // The arguments follow the order of "?" in where: feed type and account for the outer
-      // filter, then feed type, account, owner and row limit for the subquery.
-      delCount += dB.delete("facebook_feeds", where.toString(),
-              new String[] {typeNews, account, typeNews,
-              	account, fbId, String.valueOf(keepNewsRecords) });
-      delCount += dB.delete("facebook_feeds", whereFeed.toString(),
-              new String[] {typeNews});
+      try {
+          // The arguments follow the order of "?" in where: feed type and account for the outer
+          // filter, then feed type, account, owner and row limit for the subquery.
+          delCount += dB.delete("facebook_feeds", where.toString(),
+                  new String[] {typeNews, account, typeNews,
+                  	account, fbId, String.valueOf(keepNewsRecords) });
+          delCount += dB.delete("facebook_feeds", whereFeed.toString(),
+                  new String[] {typeNews});
       
-      // The order of deletes matters: posts are removed only after the feeds that point to them,
-      // people before authors, and authors last. Changing the order leaves rows that the later
-      // filters would have caught.
-      delCount += dB.delete("facebook_posts", wherePosts.toString(),
-              new String[] { account, account});
+          // The order of deletes matters: posts are removed only after the feeds that point to them,
+          // people before authors, and authors last. Changing the order leaves rows that the later
+          // filters would have caught.
+          delCount += dB.delete("facebook_posts", wherePosts.toString(),
+                  new String[] { account, account});
       
-      delCount += dB.delete("facebook_people", wherePeople.toString(),
-              new String[] { account, account, fbId});
+          delCount += dB.delete("facebook_people", wherePeople.toString(),
+                  new String[] { account, account, fbId});
       
-      delCount += dB.delete("facebook_authors", whereAuthors.toString(),
-              new String[] { fbId });
+          delCount += dB.delete("facebook_authors", whereAuthors.toString(),
+                  new String[] { fbId });
       
-      // These tables are emptied for every account, not just this one.
-      delCount += dB.delete("facebook_profiles", null, null);
-      delCount += dB.delete("facebook_page_profiles", null, null);
+          // These tables are emptied for every account, not just this one.
+          delCount += dB.delete("facebook_profiles", null, null);
+          delCount += dB.delete("facebook_page_profiles", null, null);
       
-      delCount += dB.delete("facebook_friendlists", null, null);
+          delCount += dB.delete("facebook_friendlists", null, null);
       
-      delCount += dB.delete("facebook_albums", null, null);
-      delCount += dB.delete("facebook_photos", null, null);
+          delCount += dB.delete("facebook_albums", null, null);
+          delCount += dB.delete("facebook_photos", null, null);
       
-      dB.setTransactionSuccessful();
-      dB.endTransaction();
+          dB.setTransactionSuccessful();
+      } finally {
+          dB.endTransaction();
+      }
 
 		Utils.printLogInfo("DB_PROVIDER", "db cleanup... done! ", delCount, " rows deleted");
     }
@@ -596,28 +603,31 @@ public class DbProvider extends ContentProvider {
     	SQLiteDatabase dB = mOpenHelper.getWritableDatabase();
         dB.beginTransaction();
         
-		// Everything except accounts is emptied in one transaction, so a failure before commit
-		// leaves all tables as they were.
-		dB.delete("facebook_feeds", null, null);
+		try {
+			// Everything except accounts is emptied in one transaction, so a failure before commit
+			// leaves all tables as they were.
+			dB.delete("facebook_feeds", null, null);
 		
 
-		dB.delete("facebook_posts", null, null);        
-		dB.delete("facebook_authors", null, null);
-        dB.delete("facebook_profiles", null, null);
-        dB.delete("facebook_page_profiles", null, null);
+			dB.delete("facebook_posts", null, null);        
+			dB.delete("facebook_authors", null, null);
+			dB.delete("facebook_profiles", null, null);
+			dB.delete("facebook_page_profiles", null, null);
 
-		dB.delete("facebook_people", null, null);
+			dB.delete("facebook_people", null, null);
 		
-		dB.delete("facebook_friendlists", null, null);
-		dB.delete("facebook_albums", null, null);
-		dB.delete("facebook_photos", null, null);
+			dB.delete("facebook_friendlists", null, null);
+			dB.delete("facebook_albums", null, null);
+			dB.delete("facebook_photos", null, null);
 		
-		dB.delete("attachs", null, null);
-		dB.delete("outbox", null, null);
-		dB.delete("mute", null, null);
+			dB.delete("attachs", null, null);
+			dB.delete("outbox", null, null);
+			dB.delete("mute", null, null);
 		
-        dB.setTransactionSuccessful();
-        dB.endTransaction();
+			dB.setTransactionSuccessful();
+		} finally {
+			dB.endTransaction();
+		}
 		// Notifications are sent after commit, so observers that re-query see the emptied tables.
 		contentResolver.notifyChange(DB.Facebook.Feeds.URI, null, false);
 		contentResolver.notifyChange(DB.Facebook.Posts.URI, null, false);

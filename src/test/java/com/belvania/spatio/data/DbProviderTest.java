@@ -3,11 +3,16 @@ package com.belvania.spatio.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 import android.net.Uri;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +53,24 @@ public class DbProviderTest {
 
 		assertEquals(1, cr.delete(MUTE, "mute_title=?", new String[] { "rain" }));
 		assertEquals(2, DbProvider.getRowsCount("mute"));
+	}
+
+	@Test
+	public void failedUpdateLeavesTheDatabaseWritable() throws Exception {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		cr.bulkInsert(MUTE, new ContentValues[] { mute("bob", 0), mute("rain", 0) });
+		try {
+			// Renaming "rain" to "bob" under the same type breaks the unique key.
+			cr.update(MUTE, mute("bob", 0), "mute_title=?", new String[] { "rain" });
+			fail("no constraint failure");
+		} catch (SQLiteConstraintException expected) {
+		}
+		// Another thread, as a loader's, can still write.
+		FutureTask<Integer> write = new FutureTask<>(() -> cr.bulkInsert(MUTE, new ContentValues[] { mute("sun", 0) }));
+		Thread t = new Thread(write);
+		t.setDaemon(true);
+		t.start();
+		assertEquals(Integer.valueOf(1), write.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

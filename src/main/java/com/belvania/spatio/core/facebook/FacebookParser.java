@@ -157,8 +157,9 @@ public final class FacebookParser {
 		try {
 			jp = JSON_FACTORY.createJsonParser(AndroidHttpClient.getUngzippedContent(data.getHttpEntity()));
 		} catch (final Exception e) {
+			// jp stays null and aux data keeps the request's values: the chosen parser then fails
+			// in its own try and sets its own failure value, the one its callers read.
 			Utils.printStackTrace(e);
-			data.setAuxData("");
 			data.closeConnection();
 		}
 		switch (parserType) {
@@ -836,7 +837,7 @@ public final class FacebookParser {
 										jp.nextValue();
 										if (ID_KEY.equalsIgnoreCase(likeKey)) {
 											final String id = jp.getText();
-											if (id.equals(ownerId)) {
+											if (id.equals(AccountManager.getServiceId(accountId))) {
 												likeIt = true;
 											}
 										} else {
@@ -1834,11 +1835,13 @@ public final class FacebookParser {
 				}
 			} else {
 				Utils.printLogInfo(TAG, "no valid json object");
+				data.setAuxData(-1);
 				return;
 			}
 			jp.close();
 			data.closeConnection();
 			if (TextUtils.isEmpty(commentId)) {
+				data.setAuxData(-1);
 				return;
 			}
 			int count = -1;

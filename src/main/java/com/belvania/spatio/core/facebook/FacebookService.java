@@ -634,15 +634,15 @@ public class FacebookService extends CoreService {
 		JSONObject privacySettings = new JSONObject();
 		privacySettings.put(VALUE_KEY, privacy);		
 		if (privacyList!=null) {
-			// The allowed ids are joined with commas, so {"11", "22"} becomes "11,22". A non-null
-			// list must hold at least one id, because the cut below assumes a trailing comma.
+			// The allowed ids are joined with commas, so {"11", "22"} becomes "11,22", and an
+			// empty list gives "".
 			privacySettings.put(FRIENDS_KEY, PRIVACY_SOME_FRIENDS);
 			StringBuilder values = new StringBuilder(256);
 			for (String s: privacyList) {
 				values.append(s).append(',');
 			}
 			// drop the trailing comma
-			privacySettings.put(ALLOW_KEY, values.substring(0, values.length()-1));
+			privacySettings.put(ALLOW_KEY, values.substring(0, Math.max(0, values.length()-1)));
 		}
 		Utils.printLogInfo(TAG, "privacy settings: ", privacySettings);
 		if (userId.equals(AccountManager.getServiceId(accountId))) // Privacy is only set when posting to the user's own feed

@@ -27,4 +27,18 @@ public class FacebookServiceTest {
 				+ " FROM facebook_page_profiles WHERE facebook_page_profiles_user_id=?", new String[] { "300" }));
 		assertEquals(0, DbProvider.getRowsCount("facebook_profiles", "facebook_profiles_user_id=?", new String[] { "300" }));
 	}
+
+	@Test
+	public void singlePostOnAFriendsWallLikedByMeIsStoredLiked() throws Exception {
+		StubServer server = StubServer.start();
+		server.user("100", "Ann Example");
+		server.user("200", "Bob Friend");
+		StubServer.Node post = server.post("200", null, 1700000000L, "New bike");
+		server.like("100", post.id);
+		String acc = AppDriver.signIn(server, "100");
+
+		assertEquals(1, FacebookService.getInstance().getPost(acc, "200", "1", post.id, false)[0]);
+		assertEquals("1", DbProvider.queryForString("SELECT facebook_posts_is_liked FROM facebook_posts"
+				+ " WHERE facebook_posts_my_post_id=?", new String[] { post.id }));
+	}
 }

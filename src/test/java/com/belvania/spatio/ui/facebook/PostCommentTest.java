@@ -46,4 +46,22 @@ public class PostCommentTest {
 		assertEquals("1", commentsTab.getText().toString());
 		waitFor(() -> findText(activity.findViewById(R.id.post_pager), "Nice one"));
 	}
+
+	@Test
+	public void commentAnswerWithoutIdEndsTheSendQuietly() throws Exception {
+		StubServer server = StubServer.start();
+		StubServer.Node post = PostDriver.friendsPost(server);
+
+		PostActivity activity = PostDriver.open(post.id);
+		EditText edit = (EditText) activity.findViewById(R.id.edit_comment);
+		View send = activity.findViewById(R.id.btn_comment).findViewById(R.id.btn_img);
+		// The comments tab has read its list; the server then answers the comment with no id.
+		waitFor(() -> server.requests.stream().anyMatch(r -> r.path.endsWith(post.id + "/comments")));
+		server.failNext(200, post.id + "/comments");
+		edit.setText("Nice one");
+		send.performClick();
+
+		waitFor(() -> send.getVisibility() == View.VISIBLE);
+		assertFalse(send.isEnabled());
+	}
 }

@@ -65,8 +65,8 @@ class FbAuthClient implements Serializable {
 	}
 
 	/**
-	 * While a request is pending (request is null after the activity was recreated) the current
-	 * handler continues; otherwise the given request starts.
+	 * While a request is pending (as after the activity was recreated) the current handler
+	 * continues; otherwise the given request starts.
 	 */
 	void startOrContinueAuth(FbAuthRequest request) {
 

@@ -405,7 +405,8 @@ public class FbLogin {
 	private void finishAuth(int requestCode, String accessToken,
 			long expirationDate, Exception exception) {
 
-		if (isInvalidToken(accessToken, expirationDate)) {
+		// A cancel or error keeps its own exception; only a result without one is a bad token.
+		if (exception == null && isInvalidToken(accessToken, expirationDate)) {
 
 			Utils.printLogInfo(TAG, "invalid: ", requestCode, ", ",
 					expirationDate);

@@ -18,6 +18,7 @@ public class FbLoginActivity extends Activity {
 
 	private static final String SAVED_CALLING_PKG_KEY = "fb_login_callingPackage";
 	private static final String SAVED_AUTH_CLIENT = "fb_login_authClient";
+	private static final String SAVED_REQUEST = "fb_login_request";
 	private static final String NULL_CALLING_PKG_ERROR_MSG = "Cannot call FbLoginActivity with a null calling package."
 			+ "This can occur if the launchMode of the caller is singleInstance.";
 
@@ -26,8 +27,8 @@ public class FbLoginActivity extends Activity {
 	private FbAuthRequest mRequest;
 
 	/**
-	 * The auth client and calling package are restored from saved state. mRequest is not saved, so
-	 * after recreation it is null.
+	 * The auth client, calling package and request are restored from saved state, so a result that
+	 * arrives after recreation still reaches the auth client.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -42,6 +43,8 @@ public class FbLoginActivity extends Activity {
 					.getString(SAVED_CALLING_PKG_KEY);
 			mAuthClient = (FbAuthClient) savedInstanceState
 					.getSerializable(SAVED_AUTH_CLIENT);
+			mRequest = (FbAuthRequest) savedInstanceState
+					.getSerializable(SAVED_REQUEST);
 
 		} else {
 
@@ -160,6 +163,7 @@ public class FbLoginActivity extends Activity {
 
 		outState.putString(SAVED_CALLING_PKG_KEY, mCallingPackage);
 		outState.putSerializable(SAVED_AUTH_CLIENT, mAuthClient);
+		outState.putSerializable(SAVED_REQUEST, mRequest);
 	}
 
 	@Override
