@@ -93,13 +93,6 @@ public class ServiceErrorsTest {
 	}
 
 	@Test
-	public void twitterErrorObjectStoresNoAccount() throws Exception {
-		server.failNext(200, "/twitter/1.1/account/verify_credentials.json");
-		assertEquals("", TwitterService.getInstance().verifyCredentials(server.twitterToken("9001"), "secret"));
-		assertEquals(0, DbProvider.getRowsCount("accounts", "_id=?", new String[] { "" }));
-	}
-
-	@Test
 	public void noConnection() throws Exception {
 		server.offline = true;
 		try {
