@@ -99,10 +99,9 @@ public class MuteTest {
 		server.user("100", "Ann Example");
 		signIn(server, "100");
 		ActivityController<MuteActivity> run = Robolectric.buildActivity(MuteActivity.class).setup();
-		EditText edit = (EditText) run.get().findViewById(R.id.edit_add);
-		edit.append("pizza");
+		((EditText) run.get().findViewById(R.id.edit_add)).append("pizza");
 		run.get().findViewById(R.id.btn_add).performClick();
-		waitFor(() -> edit.getText().length() == 0);
+		waitFor(() -> findText(run.get().findViewById(android.R.id.list), "pizza"));
 
 		// The device turns: the kept list's rows are built for the new screen.
 		run.recreate();
