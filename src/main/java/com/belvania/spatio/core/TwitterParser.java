@@ -210,12 +210,6 @@ public final class TwitterParser {
 
 			data.setHttpData(null);
 
-			// A response without an id, such as an error object, writes no row.
-			if (id == null) {
-				data.setAuxData("");
-				return;
-			}
-
 			// Added index, type and credentials are set only when the response carried an id.
 			if (id != null) {
 				values[0].put("accounts_added_index", System.currentTimeMillis());
@@ -225,6 +219,10 @@ public final class TwitterParser {
 					values[0].put("accounts_token", token);
 					values[0].put("accounts_secret", secret);
 				}
+			} else {
+				// A response without an id, such as an error object, writes no row.
+				data.setAuxData("");
+				return;
 			}
 			
 			// Update first. Only when no row matched is _id added and the row inserted, so an
