@@ -371,8 +371,8 @@ public final class TwitterParser {
 			return;
 		}
 
-    	Account c = AccountManager.getAccount(data.getAccountId());
-    	if (c == null) {
+    	Account account = AccountManager.getAccount(data.getAccountId());
+    	if (account == null) {
 			data.setAuxData(-1);
 			return;
     	}

@@ -124,9 +124,9 @@ public class TwitterService extends CoreService {
 		TwitterParser.parseResponse(data);
 	}
 	@Override
-	protected void deleteMethod(CollectedData data, String format)
+	protected void deleteMethod(CollectedData data, String url)
 			throws ConnectionException {
-		super.deleteMethod(data, format);
+		super.deleteMethod(data, url);
 		TwitterParser.parseResponse(data);
 	}	
 	
@@ -140,7 +140,7 @@ public class TwitterService extends CoreService {
 		AndroidHttpClient client = getNewHttpClient();
 		HttpGet getRequest = null;
 		HttpResponse response = null;
-		String cnt = null;
+		String body = null;
 		int counter = 0;
 		int maxNumberOfTries = 3;
 		ConnectionException lastException = null;
@@ -204,7 +204,7 @@ public class TwitterService extends CoreService {
 			HttpEntity httpEntity = response.getEntity();
 			try {
 				try {
-					cnt = convertToString(httpEntity); 
+					body = convertToString(httpEntity); 
 				} finally {
 					// Runs even when conversion fails, so the entity is always consumed.
 					httpEntity.consumeContent();
@@ -220,9 +220,9 @@ public class TwitterService extends CoreService {
 		if (client != null) {
 			client.close();
 		}
-		// Parsing runs only when a request was made; otherwise cnt is still null.
+		// Parsing runs only when a request was made; otherwise body is still null.
 		if (crtAccount != null) {			
-			data.setHttpData(cnt);
+			data.setHttpData(body);
 			TwitterParser.parseResponse(data);
 		}		
 	}	
@@ -332,45 +332,45 @@ public class TwitterService extends CoreService {
 		case HttpStatus.SC_UNAUTHORIZED: // Authentication fails
 			String txt = null;
 			try {txt = convertToString(response.getEntity());Utils.printLogInfo(TAG, "Response Body: \n", txt);}catch (Exception ex){}
-			ConnectionException ex2 = new ConnectionException(1, status, txt);
-			ex2.setTextId(R.string.error_connection_authentication);
-			throw ex2;
+			ConnectionException exception = new ConnectionException(1, status, txt);
+			exception.setTextId(R.string.error_connection_authentication);
+			throw exception;
 		// 429 and 403 share the API-limit message.
 		case 429:   //API limit reached
 		case 403: // Connection forbidden
 			txt = null;
 			try {txt = convertToString(response.getEntity());Utils.printLogInfo(TAG, "Response Body: \n", txt);}catch (Exception ex){}
-			ex2 = new ConnectionException(0, status, txt);
-			ex2.setTextId(R.string.api_limit_message);
-			throw ex2;
+			exception = new ConnectionException(0, status, txt);
+			exception.setTextId(R.string.api_limit_message);
+			throw exception;
 		case HttpStatus.SC_NOT_FOUND: // Resource not found
 		case HttpStatus.SC_NOT_ACCEPTABLE:
 			txt = null;
 			try {txt = convertToString(response.getEntity());Utils.printLogInfo(TAG, "Response Body: \n", txt);}catch (Exception ex){}
-			ex2 = new ConnectionException(0, status, txt);
-			ex2.setTextId(R.string.error_connection_not_found);
-			throw ex2;
+			exception = new ConnectionException(0, status, txt);
+			exception.setTextId(R.string.error_connection_not_found);
+			throw exception;
 		case 408: // Connection timeout
 			txt = null;
 			try {txt = convertToString(response.getEntity());Utils.printLogInfo(TAG, "Response Body: \n", txt);}catch (Exception ex){}
-			ex2 = new ConnectionException(0, status, txt);
-			ex2.setTextId(R.string.error_connection_timeout);
-			throw ex2;
+			exception = new ConnectionException(0, status, txt);
+			exception.setTextId(R.string.error_connection_timeout);
+			throw exception;
 		case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 		case HttpStatus.SC_BAD_GATEWAY:
 		case HttpStatus.SC_SERVICE_UNAVAILABLE:
 		case HttpStatus.SC_NOT_IMPLEMENTED: // Connection failed
 			txt = null;
 			try {txt = convertToString(response.getEntity());Utils.printLogInfo(TAG, "Response Body: \n", txt);}catch (Exception ex){}        			        			
-			ex2 = new ConnectionException(0, status, txt);
-			ex2.setTextId(R.string.error_twitter_down);
-			throw ex2;
+			exception = new ConnectionException(0, status, txt);
+			exception.setTextId(R.string.error_twitter_down);
+			throw exception;
 		default:
 			txt = null;
 			try {txt = convertToString(response.getEntity());Utils.printLogInfo(TAG, "Response Body: \n", txt);}catch (Exception ex){}        			        			
-			ex2 = new ConnectionException(0, status, txt);
-			ex2.setTextId(R.string.error_connection);
-			throw ex2;
+			exception = new ConnectionException(0, status, txt);
+			exception.setTextId(R.string.error_connection);
+			throw exception;
 		}
 	}	
 	
@@ -431,7 +431,7 @@ public class TwitterService extends CoreService {
 		
 		CollectedData data = new CollectedData(35, null);
 		data.setAuxData(token, secret);
-		String cnt = null;
+		String body = null;
 		AndroidHttpClient client = this.getNewHttpClient();
 		HttpGet getRequest = null;
 		try {
@@ -464,7 +464,7 @@ public class TwitterService extends CoreService {
 		HttpEntity httpEntity = response.getEntity();
 		try {
 			try {
-				cnt = convertToString(httpEntity); 
+				body = convertToString(httpEntity); 
 			} finally {
 				httpEntity.consumeContent();
 			}
@@ -479,7 +479,7 @@ public class TwitterService extends CoreService {
 		if (client != null) {
 			client.close();
 		}
-		data.setHttpData(cnt);
+		data.setHttpData(body);
 		TwitterParser.parseResponse(data);
 		return (String) data.getAuxData()[0];
 	}
@@ -526,8 +526,8 @@ public class TwitterService extends CoreService {
 			// "source" is added only on the text path; multipart uploads do not carry it.
 			nameValuePairs.add(new BasicNameValuePair(SOURCE_PARAM, SOURCE_VALUE));
 			try {
-				StringEntity e = urlEncode(nameValuePairs, HTTP.UTF_8);
-				this.postAuthMethod(data, url, e);
+				StringEntity entity = urlEncode(nameValuePairs, HTTP.UTF_8);
+				this.postAuthMethod(data, url, entity);
 			}catch(UnsupportedEncodingException e) {
 				throw new ConnectionException(e);
 			}

@@ -218,7 +218,7 @@ public class DbProvider extends ContentProvider {
 		// ih.replace() overwrites rows whose keys already exist, so the count of new rows can only
 		// be taken from the row count before and after. For example, 10 values where 3 match
 		// existing keys raise the count by 7; this returns 7 and logs 3 as replaced.
-		final int bMaxCount = getRowsCount(table);
+		final int countBefore = getRowsCount(table);
 		try {
 		    for (ContentValues cv : valuesArray) {
 		        ih.replace(cv);
@@ -228,14 +228,14 @@ public class DbProvider extends ContentProvider {
 			ih.close();
 			db.endTransaction();
 		}
-		final int fMaxCount = getRowsCount(table);
+		final int countAfter = getRowsCount(table);
 		Utils.printLogInfo(TAG, "INSERT table: ", table);
-		Utils.printLogInfo(TAG, "INSERT ok: ", (fMaxCount- bMaxCount));
-		Utils.printLogInfo(TAG, "INSERT replaced: ", (length- (fMaxCount- bMaxCount)));
+		Utils.printLogInfo(TAG, "INSERT ok: ", (countAfter- countBefore));
+		Utils.printLogInfo(TAG, "INSERT replaced: ", (length- (countAfter- countBefore)));
 		Utils.printLogInfo("TIME", "INSERT table: ", table);
 		Utils.printLogInfo("TIME", "INSERT time (ms): ", (System.currentTimeMillis()- t));
         // The return value is net new rows, not rows written; replaced rows are not counted.
-        return (fMaxCount- bMaxCount);
+        return (countAfter- countBefore);
 	}
 	
 	public static int bulkInsertOnly(Uri uri, ContentValues[] valuesArray) {
@@ -254,14 +254,14 @@ public class DbProvider extends ContentProvider {
 		db.beginTransaction();
 		Utils.printLogInfo(TAG, "begin transaction");
 
-		int rMaxCount = 0;
+		int insertedCount = 0;
 		long rowId = 0;
 		try {
 		    for (ContentValues cv : valuesArray) {
 				// ih.insert() returns -1 for a row it could not insert; such rows are left out of
 				// the count, but the rest of the batch is still committed.
 				rowId = ih.insert(cv);
-                rMaxCount = (rowId<0) ? rMaxCount : (rMaxCount + 1);
+                insertedCount = (rowId<0) ? insertedCount : (insertedCount + 1);
 		    }
 			db.setTransactionSuccessful();
 		} finally {
@@ -269,11 +269,11 @@ public class DbProvider extends ContentProvider {
 			db.endTransaction();
 		}
 		Utils.printLogInfo(TAG, "INSERT only table: ", table);
-		Utils.printLogInfo(TAG, "INSERT only ok: ", rMaxCount);
-		Utils.printLogInfo(TAG, "INSERT only failed: ", (length- rMaxCount));
+		Utils.printLogInfo(TAG, "INSERT only ok: ", insertedCount);
+		Utils.printLogInfo(TAG, "INSERT only failed: ", (length- insertedCount));
 		Utils.printLogInfo("TIME", "INSERT only table: ", table);
 		Utils.printLogInfo("TIME", "INSERT only time (ms): ", (System.currentTimeMillis()- t));
-		return rMaxCount;
+		return insertedCount;
 	}
 
 	@Override

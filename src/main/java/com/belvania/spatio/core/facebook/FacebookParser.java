@@ -240,8 +240,8 @@ public final class FacebookParser {
 		final StringBuilder accountId = new StringBuilder(64);
 		
 		try {
-			JsonToken token2 = jp.nextToken();
-			if (token2 == JsonToken.START_OBJECT) {
+			JsonToken jsonToken = jp.nextToken();
+			if (jsonToken == JsonToken.START_OBJECT) {
 				while (jp.nextToken() != JsonToken.END_OBJECT) {
 					final String userKey = jp.getCurrentName();
 					jp.nextValue();
@@ -1022,9 +1022,9 @@ public final class FacebookParser {
 							String userId = null;
 							String name = null;
 							String category = null;
-							// token1 holds the page access token; it is used only for the
+							// pageToken holds the page access token; it is used only for the
 							// admin-page account rows.
-							String token1 = null;
+							String pageToken = null;
 							while (jp.nextToken() != JsonToken.END_OBJECT) {
 								final String itemKey = jp.getCurrentName();
 								jp.nextValue();
@@ -1042,7 +1042,7 @@ public final class FacebookParser {
 									final String bDay = getStringObject(jp.getText()).trim();
 									authorValues.put("facebook_authors_next_birthday", getTime(bDay));
 								} else if (ACCESS_TOKEN_KEY.equalsIgnoreCase(itemKey)) { // access token
-									token1 = getStringObject(jp.getText());
+									pageToken = getStringObject(jp.getText());
 								} else {
 									jp.skipChildren();
 								}
@@ -1068,7 +1068,7 @@ public final class FacebookParser {
 									adminPagesValues.put("_id", 1 + "#" + userId);
 									adminPagesValues.put("accounts_avatar_url", Config.FACEBOOK_GRAPH_URL + "/" + userId + "/picture");
 									adminPagesValues.put("accounts_name", name);
-									adminPagesValues.put("accounts_token", token1);
+									adminPagesValues.put("accounts_token", pageToken);
                                     adminPagesValues.put("accounts_secret", accountId); // parent account
 									adminPagesValues.put("accounts_expire", 0);
 									adminPagesValues.put("accounts_type", 1);
@@ -2071,7 +2071,7 @@ public final class FacebookParser {
 	 * as the inserted count, or 0 on failure.
 	 */
 	private static void parseLists(final JsonParser jp, final CollectedData data) {
-		String name, peopleId;
+		String name, listId;
 
 		final ArrayList<ContentValues> friendLists = new ArrayList<ContentValues>(100);
 
@@ -2087,13 +2087,13 @@ public final class FacebookParser {
 						while (jp.nextToken() != JsonToken.END_ARRAY) {
 							final ContentValues friendListsValues = new ContentValues(5);
 							name = null;
-							peopleId = null;
+							listId = null;
 							while (jp.nextToken() != JsonToken.END_OBJECT) {
 								itemKey = jp.getCurrentName();
 								jp.nextValue();
 								if (ID_KEY.equalsIgnoreCase(itemKey)) { // id
-									peopleId = jp.getText();
-									friendListsValues.put("_id", peopleId);
+									listId = jp.getText();
+									friendListsValues.put("_id", listId);
 								} else if (NAME_KEY.equalsIgnoreCase(itemKey)) { // name
 									name = getStringObject(jp.getText());
 									friendListsValues.put("facebook_friendlists_name", name);

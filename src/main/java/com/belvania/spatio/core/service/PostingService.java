@@ -41,7 +41,7 @@ public class PostingService extends AwakeIntentService {
 		NotificationManager barNotif = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// One builder serves every row and every outcome, so the small icon set for the first
 		// notification carries over to later builds.
-		NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 
 		String[] projection = {
 				"outbox._id",
@@ -92,7 +92,7 @@ public class PostingService extends AwakeIntentService {
 					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					String text = "Posting [" + body + "]";
-					Notification n = b.setSmallIcon(R.drawable.ic_notif_sending)
+					Notification notification = builder.setSmallIcon(R.drawable.ic_notif_sending)
 							.setContentTitle(getString(R.string.service_posting_ticker))
 							.setContentText(text)
 							.setTicker(getString(R.string.service_posting_ticker))
@@ -104,7 +104,7 @@ public class PostingService extends AwakeIntentService {
 
 					// This uses the row id, so each later notify for the row replaces this
 					// notification instead of adding another.
-					barNotif.notify(id, n);
+					barNotif.notify(id, notification);
 
 					// Connectivity is checked per row, so if the network drops midway, the
 					// remaining rows go back to status 1.
@@ -183,7 +183,7 @@ public class PostingService extends AwakeIntentService {
 								}
 							}
 
-							n = b.setContentTitle(getString(R.string.service_posting_posted_succes))
+							notification = builder.setContentTitle(getString(R.string.service_posting_posted_succes))
 									.setContentText(text)
 									.setTicker(getString(R.string.service_posting_posted_succes))
 									.setAutoCancel(true)
@@ -192,7 +192,7 @@ public class PostingService extends AwakeIntentService {
 									.setContentIntent(contentIntent)
 									.getNotification();
 
-							barNotif.notify(id, n);
+							barNotif.notify(id, notification);
 
 							// status 3: posted successfully
 							ContentValues val = new ContentValues(1);
@@ -238,7 +238,7 @@ public class PostingService extends AwakeIntentService {
 									}
 							);
 
-							n = b.setContentTitle(getString(R.string.service_posting_posted_error))
+							notification = builder.setContentTitle(getString(R.string.service_posting_posted_error))
 									.setContentText(text)
 									.setTicker(getString(R.string.service_posting_posted_error))
 									.setAutoCancel(true)
@@ -247,14 +247,14 @@ public class PostingService extends AwakeIntentService {
 									.setContentIntent(contentIntent)
 									.getNotification();
 
-							barNotif.notify(id, n);
+							barNotif.notify(id, notification);
 
 						} catch (Exception pException) {
 							// Other errors leave status and tries untouched, so the row is picked
 							// up again on the next run without counting a try.
 							Utils.printStackTrace(pException);
 
-							n = b.setContentTitle(getString(R.string.service_posting_posted_error))
+							notification = builder.setContentTitle(getString(R.string.service_posting_posted_error))
 									.setContentText(text)
 									.setTicker(getString(R.string.service_posting_posted_error))
 									.setAutoCancel(true)
@@ -263,7 +263,7 @@ public class PostingService extends AwakeIntentService {
 									.setContentIntent(contentIntent)
 									.getNotification();
 
-							barNotif.notify(id, n);
+							barNotif.notify(id, notification);
 						}
 					} else {
 						// Being offline does not count as a try; only the status is set back to 1.
@@ -279,7 +279,7 @@ public class PostingService extends AwakeIntentService {
 								}
 						);
 
-						n = b.setContentTitle(getString(R.string.service_posting_posted_no_connection))
+						notification = builder.setContentTitle(getString(R.string.service_posting_posted_no_connection))
 								.setContentText(text)
 								.setTicker(getString(R.string.service_posting_posted_no_connection))
 								.setAutoCancel(true)
@@ -288,7 +288,7 @@ public class PostingService extends AwakeIntentService {
 								.setContentIntent(contentIntent)
 								.getNotification();
 
-						barNotif.notify(id, n);
+						barNotif.notify(id, notification);
 
 					}
 
