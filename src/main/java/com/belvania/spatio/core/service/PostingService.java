@@ -66,8 +66,8 @@ public class PostingService extends AwakeIntentService {
 
 		// status 0: waiting to be posted, 1: failed but may be retried
 		String[] selectionArgs = {
-				String.valueOf(0),
-				String.valueOf(1)
+				String.valueOf(DB.Outbox.STATUS_ENQUEUED),
+				String.valueOf(DB.Outbox.STATUS_RETRY)
 		};
 
 		Cursor c = DbProvider.contentResolver.query(DB.Outbox.URI, projection, selection, selectionArgs, null);
@@ -88,7 +88,7 @@ public class PostingService extends AwakeIntentService {
 					PendingIntent deleteIntent = PendingIntent.getBroadcast(getApplicationContext(), id, clearNotificationIntent, 0);
 
 					Intent resultIntent = new Intent(getApplicationContext(), OutboxActivity.class);
-					resultIntent.addFlags(524288);
+					resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 					PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					String text = "Posting [" + body + "]";
@@ -136,20 +136,20 @@ public class PostingService extends AwakeIntentService {
 						try {
 
 							switch(type) {
-								case 0: {
+								case DB.Outbox.TYPE_TWEET: {
 									// 1000.0 marks a missing coordinate
-									if(latitude == 1000.0 || longitude == 1000.0)	{
+									if(latitude == DB.Outbox.INVALID_GEO_DATA || longitude == DB.Outbox.INVALID_GEO_DATA)	{
 										TwitterService.getInstance().updateStatus(accountsId, body, null, false, null);
 									} else {
 										TwitterService.getInstance().updateStatus(accountsId, body, null, latitude, longitude, false, null);
 									}
 									break;
 								}
-								case 1: {
+								case DB.Outbox.TYPE_TWITTER_NATIVE_MEDIA: {
 									TwitterService.getInstance().updateStatus(accountsId, body, null, latitude, longitude, false, mediaPath);
 									break;
 								}
-								case 2: {
+								case DB.Outbox.TYPE_FB_STATUS: {
 
 									String[] ids = null;
 									// Friend ids are separated by single spaces; a null or empty
@@ -169,11 +169,11 @@ public class PostingService extends AwakeIntentService {
 									);
 									break;
 								}
-								case 3: {
+								case DB.Outbox.TYPE_FB_PAGE_STATUS: {
 									FacebookService.getInstance().updatePageStatus(accountsId, body, ownerId);
 									break;
 								}
-								case 4: {
+								case DB.Outbox.TYPE_FB_PHOTO: {
 									FacebookService.getInstance().postPhoto(accountsId, body, ownerId, mediaPath, albumId);
 									break;
 								}
@@ -196,7 +196,7 @@ public class PostingService extends AwakeIntentService {
 
 							// status 3: posted successfully
 							ContentValues val = new ContentValues(1);
-							val.put("outbox_status", 3);
+							val.put("outbox_status", DB.Outbox.STATUS_SENT);
 
 							DbProvider.contentResolver.update(
 									DB.Outbox.URI,
@@ -210,7 +210,7 @@ public class PostingService extends AwakeIntentService {
 							SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 							// Unless the user opted in (the default is off), the success
 							// notification is removed right after it is shown.
-							if(sp.getBoolean(Keys.KEY_SHOW_SEND_NOTIFICATIONS, false) == false) {
+							if(sp.getBoolean(Keys.KEY_SHOW_SEND_NOTIFICATIONS, Keys.DEFAULT_SEND_NOTIFICATIONS) == false) {
 								barNotif.cancel(id);
 							}
 
@@ -222,11 +222,11 @@ public class PostingService extends AwakeIntentService {
 							ContentValues val = new ContentValues(2);
 
 							// after 3 tries the post is marked as failed for good (status 2)
-							if(tries < 3) {
+							if(tries < DB.Outbox.MAX_TRIES) {
 								val.put("outbox_tries", tries);
-								val.put("outbox_status", 1);
+								val.put("outbox_status", DB.Outbox.STATUS_RETRY);
 							} else {
-								val.put("outbox_status", 2);
+								val.put("outbox_status", DB.Outbox.STATUS_FAILED);
 							}
 
 							DbProvider.contentResolver.update(
@@ -268,7 +268,7 @@ public class PostingService extends AwakeIntentService {
 					} else {
 						// Being offline does not count as a try; only the status is set back to 1.
 						ContentValues val = new ContentValues(1);
-						val.put("outbox_status", 1);
+						val.put("outbox_status", DB.Outbox.STATUS_RETRY);
 
 						DbProvider.contentResolver.update(
 								DB.Outbox.URI,
