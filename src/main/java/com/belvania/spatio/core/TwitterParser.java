@@ -179,9 +179,9 @@ public final class TwitterParser {
 				
 					if(ID_KEY.equals(name)) {
 						id = jp.getText();
-						// The 2 prefix matches accounts_type 2, and AccountManager.getServiceId
+						// The type prefix matches accounts_type, and AccountManager.getServiceId
 						// strips it again.
-						userId.append(2);
+						userId.append(DB.Accounts.TYPE_TWITTER);
 						userId.append('#');
 						userId.append(id);
 					}
@@ -213,7 +213,7 @@ public final class TwitterParser {
 			// Added index, type and credentials are set only when the response carried an id.
 			if (id != null) {
 				values[0].put("accounts_added_index", System.currentTimeMillis());
-				values[0].put("accounts_type", 2);
+				values[0].put("accounts_type", DB.Accounts.TYPE_TWITTER);
 				
 				if(aux != null) {
 					values[0].put("accounts_token", token);
@@ -289,14 +289,14 @@ public final class TwitterParser {
 			values[0] = new ContentValues(11);
 			StringBuilder userId = new StringBuilder(128);
 			
-			userId.append(2);
+			userId.append(DB.Accounts.TYPE_TWITTER);
 			userId.append('#');
 			userId.append(id);
 			
 			values[0].put("_id", userId.toString());
 			values[0].put("accounts_name", name);
 			values[0].put("accounts_added_index", System.currentTimeMillis());
-			values[0].put("accounts_type", 2);
+			values[0].put("accounts_type", DB.Accounts.TYPE_TWITTER);
 			values[0].put("accounts_token", token);
 			values[0].put("accounts_secret", secret);
 			

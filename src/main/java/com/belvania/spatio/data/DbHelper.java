@@ -14,7 +14,7 @@ class DbHelper extends SQLiteOpenHelper {
 		super(context, 
 				"spatio.db", 
 				null, 
-				2
+				DbProvider.DB_VERSION
 		);
 	}
 	

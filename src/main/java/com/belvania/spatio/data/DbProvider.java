@@ -449,8 +449,8 @@ public class DbProvider extends ContentProvider {
     		final int keepNewsRecords) {
     	Utils.printLogInfo("DB_PROVIDER", "db cleanup... start!");
     	Utils.printLogInfo("DB_PROVIDER", "db cleanup... keepNewsRecords ", keepNewsRecords);
-        // Feed type 0, the value the name calls news, is passed as a string bind argument.
-        final String typeNews = String.valueOf(0);
+        // The news feed type is passed as a string bind argument.
+        final String typeNews = String.valueOf(DB.Facebook.Feeds.TYPE_NEWS);
     	
         // STEP 1: Delete all old news feeds, except for the last "n" ones.
         StringBuilder where = new StringBuilder(480);
@@ -522,9 +522,9 @@ public class DbProvider extends ContentProvider {
         wherePeople.append("=? AND ");
         wherePeople.append("facebook_people_relationship_type");
         wherePeople.append(" IN (");
-        wherePeople.append(1);
+        wherePeople.append(DB.Facebook.People.TYPE_FRIEND);
         wherePeople.append(',');
-        wherePeople.append(2);
+        wherePeople.append(DB.Facebook.People.TYPE_MY_PAGE);
         wherePeople.append(')');
         wherePeople.append(')');
 
@@ -656,7 +656,7 @@ public class DbProvider extends ContentProvider {
 		switch (accountType) {
 
 		// Facebook
-		case 0:
+		case DB.Accounts.TYPE_FACEBOOK:
 			// The delete below builds each column name as tableName + "_account_id", so every
 			// table listed must have a column with that name. facebook_authors has no such column
 			// and is not in the list.
@@ -677,7 +677,7 @@ public class DbProvider extends ContentProvider {
 			for (String tableName : tables) {
 				cleanedUp += db.delete(tableName, tableName + "_account_id=?", accountIDs);
 			}
-			if (accountType == 0) {
+			if (accountType == DB.Accounts.TYPE_FACEBOOK) {
 				// Account rows are matched on accounts_secret equal to the given id, not on _id.
 				int rows = db.delete("accounts", "accounts_secret=?", accountIDs);
 				Utils.printLogInfo(TAG, "Cleaned up ", rows,

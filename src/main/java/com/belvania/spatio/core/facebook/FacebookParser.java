@@ -250,7 +250,7 @@ public final class FacebookParser {
 						authorValues[0].put("_id", userId);
 						// User account ids take the form "0#" followed by the Graph user id, for
 						// example "0#12345".
-						accountId.append(0);
+						accountId.append(DB.Accounts.TYPE_FACEBOOK);
 						accountId.append('#');
 						accountId.append(userId);
 					} else if (NAME_KEY.equals(userKey)) {
@@ -273,7 +273,7 @@ public final class FacebookParser {
 				accountValues[0].put("accounts_added_index", System.currentTimeMillis());
 				accountValues[0].put("accounts_home_pos", 0);
 				accountValues[0].put("accounts_home_y", 0);
-				accountValues[0].put("accounts_type", 0);
+				accountValues[0].put("accounts_type", DB.Accounts.TYPE_FACEBOOK);
 				accountValues[0].put("accounts_avatar_url", Config.FACEBOOK_GRAPH_URL + "/" + userId + "/picture");
 				accountValues[0].put("accounts_token", token);
 				accountValues[0].put("accounts_expire", expiresIn);
@@ -311,18 +311,18 @@ public final class FacebookParser {
 	 */
 	private static void parseFeed(final JsonParser jp, final CollectedData data, final int parserType) {
 		// feed types: 0-news, 1-wall, 2-comments
-		int feedType = 0;
+		int feedType = DB.Facebook.Feeds.TYPE_NEWS;
 		// The parser type picks the feed type stored with each row and used in its key: news 0,
 		// wall 1, comments 2.
 		switch (parserType) {
 		case TYPE_PARSER_NEWS_FEED:
-			feedType = 0;
+			feedType = DB.Facebook.Feeds.TYPE_NEWS;
 			break;
 		case TYPE_PARSER_WALL_FEED:
-			feedType = 1;
+			feedType = DB.Facebook.Feeds.TYPE_WALL;
 			break;
 		case TYPE_PARSER_COMMENTS_FEED:
-			feedType = 2;
+			feedType = DB.Facebook.Feeds.TYPE_COMMENTS;
 			break;
 		}
 		final ArrayList<ContentValues> feedValuesList = new ArrayList<ContentValues>(100);
@@ -381,7 +381,7 @@ public final class FacebookParser {
 									fromAuthorValues.putAll(parseUser(jp).get(0));
 			                        final String fromId = fromAuthorValues.getAsString("_id");
 			                        postValues.put("facebook_posts_from_id", fromId);
-								} else if (feedType != 2 && TO_KEY.equalsIgnoreCase(itemKey)) { // to
+								} else if (feedType != DB.Facebook.Feeds.TYPE_COMMENTS && TO_KEY.equalsIgnoreCase(itemKey)) { // to
 									toAuthorValues.addAll(parseUser(jp));
 									// Recipient names are joined with ", ", for example "Ann,
 									// Bob". Every recipient is also queued as an author row.
@@ -452,13 +452,13 @@ public final class FacebookParser {
 								} else if (TYPE_KEY.equalsIgnoreCase(itemKey)) { // type
 									final String txt = jp.getText();
 									if (txt.equals(TYPE_STATUS)) {
-										type = 0;
+										type = DB.Facebook.Posts.TYPE_STATUS;
 									} else if (txt.equals(TYPE_LINK)) {
-										type = 1;
+										type = DB.Facebook.Posts.TYPE_LINK;
 									} else if (txt.equals(TYPE_PHOTO)) {
-										type = 2;
+										type = DB.Facebook.Posts.TYPE_PHOTO;
 									} else if (txt.equals(TYPE_VIDEO)) {
-										type = 3;
+										type = DB.Facebook.Posts.TYPE_VIDEO;
 									}
 									if (type < 0) {
 										// unknown type, ignore it
@@ -481,9 +481,9 @@ public final class FacebookParser {
 											}
 										}
 									}
-								} else if (feedType == 2 && LIKE_COUNT_KEY.equalsIgnoreCase(itemKey)) { // like count
+								} else if (feedType == DB.Facebook.Feeds.TYPE_COMMENTS && LIKE_COUNT_KEY.equalsIgnoreCase(itemKey)) { // like count
 									likesCount = jp.getText();
-								} else if (feedType != 2 && LIKES_KEY.equalsIgnoreCase(itemKey)) { // likes
+								} else if (feedType != DB.Facebook.Feeds.TYPE_COMMENTS && LIKES_KEY.equalsIgnoreCase(itemKey)) { // likes
 									token = jp.getCurrentToken();
 									if (token.equals(JsonToken.START_OBJECT)) {
 										while (jp.nextToken() != JsonToken.END_OBJECT) {
@@ -514,7 +514,7 @@ public final class FacebookParser {
 											}
 										}
 									}
-								} else if (feedType != 2 && COMMENTS_KEY.equalsIgnoreCase(itemKey)) { // comments
+								} else if (feedType != DB.Facebook.Feeds.TYPE_COMMENTS && COMMENTS_KEY.equalsIgnoreCase(itemKey)) { // comments
 									token = jp.getCurrentToken();
 									if (token.equals(JsonToken.START_OBJECT)) {
 										while (jp.nextToken() != JsonToken.END_OBJECT) {
@@ -527,7 +527,7 @@ public final class FacebookParser {
 											}
 										}
 									}
-								} else if (feedType != 2 && SHARES_KEY.equalsIgnoreCase(itemKey)) { // shares
+								} else if (feedType != DB.Facebook.Feeds.TYPE_COMMENTS && SHARES_KEY.equalsIgnoreCase(itemKey)) { // shares
 									token = jp.getCurrentToken();
 									if (token.equals(JsonToken.START_OBJECT)) {
 										while (jp.nextToken() != JsonToken.END_OBJECT) {
@@ -553,7 +553,7 @@ public final class FacebookParser {
 											}
 										}
 									}
-								} else if (feedType != 2 && PLACE_KEY.equalsIgnoreCase(itemKey)) { // place
+								} else if (feedType != DB.Facebook.Feeds.TYPE_COMMENTS && PLACE_KEY.equalsIgnoreCase(itemKey)) { // place
 									token = jp.getCurrentToken();
 									if (token.equals(JsonToken.START_OBJECT)) {
 										while (jp.nextToken() != JsonToken.END_OBJECT) {
@@ -587,7 +587,7 @@ public final class FacebookParser {
 							}
 							// without an object id the picture is a link thumbnail,
 							// otherwise it is the post's own picture
-							if (type == 0 || type == 2 || type == 1 || type == 3) {
+							if (type == DB.Facebook.Posts.TYPE_STATUS || type == DB.Facebook.Posts.TYPE_PHOTO || type == DB.Facebook.Posts.TYPE_LINK || type == DB.Facebook.Posts.TYPE_VIDEO) {
 								if (TextUtils.isEmpty(objectId)) {
 									postValues.put("facebook_posts_link_picture_url", getLargePicture(picUrl));
 								} else if (!TextUtils.isEmpty(picUrl)) {
@@ -628,7 +628,7 @@ public final class FacebookParser {
 								// Items from the comments feed are stored as post type 4,
 								// replacing any type read from the response.
 								if (parserType == TYPE_PARSER_COMMENTS_FEED) {
-									postValues.put("facebook_posts_type", 4);
+									postValues.put("facebook_posts_type", DB.Facebook.Posts.TYPE_COMMENT);
 								}
 								postValuesList.add(postValues);
 								authorValuesList.add(fromAuthorValues);
@@ -658,7 +658,7 @@ public final class FacebookParser {
 					authorValuesList.toArray(new ContentValues[authorValuesList.size()]));
 			
 			// Only news-feed fetches of newer posts that inserted rows move the home position.
-			if (okCount > 0 && feedType == 0 && requestedNewer == true) {
+			if (okCount > 0 && feedType == DB.Facebook.Feeds.TYPE_NEWS && requestedNewer == true) {
 				// if the requested newer
 				final Account account = AccountManager.getAccount(accountId);
 				if (account != null) {
@@ -793,13 +793,13 @@ public final class FacebookParser {
 				} else if (TYPE_KEY.equalsIgnoreCase(itemKey)) { // type
 					final String txt = jp.getText();
 					if (txt.equals(TYPE_STATUS)) {
-						type = 0;
+						type = DB.Facebook.Posts.TYPE_STATUS;
 					} else if (txt.equals(TYPE_LINK)) {
-						type = 1;
+						type = DB.Facebook.Posts.TYPE_LINK;
 					} else if (txt.equals(TYPE_PHOTO)) {
-						type = 2;
+						type = DB.Facebook.Posts.TYPE_PHOTO;
 					} else if (txt.equals(TYPE_VIDEO)) {
-						type = 3;
+						type = DB.Facebook.Posts.TYPE_VIDEO;
 					}
 					if (type < 0) {
 						// unknown type, ignore it
@@ -940,7 +940,7 @@ public final class FacebookParser {
 			postValues.put("facebook_posts_is_liked", likeIt ? 1 : 0);
 			// without an object id the picture is a link thumbnail,
 			// otherwise it is the post's own picture
-			if (type == 0 || type == 2 || type == 1 || type == 3) {
+			if (type == DB.Facebook.Posts.TYPE_STATUS || type == DB.Facebook.Posts.TYPE_PHOTO || type == DB.Facebook.Posts.TYPE_LINK || type == DB.Facebook.Posts.TYPE_VIDEO) {
 				if (TextUtils.isEmpty(objectId)) {
 					postValues.put("facebook_posts_link_picture_url", getLargePicture(picUrl));
 				} else if (!TextUtils.isEmpty(picUrl)) {
@@ -980,23 +980,23 @@ public final class FacebookParser {
 	
 	private static void parsePeople(final JsonParser jp, final CollectedData data, final int parserType) {
 		// relationship types: 0-likers, 1-friends, 2-my pages, 3-pages, 4-search users
-		int peopleType = 1;
+		int peopleType = DB.Facebook.People.TYPE_FRIEND;
 		// The default of 1 (friends) also applies to any parser type not listed.
 		switch (parserType) {
 		case TYPE_PARSER_FRIENDS:
-			peopleType = 1;
+			peopleType = DB.Facebook.People.TYPE_FRIEND;
 			break;
 		case TYPE_PARSER_MY_PAGES:
-			peopleType = 2;
+			peopleType = DB.Facebook.People.TYPE_MY_PAGE;
 			break;
 		case TYPE_PARSER_PAGES:
-			peopleType = 3;
+			peopleType = DB.Facebook.People.TYPE_PAGE;
 			break;
 		case TYPE_PARSER_LIKERS:
-			peopleType = 0;
+			peopleType = DB.Facebook.People.TYPE_LIKER;
 			break;
 		case TYPE_PARSER_SEARCH_USERS:
-			peopleType = 4;
+			peopleType = DB.Facebook.People.TYPE_SEARCH;
 			break;
 		}
 		
@@ -1049,7 +1049,7 @@ public final class FacebookParser {
 							}
 							// applications are not listed among my pages
 							if (authorValues.size() > 0 && !TextUtils.isEmpty(name) && !name.equalsIgnoreCase("null")
-									&& (peopleType != 2 || !category.equalsIgnoreCase("Application"))) {
+									&& (peopleType != DB.Facebook.People.TYPE_MY_PAGE || !category.equalsIgnoreCase("Application"))) {
 								// Each kept entry becomes a people row tied to this account, owner
 								// and relationship type, stamped with the save time.
 								peopleValues.put("facebook_people_account_id", accountId);
@@ -1060,18 +1060,18 @@ public final class FacebookParser {
 								// add also author...
 								authorValues.put("facebook_authors_avatar_url", Config.FACEBOOK_GRAPH_URL + "/" + userId + "/picture");
 								authorsValuesList.add(authorValues);
-								if (peopleType == 2) {
+								if (peopleType == DB.Facebook.People.TYPE_MY_PAGE) {
 									// Page accounts use the "1#" prefix and type 1, matching the
 									// "0#" prefix and type 0 of user accounts from parseAccount.
 									// The page token is stored with expiry 0, and accounts_secret
 									// carries the parent account id.
-									adminPagesValues.put("_id", 1 + "#" + userId);
+									adminPagesValues.put("_id", DB.Accounts.TYPE_FACEBOOK_PAGE + "#" + userId);
 									adminPagesValues.put("accounts_avatar_url", Config.FACEBOOK_GRAPH_URL + "/" + userId + "/picture");
 									adminPagesValues.put("accounts_name", name);
 									adminPagesValues.put("accounts_token", pageToken);
                                     adminPagesValues.put("accounts_secret", accountId); // parent account
 									adminPagesValues.put("accounts_expire", 0);
-									adminPagesValues.put("accounts_type", 1);
+									adminPagesValues.put("accounts_type", DB.Accounts.TYPE_FACEBOOK_PAGE);
 									adminPagesValues.put("accounts_added_index", System.currentTimeMillis());
 									adminPagesValuesList.add(adminPagesValues);
 									Utils.printLogInfo(TAG, "added one page to list");
@@ -1089,14 +1089,14 @@ public final class FacebookParser {
 				DbProvider.contentResolver.bulkInsert(DB.Facebook.Authors.URI,
 						authorsValuesList.toArray(new ContentValues[authorsValuesList.size()]));
 				// Accounts are written only for the my-pages list.
-				if (peopleType == 2) {
+				if (peopleType == DB.Facebook.People.TYPE_MY_PAGE) {
 					Utils.printLogInfo(TAG, "insert the list to db");
 					DbProvider.contentResolver.bulkInsert(DB.Accounts.URI,
 							adminPagesValuesList.toArray(new ContentValues[adminPagesValuesList.size()]));
 				}
 				if (notifyMe) {
 					DbProvider.contentResolver.notifyChange(DB.Facebook.People.URI, null, false);
-					if (peopleType == 2) {
+					if (peopleType == DB.Facebook.People.TYPE_MY_PAGE) {
 						DbProvider.contentResolver.notifyChange(DB.Accounts.URI, null, false);
 					}
 				}
@@ -1880,20 +1880,20 @@ public final class FacebookParser {
 			postValues.put("facebook_posts_likes_count", 0);
 			postValues.put("facebook_posts_is_liked", 0);
 			// post type 4: comment
-			postValues.put("facebook_posts_type", 4);
+			postValues.put("facebook_posts_type", DB.Facebook.Posts.TYPE_COMMENT);
 			postValues.put("facebook_posts_account_id", data.getAccountId());
 			DbProvider.contentResolver.bulkInsert(DB.Facebook.Posts.URI, new ContentValues[]{postValues});
 			final ContentValues values = new ContentValues(6);
 			values.put("facebook_feeds_account_id", data.getAccountId());
 			values.put("facebook_feeds_post_id", commentId);
 			// feed type 2: comments
-			values.put("facebook_feeds_feed_type", 2);
+			values.put("facebook_feeds_feed_type", DB.Facebook.Feeds.TYPE_COMMENTS);
 			values.put("facebook_feeds_owner_id", ownerId);
 			final StringBuilder sbUniqueId = new StringBuilder(128);
 			sbUniqueId.append(data.getAccountId());
 			sbUniqueId.append(commentId);
 			sbUniqueId.append(ownerId);
-			sbUniqueId.append(2);
+			sbUniqueId.append(DB.Facebook.Feeds.TYPE_COMMENTS);
 			values.put("_id", sbUniqueId.toString().hashCode());
 			DbProvider.contentResolver.bulkInsert(DB.Facebook.Feeds.URI, new ContentValues[]{values});
 			if (notifyMe) {
@@ -1970,14 +1970,14 @@ public final class FacebookParser {
 					values.put("facebook_people_account_id", data.getAccountId());
 					values.put("facebook_people_user_id", AccountManager.getServiceId(data.getAccountId()));
 					// relationship type 0: liker
-					values.put("facebook_people_relationship_type", 0);
+					values.put("facebook_people_relationship_type", DB.Facebook.People.TYPE_LIKER);
 					values.put("facebook_people_owner_id", postId);
 					values.put("facebook_people_saved", System.currentTimeMillis());
 					DbProvider.contentResolver.bulkInsert(DB.Facebook.People.URI, new ContentValues[]{values});
 				} else {
 					DbProvider.contentResolver.delete(DB.Facebook.People.URI,
 							"facebook_people_user_id=? AND facebook_people_relationship_type=? AND facebook_people_account_id=? AND facebook_people_owner_id=?",
-							new String[]{AccountManager.getServiceId(data.getAccountId()), String.valueOf(0),
+							new String[]{AccountManager.getServiceId(data.getAccountId()), String.valueOf(DB.Facebook.People.TYPE_LIKER),
 							data.getAccountId(), postId});
 				}
 				if (notifyMe) {
@@ -2104,7 +2104,7 @@ public final class FacebookParser {
 							}
 							friendListsValues.put("facebook_friendlists_account_id", accountId);
 							friendListsValues.put("facebook_friendlists_checked", 0);
-							friendListsValues.put("facebook_friendlists_type", 4);
+							friendListsValues.put("facebook_friendlists_type", DB.Facebook.FriendLists.TYPE_FRIENDLIST);
 							
 							friendLists.add(friendListsValues);
 						}
