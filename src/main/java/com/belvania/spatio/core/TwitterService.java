@@ -1,5 +1,9 @@
 package com.belvania.spatio.core;
 
+import static com.belvania.spatio.core.TwitterParser.*;
+import static com.belvania.spatio.util.ConnectionException.TYPE_AUTHENTICATION;
+import static com.belvania.spatio.util.ConnectionException.TYPE_CONNECTION;
+
 import com.belvania.spatio.MyApp;
 import com.belvania.spatio.R;
 import com.belvania.spatio.util.AndroidHttpClient;
@@ -332,28 +336,28 @@ public class TwitterService extends CoreService {
 		case HttpStatus.SC_UNAUTHORIZED: // Authentication fails
 			String txt = null;
 			try {txt = convertToString(response.getEntity());Utils.printLogInfo(TAG, "Response Body: \n", txt);}catch (Exception ex){}
-			ConnectionException exception = new ConnectionException(1, status, txt);
+			ConnectionException exception = new ConnectionException(TYPE_AUTHENTICATION, status, txt);
 			exception.setTextId(R.string.error_connection_authentication);
 			throw exception;
 		// 429 and 403 share the API-limit message.
 		case 429:   //API limit reached
-		case 403: // Connection forbidden
+		case HttpStatus.SC_FORBIDDEN: // Connection forbidden
 			txt = null;
 			try {txt = convertToString(response.getEntity());Utils.printLogInfo(TAG, "Response Body: \n", txt);}catch (Exception ex){}
-			exception = new ConnectionException(0, status, txt);
+			exception = new ConnectionException(TYPE_CONNECTION, status, txt);
 			exception.setTextId(R.string.api_limit_message);
 			throw exception;
 		case HttpStatus.SC_NOT_FOUND: // Resource not found
 		case HttpStatus.SC_NOT_ACCEPTABLE:
 			txt = null;
 			try {txt = convertToString(response.getEntity());Utils.printLogInfo(TAG, "Response Body: \n", txt);}catch (Exception ex){}
-			exception = new ConnectionException(0, status, txt);
+			exception = new ConnectionException(TYPE_CONNECTION, status, txt);
 			exception.setTextId(R.string.error_connection_not_found);
 			throw exception;
-		case 408: // Connection timeout
+		case HttpStatus.SC_REQUEST_TIMEOUT: // Connection timeout
 			txt = null;
 			try {txt = convertToString(response.getEntity());Utils.printLogInfo(TAG, "Response Body: \n", txt);}catch (Exception ex){}
-			exception = new ConnectionException(0, status, txt);
+			exception = new ConnectionException(TYPE_CONNECTION, status, txt);
 			exception.setTextId(R.string.error_connection_timeout);
 			throw exception;
 		case HttpStatus.SC_INTERNAL_SERVER_ERROR:
@@ -362,13 +366,13 @@ public class TwitterService extends CoreService {
 		case HttpStatus.SC_NOT_IMPLEMENTED: // Connection failed
 			txt = null;
 			try {txt = convertToString(response.getEntity());Utils.printLogInfo(TAG, "Response Body: \n", txt);}catch (Exception ex){}        			        			
-			exception = new ConnectionException(0, status, txt);
+			exception = new ConnectionException(TYPE_CONNECTION, status, txt);
 			exception.setTextId(R.string.error_twitter_down);
 			throw exception;
 		default:
 			txt = null;
 			try {txt = convertToString(response.getEntity());Utils.printLogInfo(TAG, "Response Body: \n", txt);}catch (Exception ex){}        			        			
-			exception = new ConnectionException(0, status, txt);
+			exception = new ConnectionException(TYPE_CONNECTION, status, txt);
 			exception.setTextId(R.string.error_connection);
 			throw exception;
 		}
@@ -376,14 +380,14 @@ public class TwitterService extends CoreService {
 	
 	public Object[] verifyGeotagging(String accountId) throws ConnectionException {
 		// Same endpoint as verifyCredentials; only the code given to CollectedData differs.
-		CollectedData data = new CollectedData(36, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_SETTINGS_ACCOUNT, accountId);
 		this.getAuthMethod(data, USER_VERIFY_URL);
 		return data.getAuxData();
 	}
 	
 	public void getUserDetails(String accountId, String userId) throws ConnectionException {
 		if (userId != null) {
-			CollectedData data = new CollectedData(7, accountId);
+			CollectedData data = new CollectedData(TYPE_PARSER_USER, accountId);
 			// userId is inserted as is, e.g. "42" gives "/users/show/42.json". A null userId sends
 			// nothing.
 			this.getAuthMethod(data, new Formatter().format(USER_SHOW_URL, userId).toString());
@@ -400,7 +404,7 @@ public class TwitterService extends CoreService {
 			nameValuePairs.add(new BasicNameValuePair("x_auth_mode", "client_auth"));
 			nameValuePairs.add(new BasicNameValuePair("x_auth_password", password));
 			nameValuePairs.add(new BasicNameValuePair("x_auth_username", userId));
-			CollectedData data = new CollectedData(40, accountId);
+			CollectedData data = new CollectedData(TYPE_PARSER_CREDENTIALS, accountId);
 			this.prepairPostOauthMethod(data, TWITTER_ACCESS_TOKEN_URL, new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 			return (String) data.getAuxData()[0];
 		}catch(UnsupportedEncodingException e) {
@@ -409,13 +413,13 @@ public class TwitterService extends CoreService {
 	}
 	
 	public String verifyCredentials(String accountId) throws ConnectionException {
-		CollectedData data = new CollectedData(35, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_ACCOUNT, accountId);
 		this.getAuthMethod(data, USER_VERIFY_URL);
 		return (String) data.getAuxData()[0];
 	}		
 
 	public String verifyCredentials(String accountId, boolean makeDefault) throws ConnectionException {
-		CollectedData data = new CollectedData(35, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_ACCOUNT, accountId);
 		Account  crtAccount = AccountManager.getAccount(accountId);
 		// The stored token, secret and makeDefault travel in the aux data into the parse step.
 		data.setAuxData(crtAccount.getToken(), crtAccount.getSecret(), makeDefault);
@@ -429,7 +433,7 @@ public class TwitterService extends CoreService {
 	 */
 	public String verifyCredentials(String token, String secret) throws ConnectionException {
 		
-		CollectedData data = new CollectedData(35, null);
+		CollectedData data = new CollectedData(TYPE_PARSER_ACCOUNT, null);
 		data.setAuxData(token, secret);
 		String body = null;
 		AndroidHttpClient client = this.getNewHttpClient();
@@ -495,7 +499,7 @@ public class TwitterService extends CoreService {
 		}
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		// Passing false uses code 0 instead of 19.
-		CollectedData data = new CollectedData(parseResponse ? 19 : 0, accountId);
+		CollectedData data = new CollectedData(parseResponse ? TYPE_PARSER_UPDATE_STATUS : TYPE_PARSER_NONE, accountId);
 		if (imagePath != null) {
 			MultipartEntity multiPartEntity = new MultipartEntity(HttpMultipartMode.STRICT);
 			File file = new File(imagePath);
@@ -551,7 +555,7 @@ public class TwitterService extends CoreService {
 		}
 		UrlEncodedFormEntity httpEntity = null;
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(6);
-		CollectedData data = new CollectedData(parseResponse ? 19 : 0, accountId);
+		CollectedData data = new CollectedData(parseResponse ? TYPE_PARSER_UPDATE_STATUS : TYPE_PARSER_NONE, accountId);
 		if (imagePath != null) {
 			MultipartEntity multiPartEntity = new MultipartEntity(HttpMultipartMode.STRICT);
 			File file = new File(imagePath);

@@ -1,5 +1,9 @@
 package com.belvania.spatio.core.facebook;
 
+import static com.belvania.spatio.core.facebook.FacebookParser.*;
+import static com.belvania.spatio.util.ConnectionException.TYPE_AUTHENTICATION;
+import static com.belvania.spatio.util.ConnectionException.TYPE_CONNECTION;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -11,6 +15,7 @@ import com.belvania.spatio.core.AccountManager;
 import com.belvania.spatio.core.CoreService;
 import com.belvania.spatio.core.facebook.login.FbUtility;
 import com.belvania.spatio.core.facebook.widget.FacebookDialog;
+import com.belvania.spatio.data.DB;
 import com.belvania.spatio.util.AndroidHttpClient;
 import com.belvania.spatio.util.CollectedData;
 import com.belvania.spatio.util.Config;
@@ -270,7 +275,7 @@ public class FacebookService extends CoreService {
 		long expiresIn = -1;
 		String access_token = null;
 		// Parser type 1 is the login request: token and expiry come in the aux data
-		if (data.getParserType() == 1) {
+		if (data.getParserType() == TYPE_PARSER_ACCOUNT) {
 			// For parser type 1 the aux data must hold the token at index 0 and a Long expiry at
 			// index 1; any other layout fails these casts.
 			access_token = (String) data.getAuxData()[0];
@@ -331,7 +336,7 @@ public class FacebookService extends CoreService {
 				entityString = convertToString(httpResponse.getEntity());
 				Utils.printLogInfo(TAG, "Response Body: \n", entityString);
 			} catch(Exception e) {}
-			ConnectionException badRequestException = new ConnectionException(0, statusCode, entityString);
+			ConnectionException badRequestException = new ConnectionException(TYPE_CONNECTION, statusCode, entityString);
 			badRequestException.setTextId(R.string.error_connection_bad_request);
 			throw badRequestException;
 		case HttpStatus.SC_UNAUTHORIZED:
@@ -340,7 +345,7 @@ public class FacebookService extends CoreService {
 				Utils.printLogInfo(TAG, "Response Body: \n", entityString);
 			} catch(Exception e) {}
 			// Only 401 is raised with a first argument of 1; every other failure uses 0.
-			ConnectionException authException = new ConnectionException(1, statusCode, entityString);
+			ConnectionException authException = new ConnectionException(TYPE_AUTHENTICATION, statusCode, entityString);
 			authException.setTextId(R.string.error_connection_authentication);
 			throw authException;
 		case HttpStatus.SC_FORBIDDEN:
@@ -348,7 +353,7 @@ public class FacebookService extends CoreService {
 				entityString = convertToString(httpResponse.getEntity());
 				Utils.printLogInfo(TAG, "Response Body: \n", entityString);
 			} catch(Exception e) {}
-			ConnectionException forbiddenException = new ConnectionException(0, statusCode, entityString);
+			ConnectionException forbiddenException = new ConnectionException(TYPE_CONNECTION, statusCode, entityString);
 			forbiddenException.setTextId(R.string.error_connection_forbidden);
 			throw forbiddenException;
 		case HttpStatus.SC_NOT_FOUND:
@@ -357,7 +362,7 @@ public class FacebookService extends CoreService {
 				entityString = convertToString(httpResponse.getEntity());
 				Utils.printLogInfo(TAG, "Response Body: \n", entityString);
 			} catch(Exception e) {}
-			ConnectionException notFoundException = new ConnectionException(0, statusCode, entityString);
+			ConnectionException notFoundException = new ConnectionException(TYPE_CONNECTION, statusCode, entityString);
 			notFoundException.setTextId(R.string.error_connection_not_found);
 			throw notFoundException;
 		case HttpStatus.SC_REQUEST_TIMEOUT:
@@ -365,7 +370,7 @@ public class FacebookService extends CoreService {
 				entityString = convertToString(httpResponse.getEntity());
 				Utils.printLogInfo(TAG, "Response Body: \n", entityString);
 			} catch(Exception e) {}
-			ConnectionException timeoutException = new ConnectionException(0, statusCode, entityString);
+			ConnectionException timeoutException = new ConnectionException(TYPE_CONNECTION, statusCode, entityString);
 			timeoutException.setTextId(R.string.error_connection_timeout);
 			throw timeoutException;
 		case HttpStatus.SC_INTERNAL_SERVER_ERROR:
@@ -376,7 +381,7 @@ public class FacebookService extends CoreService {
 				entityString = convertToString(httpResponse.getEntity());
 				Utils.printLogInfo(TAG, "Response Body: \n", entityString);
 			} catch(Exception e) {}
-			ConnectionException unavailableException = new ConnectionException(0, statusCode, entityString);
+			ConnectionException unavailableException = new ConnectionException(TYPE_CONNECTION, statusCode, entityString);
 			unavailableException.setTextId(R.string.error_connection_unavailable);
 			throw unavailableException;
 		default:
@@ -384,7 +389,7 @@ public class FacebookService extends CoreService {
 				entityString = convertToString(httpResponse.getEntity());
 				Utils.printLogInfo(TAG, "Response Body: \n", entityString);
 			} catch(Exception e) {}
-			ConnectionException defaultException = new ConnectionException(0, statusCode, entityString);
+			ConnectionException defaultException = new ConnectionException(TYPE_CONNECTION, statusCode, entityString);
 			defaultException.setTextId(R.string.error_connection);
 			throw defaultException;
 		}
@@ -416,14 +421,14 @@ public class FacebookService extends CoreService {
 	}
 
 	public Object[] getLoginDetails(String access_token, long expires_in) throws ConnectionException {
-		CollectedData data = new CollectedData(1);
+		CollectedData data = new CollectedData(TYPE_PARSER_ACCOUNT);
 		data.setAuxData(access_token, expires_in);
 		request(data, "me");
 		return data.getAuxData();
 	}
 
 	public Object[] getPost(String accountId, String accountOwnerId, String feedType, String postId, boolean setLoading) throws ConnectionException {
-		CollectedData data = new CollectedData(16, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_POST, accountId);
 		data.setAuxData(accountOwnerId, feedType, setLoading);
 		Bundle params = new Bundle();
 		// date_format "U" asks for dates as Unix timestamps.
@@ -438,8 +443,8 @@ public class FacebookService extends CoreService {
 		String graphPath = "me/home";
 		String fields = null;
 		switch (type) {
-		case 1:
-			parserType = 3;
+		case DB.Facebook.Feeds.TYPE_WALL:
+			parserType = TYPE_PARSER_WALL_FEED;
 			try {
 				// Type 1 reads the owner's wall feed, using "me" for the account's own id. If the
 				// id lookup throws, the path stays "me/home".
@@ -452,8 +457,8 @@ public class FacebookService extends CoreService {
 				Utils.printStackTrace(e);
 			}
 			break;
-		case 0:
-			parserType = 2;
+		case DB.Facebook.Feeds.TYPE_NEWS:
+			parserType = TYPE_PARSER_NEWS_FEED;
 			// Unlike type 1, a failing lookup or a null accountOwnerId propagates from here.
 			if (accountOwnerId.equals(AccountManager.getServiceId(accountId)))
 				graphPath = "me/home";
@@ -462,7 +467,7 @@ public class FacebookService extends CoreService {
 			break;
 		// Any other type reads the signed-in user's home feed, whatever accountOwnerId is.
 		default:
-			parserType = 2;
+			parserType = TYPE_PARSER_NEWS_FEED;
 			graphPath = "me/home";
 			break;
 		}
@@ -499,7 +504,7 @@ public class FacebookService extends CoreService {
 
 	public Object[] getCommentsFeed(String accountId, String objectId, int limit, long offset, boolean setLoading) throws ConnectionException {
 		String graphPath = objectId + "/comments";
-		int parserType = 4;
+		int parserType = TYPE_PARSER_COMMENTS_FEED;
 		CollectedData data = new CollectedData(parserType, accountId);
 		data.setAuxData(objectId, setLoading, (offset<=0));
 		Bundle params = new Bundle();
@@ -519,37 +524,37 @@ public class FacebookService extends CoreService {
 		String graphPath;
 		String fields = null;
 		switch (type) {
-		case 1:
-			parserType = 5;
+		case DB.Facebook.People.TYPE_FRIEND:
+			parserType = TYPE_PARSER_FRIENDS;
 			if (accountOwnerId.equals(AccountManager.getServiceId(accountId)))
 				graphPath = "me/friends";
 			else
 				graphPath = accountOwnerId + "/friends";
 			fields = "id,name,birthday";
 			break;
-		case 2:
-			parserType = 8;
+		case DB.Facebook.People.TYPE_MY_PAGE:
+			parserType = TYPE_PARSER_MY_PAGES;
 			if (accountOwnerId.equals(AccountManager.getServiceId(accountId)))
 				graphPath = "me/accounts";
 			else
 				graphPath = accountOwnerId + "/accounts";
 			break;
-		case 3:
-			parserType = 6;
+		case DB.Facebook.People.TYPE_PAGE:
+			parserType = TYPE_PARSER_PAGES;
 			if (accountOwnerId.equals(AccountManager.getServiceId(accountId)))
 				graphPath = "me/likes";
 			else
 				graphPath = accountOwnerId + "/likes";
 			fields = "id,name,category";
 			break;
-		case 0:
+		case DB.Facebook.People.TYPE_LIKER:
 			// Type 0 always builds the path from accountOwnerId and never uses "me".
-			parserType = 18;
+			parserType = TYPE_PARSER_LIKERS;
 			graphPath = accountOwnerId + "/likes";
 			fields = "id,name";
 			break;
 		default:
-			parserType = 5;
+			parserType = TYPE_PARSER_FRIENDS;
 			if (accountOwnerId.equals(AccountManager.getServiceId(accountId)))
 				graphPath = "me/friends";
 			else
@@ -585,11 +590,11 @@ public class FacebookService extends CoreService {
 		// other type uses parser 11 with the default fields (response_type 1).
 		if (TextUtils.isEmpty(type)) {
 			response_type = 0;
-			parserType = 10;
+			parserType = TYPE_PARSER_PROFILE_USER;
 			fields = "id,name,cover,about,bio,birthday,work,education,email,website,hometown,location,quotes,gender,political,activities,music,books,movies,updated_time";
 		} else {
 			response_type = 1;
-			parserType = 11;
+			parserType = TYPE_PARSER_PROFILE_PAGE;
 		}
 		CollectedData data = new CollectedData(parserType, accountId);
 		data.setAuxData(objectId, setLoading);
@@ -599,10 +604,10 @@ public class FacebookService extends CoreService {
 			params.putString("fields", fields);
 		}
 		try { request(data, graphPath, params); } 
-		catch (ConnectionException e) { if (e.getStatusCode() == 500) { // on a server error, retry as a page profile without fields
+		catch (ConnectionException e) { if (e.getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) { // on a server error, retry as a page profile without fields
 			response_type = 1;
 			// The retry sends neither date_format nor fields.
-			data = new CollectedData(11, accountId);
+			data = new CollectedData(TYPE_PARSER_PROFILE_PAGE, accountId);
 			data.setAuxData(objectId, setLoading);
 			params = new Bundle();
 			request(data, graphPath, params); 
@@ -614,7 +619,7 @@ public class FacebookService extends CoreService {
 
 	public Object[] getFriendslists(String accountId, boolean setLoading) throws ConnectionException {
 		String graphPath = FRIENDSLISTS_PATH;
-		int parserType = 7;
+		int parserType = TYPE_PARSER_FRIENDLISTS;
 		CollectedData data = new CollectedData(parserType, accountId);
 		request(data, graphPath);
 		return data.getAuxData();
@@ -647,7 +652,7 @@ public class FacebookService extends CoreService {
 		Utils.printLogInfo(TAG, "privacy settings: ", privacySettings);
 		if (userId.equals(AccountManager.getServiceId(accountId))) // Privacy is only set when posting to the user's own feed
 			params.putString(PRIVACY_PARAM, privacySettings.toString());
-		CollectedData data = new CollectedData(0, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_NONE, accountId);
 		Utils.printLogInfo(TAG, params.toString());
 		request(data, graphPath, params, POST_METHOD);
 		return data.getAuxData();
@@ -657,7 +662,7 @@ public class FacebookService extends CoreService {
 		String graphPath = String.format(POST_STATUS_PATH, pageId);
 		Bundle params = new Bundle();
 		params.putString(MESSAGE_PARAM, message);
-		CollectedData data = new CollectedData(0, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_NONE, accountId);
 		request(data, graphPath, params, POST_METHOD);
 		return data.getAuxData();
 	}
@@ -669,7 +674,7 @@ public class FacebookService extends CoreService {
 		Bundle params = new Bundle();
 		params.putString(MESSAGE_PARAM, message);
 		params.putString(SOURCE_PARAM, photoPath);
-		CollectedData data = new CollectedData(0, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_NONE, accountId);
 		request(data, graphPath, params, POST_METHOD);
 	}
 
@@ -678,7 +683,7 @@ public class FacebookService extends CoreService {
 		Bundle params = new Bundle();
 		params.putString(MESSAGE_PARAM, message);
 		params.putString("date_format", "U");
-		CollectedData data = new CollectedData(9, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_COMMENT, accountId);
 		data.setAuxData(message, objectId, setLoading);
 		request(data, graphPath, params, POST_METHOD);
 		return data.getAuxData();
@@ -686,7 +691,7 @@ public class FacebookService extends CoreService {
 
 	public Object[] like(String accountId, String objectId, boolean isLike, boolean setLoading) throws ConnectionException {
 		String graphPath = String.format(POST_LIKES_PATH, objectId);
-		CollectedData data = new CollectedData(12, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_LIKE, accountId);
 		// The third aux value records the action: 1 for like, 0 for unlike.
 		data.setAuxData(objectId, setLoading, (!isLike)?0:1);
 		if (isLike) {
@@ -703,7 +708,7 @@ public class FacebookService extends CoreService {
 
 	public void likeComment(String accountId, String commentId, boolean isLike) throws ConnectionException {
 		String graphPath = String.format(POST_LIKES_PATH, commentId);
-		CollectedData data = new CollectedData(13, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_LIKE_COMMENT, accountId);
 		data.setAuxData(commentId, true, (!isLike)?0:1);
 		if (isLike) {
 			request(data, graphPath, new Bundle(), POST_METHOD);
@@ -715,7 +720,7 @@ public class FacebookService extends CoreService {
 	}
 
 	public void delete(String accountId, String objectId) throws ConnectionException {
-		CollectedData data = new CollectedData(14, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_DELETE, accountId);
 		data.setAuxData(objectId, true);
 		Bundle params = new Bundle();
 		// Deletion is sent as a POST with method=delete to the object's own path.
@@ -724,7 +729,7 @@ public class FacebookService extends CoreService {
 	}
 
 	public void deleteComment(String accountId, String objectId, String postId) throws ConnectionException {
-		CollectedData data = new CollectedData(15, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_DELETE_COMMENT, accountId);
 		data.setAuxData(objectId, true, postId);
 		Bundle params = new Bundle();
 		params.putString("method", "delete");
@@ -732,7 +737,7 @@ public class FacebookService extends CoreService {
 	}
 
 	public Object[] getPlaces(String accountId, String center, int distance) throws ConnectionException {
-		CollectedData data = new CollectedData(19, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_PLACES, accountId);
 		Bundle params = new Bundle();
 		params.putString("type", "place");
 		params.putString("center", center);
@@ -743,7 +748,7 @@ public class FacebookService extends CoreService {
 
 	public Object[] getAlbums(String accountId) throws ConnectionException {
 		String graphPath = String.format(ALBUMS_PATH, "me");
-		CollectedData data = new CollectedData(20, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_ALBUMS, accountId);
 		// The owner recorded in the aux data is the account's own service id.
 		data.setAuxData(AccountManager.getServiceId(accountId), false);
 		Bundle params = new Bundle();
@@ -754,7 +759,7 @@ public class FacebookService extends CoreService {
 
 	public Object[] getAlbums(String accountId, String objectId, long limit, long offset, boolean setLoading) throws ConnectionException {
 		String graphPath = String.format(ALBUMS_PATH, (objectId.equals(AccountManager.getServiceId(accountId)))?"me":objectId);
-		CollectedData data = new CollectedData(20, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_ALBUMS, accountId);
 		data.setAuxData(objectId, setLoading);
 		Bundle params = new Bundle();
 		params.putString("date_format", "U");
@@ -769,7 +774,7 @@ public class FacebookService extends CoreService {
 	public void createAlbum(String accountId, String name) throws ConnectionException {
 		// The album is created under the account's service id rather than "me".
 		String graphPath = String.format(ALBUMS_PATH, AccountManager.getServiceId(accountId));
-		CollectedData data = new CollectedData(0, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_NONE, accountId);
 		Bundle params = new Bundle();
 		params.putString(NAME_PARAM, name);
 		request(data, graphPath, params, POST_METHOD);
@@ -778,7 +783,7 @@ public class FacebookService extends CoreService {
 	public Object[] getPhotos(String accountId, String objectId, long limit, long offset, boolean setLoading) throws ConnectionException {
 		String graphPath = String.format(PHOTOS_PATH, objectId);
 		String fields = "id,name,source,place,updated_time";
-		CollectedData data = new CollectedData(21, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_PHOTOS, accountId);
 		data.setAuxData(objectId, setLoading);
 		Bundle params = new Bundle();
 		params.putString("date_format", "U");
@@ -806,7 +811,7 @@ public class FacebookService extends CoreService {
 	}
 
 	public Object[] searchUsers(String accountId, String text, long limit, long offset) throws ConnectionException {
-		CollectedData data = new CollectedData(22, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_SEARCH_USERS, accountId);
 		// User and page searches use the same parser type 22 and record the same "q=" + text
 		// value.
 		data.setAuxData("q=" + text, false);
@@ -814,7 +819,7 @@ public class FacebookService extends CoreService {
 	}
 
 	public Object[] searchPages(String accountId, String text, long limit, long offset) throws ConnectionException {
-		CollectedData data = new CollectedData(22, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_SEARCH_USERS, accountId);
 		data.setAuxData("q=" + text, false);
 		return search(data, text, "page", limit, offset);
 	}
@@ -836,7 +841,7 @@ public class FacebookService extends CoreService {
 		// sent empty.
 		params.putString(STATUS_TYPE_PARAM, STATUS_TYPE_VALUE);
 
-		CollectedData data = new CollectedData(0, accountId);
+		CollectedData data = new CollectedData(TYPE_PARSER_NONE, accountId);
 		Utils.printLogInfo(TAG, params.toString());
 		request(data, graphPath, params, POST_METHOD);
 		return data.getAuxData();
