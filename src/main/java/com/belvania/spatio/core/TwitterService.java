@@ -86,8 +86,7 @@ public class TwitterService extends CoreService {
 		    {
 		        // Nonce is the decimal form of a random long from the shared SecureRandom, so it
 		        // can be negative, e.g. "-42".
-		        Long tmpRes = RANDOM.nextLong();        
-		        return Long.toString(tmpRes);
+		        return Long.toString(RANDOM.nextLong());
 		    }			
 		};
 		provider = new CommonsHttpOAuthProvider(

@@ -30,7 +30,6 @@ import java.nio.charset.Charset;
 import java.util.Iterator;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
@@ -203,7 +202,7 @@ public class FacebookService extends CoreService {
 
 				myRequest = new HttpPost(uri);
 				myRequest.setHeader("Connection", "Keep-Alive");
-				AndroidHttpClient.modifyRequestToAcceptGzipResponse((HttpRequest) myRequest);
+				AndroidHttpClient.modifyRequestToAcceptGzipResponse(myRequest);
 				// Disable the Expect: 100-continue header
 				HttpProtocolParams.setUseExpectContinue(client.getParams(), false);
 
@@ -212,8 +211,8 @@ public class FacebookService extends CoreService {
 					Iterator<String> iterator = params.keySet().iterator();
 					while(iterator.hasNext())
 					{
-						String key = (String) iterator.next();
-						String param = (String) params.getString(key);
+						String key = iterator.next();
+						String param = params.getString(key);
 						// A "source" value is a local file path and is uploaded as a file part.
 						// Every other key goes in as a UTF-8 text part.
 						if (key.equals(SOURCE_PARAM)&&param!=null) {
@@ -233,7 +232,7 @@ public class FacebookService extends CoreService {
 				myRequest = new HttpDelete(uri);
 			} else {
 				myRequest = new HttpGet(uri);
-				AndroidHttpClient.modifyRequestToAcceptGzipResponse((HttpRequest) myRequest);
+				AndroidHttpClient.modifyRequestToAcceptGzipResponse(myRequest);
 			}
 		}
 		catch (Exception e) {

@@ -28,7 +28,7 @@ public class SpatioBroadcastReceiver extends BroadcastReceiver {
 					// Posting starts only when the broadcast reports a connected network, so
 					// waiting outbox rows go out on reconnect.
 					if(pIntent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false) == false) {
-						NetworkInfo netInfo = (NetworkInfo) pIntent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+						NetworkInfo netInfo = pIntent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 						if(netInfo != null && netInfo.isConnected()) {
 							AwakeIntentService.sendWork(pContext, PostingService.class);
 						}
