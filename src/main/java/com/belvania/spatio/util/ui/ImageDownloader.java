@@ -1,5 +1,16 @@
 package com.belvania.spatio.util.ui;
 
+import static com.belvania.spatio.util.Utils.AVATAR_LARGE;
+import static com.belvania.spatio.util.Utils.AVATAR_SMALL;
+import static com.belvania.spatio.util.Utils.IMAGE_MATCH_PARENT;
+import static com.belvania.spatio.util.Utils.IMAGE_ORIGINAL;
+import static com.belvania.spatio.util.Utils.IMAGE_WRAP_CONTENT;
+import static com.belvania.spatio.util.Utils.PHOTO_LARGE;
+import static com.belvania.spatio.util.Utils.PHOTO_SMALL;
+import static com.belvania.spatio.util.Utils.PREVIEW_ARTICLE;
+import static com.belvania.spatio.util.Utils.PREVIEW_LARGE;
+import static com.belvania.spatio.util.Utils.PREVIEW_SMALL_H;
+
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.res.Resources;
@@ -128,7 +139,7 @@ public class ImageDownloader {
             // Height 94 requests are keyed by previewSmallWidth instead of the passed width. The
             // adjusted width is also what forceDownload passes on to the task, so the lookup and
             // the stored key match.
-            if (imgHeight == 94) {
+            if (imgHeight == PREVIEW_SMALL_H) {
                 imgWidth = previewSmallWidth;
             }
 
@@ -250,7 +261,7 @@ public class ImageDownloader {
 
                 try {
                     // -2 asks for the view's current width, converted from pixels by the density.
-                    if (imgWidth == -2) {
+                    if (imgWidth == IMAGE_MATCH_PARENT) {
                         imgWidth = (int) (imgView.getWidth() / imgDensity);
                     }
 
@@ -519,21 +530,21 @@ public class ImageDownloader {
 
                         // size prefix
                         switch (imgHeight) {
-                            case -1:
+                            case IMAGE_ORIGINAL:
                                 tag = "original_";
                                 break;
 
-                            case 48:
-                            case 94:
+                            case PHOTO_SMALL:
+                            case PREVIEW_SMALL_H:
                                 tag = "small_";
                                 break;
 
-                            case 72:
-                            case 300:
+                            case PHOTO_LARGE:
+                            case PREVIEW_LARGE:
                                 tag = "large_";
                                 break;
 
-                            case 96:
+                            case PREVIEW_ARTICLE:
                                 tag = "article_";
                                 break;
                         }
@@ -549,11 +560,11 @@ public class ImageDownloader {
 
                         // size prefix
                         switch (imgHeight) {
-                            case -1:
+                            case IMAGE_ORIGINAL:
                                 tag = "original_";
                                 break;
 
-                            case -3:
+                            case IMAGE_WRAP_CONTENT:
                                 tag = "cover_";
                                 break;
                         }
@@ -579,7 +590,7 @@ public class ImageDownloader {
 
                         final BitmapDrawable d1 = new BitmapDrawable(MyApp.getContext().getResources(), BitmapFactory.decodeFile(dUri.getEncodedPath()));
 
-                        d = ImageUtils.resizePicture(d1, imgWidth, imgHeight, imgDensity, folder, null, null, 2);
+                        d = ImageUtils.resizePicture(d1, imgWidth, imgHeight, imgDensity, folder, null, null, ImageUtils.TYPE_CENTER_CROP);
 
                         // Before API 11 the source bitmap is recycled as soon as the resized copy
                         // exists.
@@ -599,15 +610,15 @@ public class ImageDownloader {
 
                         // size prefix
                         switch (imgWidth) {
-                            case -1:
+                            case IMAGE_ORIGINAL:
                                 tag = "original_";
                                 break;
 
-                            case 48:
+                            case AVATAR_SMALL:
                                 tag = "small_";
                                 break;
 
-                            case 72:
+                            case AVATAR_LARGE:
                                 tag = "large_";
                                 break;
                         }
@@ -635,18 +646,18 @@ public class ImageDownloader {
                         case TYPE_FACEBOOK_ALBUM_PHOTO:
                         case TYPE_FACEBOOK_PREVIEW:
                         case TYPE_FACEBOOK_COVER:
-                            int resizeType = -1;
+                            int resizeType = ImageUtils.TYPE_ORIGINAL;
 
                             switch (imgHeight) {
-                                case -3:
-                                case 94:
-                                case 48:
-                                case 72:
-                                    resizeType = 2;
+                                case IMAGE_WRAP_CONTENT:
+                                case PREVIEW_SMALL_H:
+                                case PHOTO_SMALL:
+                                case PHOTO_LARGE:
+                                    resizeType = ImageUtils.TYPE_CENTER_CROP;
                                     break;
 
-                                case 300:
-                                    resizeType = 3;
+                                case PREVIEW_LARGE:
+                                    resizeType = ImageUtils.TYPE_FIT_CENTER;
                                     break;
                             }
 
@@ -658,7 +669,7 @@ public class ImageDownloader {
                             // An original-size request (-1) cannot be served from a cached
                             // original. For any other size, an original already on disk is
                             // resized, and the break leaves the service-type switch with d set.
-                            if (imgHeight != -1) {
+                            if (imgHeight != IMAGE_ORIGINAL) {
                                 final Uri opUri = ImageUtils.getPictureUri(folder, opName);
 
                                 if (opUri != null) {
@@ -682,8 +693,8 @@ public class ImageDownloader {
                             int reqWidth, reqHeight;
 
                             switch (imgHeight) {
-                                case 48:
-                                case 72:
+                                case PHOTO_SMALL:
+                                case PHOTO_LARGE:
                                     // Adding 0.5 before the cast rounds to the nearest pixel: 72
                                     // at density 1.5 is 108.5, giving 108, and at density 1.33 is
                                     // 96.26, giving 96.
@@ -691,8 +702,8 @@ public class ImageDownloader {
                                     reqHeight = (int) (72.0f * imgDensity + 0.5f);
                                     break;
 
-                                case 94:
-                                case 300:
+                                case PREVIEW_SMALL_H:
+                                case PREVIEW_LARGE:
                                     reqWidth = (int) (300.0f * imgDensity + 0.5f);
                                     reqHeight = (int) (300.0f * imgDensity + 0.5f);
                                     break;
@@ -715,7 +726,7 @@ public class ImageDownloader {
                             }
 
                             // Original-size pictures are saved and returned without resizing.
-                            if (imgHeight == -1) {
+                            if (imgHeight == IMAGE_ORIGINAL) {
                                 ImageUtils.savePicture(folder, fileName, pd, false);
 
                                 return pd;
@@ -723,7 +734,7 @@ public class ImageDownloader {
                                 // A cover (-3) keeps the "original_" name. Other sizes swap the
                                 // prefix for "large_", e.g. "original_b_pic_jpg" becomes
                                 // "large_b_pic_jpg".
-                                if (imgHeight != -3) {
+                                if (imgHeight != IMAGE_WRAP_CONTENT) {
                                     opName = sbName.replace(0, "original_".length(), "large_").toString();
                                 }
 
@@ -747,7 +758,7 @@ public class ImageDownloader {
                                 }
                             }
 
-                            d = ImageUtils.resizePicture(md, imgWidth, imgHeight, imgDensity, folder, fileName, null, 2);
+                            d = ImageUtils.resizePicture(md, imgWidth, imgHeight, imgDensity, folder, fileName, null, ImageUtils.TYPE_CENTER_CROP);
                             break;
 
                         case TYPE_FACEBOOK_ARTICLE_PREVIEW:
@@ -760,7 +771,7 @@ public class ImageDownloader {
                                 }
                             }
 
-                            final BitmapDrawable apb = ImageUtils.resizePicture(apd, imgWidth, imgHeight, imgDensity, folder, fileName, null, 3);
+                            final BitmapDrawable apb = ImageUtils.resizePicture(apd, imgWidth, imgHeight, imgDensity, folder, fileName, null, ImageUtils.TYPE_FIT_CENTER);
 
                             if (Build.VERSION.SDK_INT < 11) {
                                 apd.getBitmap().recycle();
@@ -772,7 +783,7 @@ public class ImageDownloader {
                             // Avatar
                             String oName = sbName.replace(0, tag.length(), "original_").toString();
 
-                            if (imgWidth != -1) {
+                            if (imgWidth != IMAGE_ORIGINAL) {
                                 final Uri oUri = ImageUtils.getPictureUri(folder, oName);
 
                                 if (oUri != null) {
@@ -787,7 +798,7 @@ public class ImageDownloader {
 
                                     Utils.printLogInfo(TAG, "cached original avatar resize: ", imgWidth, " ", fileName);
 
-                                    d = ImageUtils.resizePicture(d1, imgWidth, imgHeight, imgDensity, folder, fileName, null, 2);
+                                    d = ImageUtils.resizePicture(d1, imgWidth, imgHeight, imgDensity, folder, fileName, null, ImageUtils.TYPE_CENTER_CROP);
 
                                     break;
                                 }
@@ -801,7 +812,7 @@ public class ImageDownloader {
                             // Original avatars ask for the screen size. Other avatars ask for a 72
                             // x 72 box scaled by density, e.g. density 2 adds
                             // "?width=144&height=144".
-                            if (imgWidth == -1) {
+                            if (imgWidth == IMAGE_ORIGINAL) {
                                 final DisplayMetrics metrics = MyApp.getContext().getResources().getDisplayMetrics();
 
                                 sbUrl.append("?width=");
@@ -826,7 +837,7 @@ public class ImageDownloader {
                                 }
                             }
 
-                            if (imgWidth == -1) {
+                            if (imgWidth == IMAGE_ORIGINAL) {
                                 ImageUtils.savePicture(folder, fileName, d, true);
 
                                 return d;
@@ -836,7 +847,7 @@ public class ImageDownloader {
                                 ImageUtils.savePicture(folder, ("large_".concat(sbName.replace(0, "original_".length(), "").toString())), d, false);
                             }
 
-                            d = ImageUtils.resizePicture(d, imgWidth, imgHeight, imgDensity, folder, fileName, null, 2);
+                            d = ImageUtils.resizePicture(d, imgWidth, imgHeight, imgDensity, folder, fileName, null, ImageUtils.TYPE_CENTER_CROP);
                             break;
 
                         default:
