@@ -297,7 +297,7 @@ public class ImageUtils {
 				try {
 					// Corners use a 3dp radius, for example 3 * 2.0 + 0.5 gives 6px. Center crop
 					// uses radius 0, which disables the mask.
-					int roundPx = type == TYPE_ROUNDED ? (int)(3 * imgDensity + 0.5f) : 0;
+					int roundPx = type == TYPE_ROUNDED ? (int)(Utils.CORNER_SIZE * imgDensity + 0.5f) : 0;
 					// A negative size stays -1, so getRoundedDrawable derives it from the aspect
 					// ratio. Only one of the two may be negative.
 					int reqWidth = imgWidth < 0 ? -1 : (int)((imgWidth * imgDensity) + 0.5f);
