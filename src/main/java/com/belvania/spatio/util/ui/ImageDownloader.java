@@ -113,7 +113,7 @@ public class ImageDownloader {
                 protected int sizeOf(String key, BitmapDrawable drawable) {
                     // The cache size will be measured in bytes rather than number
                     // of items.
-                    return Build.VERSION.SDK_INT < 12 ? drawable.getBitmap().getRowBytes() * drawable.getBitmap().getHeight() :
+                    return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 ? drawable.getBitmap().getRowBytes() * drawable.getBitmap().getHeight() :
                             drawable.getBitmap().getByteCount();
                 }
             };
@@ -267,7 +267,7 @@ public class ImageDownloader {
 
                     // executeOnExecutor exists only from API 11. There the pool executor is named
                     // explicitly so downloads run in parallel rather than one after another.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         task.execute(url, String.valueOf(imgWidth), String.valueOf(imgHeight), String.valueOf(imgDensity), folder, String.valueOf(serviceType), String.valueOf(allSizes));
                     } else {
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, String.valueOf(imgWidth), String.valueOf(imgHeight), String.valueOf(imgDensity), folder, String.valueOf(serviceType), String.valueOf(allSizes));
@@ -594,7 +594,7 @@ public class ImageDownloader {
 
                         // Before API 11 the source bitmap is recycled as soon as the resized copy
                         // exists.
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             d1.getBitmap().recycle();
                         }
 
@@ -773,7 +773,7 @@ public class ImageDownloader {
 
                             final BitmapDrawable apb = ImageUtils.resizePicture(apd, imgWidth, imgHeight, imgDensity, folder, fileName, null, ImageUtils.TYPE_FIT_CENTER);
 
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 apd.getBitmap().recycle();
                             }
 

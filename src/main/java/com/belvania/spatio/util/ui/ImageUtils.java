@@ -518,7 +518,7 @@ public class ImageUtils {
 					}
 		            
 		            // finally recycle any unused memory for pre-Honeycomb
-		            if (Build.VERSION.SDK_INT < 11) {
+		            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			            newBmp.recycle();
 			            sourceBmp.recycle();
 		            }
@@ -560,7 +560,7 @@ public class ImageUtils {
 		            Bitmap newBmp =  Bitmap.createScaledBitmap(sourceBmp, (int)(sourceWidth*scale), (int)(sourceHeight*scale), true);
 		            
 		            // finally recycle any unused memory for pre-Honeycomb
-		            if (Build.VERSION.SDK_INT < 11) {
+		            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			            sourceBmp.recycle();
 		            }
 
@@ -584,7 +584,7 @@ public class ImageUtils {
 					}
 		            
 		            // finally recycle any unused memory for pre-Honeycomb
-		            if (Build.VERSION.SDK_INT < 11) {
+		            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			            newBmp.recycle();
 		            }
 		            newPhotoUrl = target.toString();
