@@ -38,10 +38,6 @@ import org.apache.http.entity.BufferedHttpEntity;
  * A class with several utilities for images.
  */
 public class ImageUtils {
-	/**
-	 * resizePicture has no case for TYPE_XY_CROP, so a drawable passed with this type comes back
-	 * unchanged and is not saved.
-	 */
 	private static final String TAG = "IMAGE.UTILS";
 	
 	/** Leave the picture unchanged (do not add frame or round corners). */
@@ -54,6 +50,10 @@ public class ImageUtils {
 	public static final int TYPE_CENTER_CROP = 2;
 	/** Fit the picture into the requested size. */
 	public static final int TYPE_FIT_CENTER = 3;
+	/**
+	 * resizePicture has no case for TYPE_XY_CROP, so a drawable passed with this type comes back
+	 * unchanged and is not saved.
+	 */
 	public static final int TYPE_XY_CROP = 4;
 	
 	/**
