@@ -254,7 +254,7 @@ public class Utils {
         return params;
     }
 
-    public static void enableLoaderManagerDebug(boolean b) {
+    public static void enableLoaderManagerDebug(boolean enabled) {
     }
 
     /**
