@@ -698,14 +698,14 @@ public class ImageDownloader {
                                     // Adding 0.5 before the cast rounds to the nearest pixel: 72
                                     // at density 1.5 is 108.5, giving 108, and at density 1.33 is
                                     // 96.26, giving 96.
-                                    reqWidth = (int) (72.0f * imgDensity + 0.5f);
-                                    reqHeight = (int) (72.0f * imgDensity + 0.5f);
+                                    reqWidth = (int) (PHOTO_LARGE * imgDensity + 0.5f);
+                                    reqHeight = (int) (PHOTO_LARGE * imgDensity + 0.5f);
                                     break;
 
                                 case PREVIEW_SMALL_H:
                                 case PREVIEW_LARGE:
-                                    reqWidth = (int) (300.0f * imgDensity + 0.5f);
-                                    reqHeight = (int) (300.0f * imgDensity + 0.5f);
+                                    reqWidth = (int) (PREVIEW_LARGE * imgDensity + 0.5f);
+                                    reqHeight = (int) (PREVIEW_LARGE * imgDensity + 0.5f);
                                     break;
 
                                 default:
@@ -821,9 +821,9 @@ public class ImageDownloader {
                                 sbUrl.append((int) (metrics.heightPixels + 0.5f));
                             } else {
                                 sbUrl.append("?width=");
-                                sbUrl.append((int) (72.0f * imgDensity + 0.5f));
+                                sbUrl.append((int) (AVATAR_LARGE * imgDensity + 0.5f));
                                 sbUrl.append("&height=");
-                                sbUrl.append((int) (72.0f * imgDensity + 0.5f));
+                                sbUrl.append((int) (AVATAR_LARGE * imgDensity + 0.5f));
                             }
 
                             Utils.printLogInfo(TAG, "actual url: ", sbUrl);
