@@ -38,10 +38,6 @@ import org.apache.http.entity.BufferedHttpEntity;
  * A class with several utilities for images.
  */
 public class ImageUtils {
-	/**
-	 * resizePicture has no case for TYPE_XY_CROP, so a drawable passed with this type comes back
-	 * unchanged and is not saved.
-	 */
 	private static final String TAG = "IMAGE.UTILS";
 	
 	/** Leave the picture unchanged (do not add frame or round corners). */
@@ -54,6 +50,10 @@ public class ImageUtils {
 	public static final int TYPE_CENTER_CROP = 2;
 	/** Fit the picture into the requested size. */
 	public static final int TYPE_FIT_CENTER = 3;
+	/**
+	 * resizePicture has no case for TYPE_XY_CROP, so a drawable passed with this type comes back
+	 * unchanged and is not saved.
+	 */
 	public static final int TYPE_XY_CROP = 4;
 	
 	/**
@@ -297,7 +297,7 @@ public class ImageUtils {
 				try {
 					// Corners use a 3dp radius, for example 3 * 2.0 + 0.5 gives 6px. Center crop
 					// uses radius 0, which disables the mask.
-					int roundPx = type == TYPE_ROUNDED ? (int)(3 * imgDensity + 0.5f) : 0;
+					int roundPx = type == TYPE_ROUNDED ? (int)(Utils.CORNER_SIZE * imgDensity + 0.5f) : 0;
 					// A negative size stays -1, so getRoundedDrawable derives it from the aspect
 					// ratio. Only one of the two may be negative.
 					int reqWidth = imgWidth < 0 ? -1 : (int)((imgWidth * imgDensity) + 0.5f);
@@ -518,7 +518,7 @@ public class ImageUtils {
 					}
 		            
 		            // finally recycle any unused memory for pre-Honeycomb
-		            if (Build.VERSION.SDK_INT < 11) {
+		            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			            newBmp.recycle();
 			            sourceBmp.recycle();
 		            }
@@ -560,7 +560,7 @@ public class ImageUtils {
 		            Bitmap newBmp =  Bitmap.createScaledBitmap(sourceBmp, (int)(sourceWidth*scale), (int)(sourceHeight*scale), true);
 		            
 		            // finally recycle any unused memory for pre-Honeycomb
-		            if (Build.VERSION.SDK_INT < 11) {
+		            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			            sourceBmp.recycle();
 		            }
 
@@ -584,7 +584,7 @@ public class ImageUtils {
 					}
 		            
 		            // finally recycle any unused memory for pre-Honeycomb
-		            if (Build.VERSION.SDK_INT < 11) {
+		            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			            newBmp.recycle();
 		            }
 		            newPhotoUrl = target.toString();
