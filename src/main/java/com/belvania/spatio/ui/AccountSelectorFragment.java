@@ -1,5 +1,8 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_FB_FRIENDLISTS;
+import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_FB_FRIENDLISTS;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -86,15 +89,15 @@ public class AccountSelectorFragment extends SherlockFragment {
         initUI();
         
         LoaderManager lm = getLoaderManager();
-        // Loader 31 is started only if none exists, so after a rotation the running fetch is
+        // Loader ASYNC_FB_FRIENDLISTS is started only if none exists, so after a rotation the running fetch is
         // reattached rather than started again.
-        Loader<LoaderPayload> l = lm.getLoader(31);
+        Loader<LoaderPayload> l = lm.getLoader(ASYNC_FB_FRIENDLISTS);
         
         if (l==null) {
         	Bundle b = new Bundle();
         	b.putParcelableArrayList(Keys.ACCOUNTS_KEY, mAccounts);
         	
-        	lm.initLoader(31, b, taskCallbacks);
+        	lm.initLoader(ASYNC_FB_FRIENDLISTS, b, taskCallbacks);
         }
     }
 	
@@ -141,10 +144,10 @@ public class AccountSelectorFragment extends SherlockFragment {
 		public Loader<Cursor> onCreateLoader(int id, Bundle data) {
 			CursorLoader loader = null;
 			
-			// Loader 30 reads the friend lists stored in the provider. It is started only after
-			// loader 31 reports status 0.
+			// Loader CURSOR_FB_FRIENDLISTS reads the friend lists stored in the provider. It is started only after
+			// loader ASYNC_FB_FRIENDLISTS reports status 0.
 			switch(id) {
-			case 30:
+			case CURSOR_FB_FRIENDLISTS:
 				String[] projection = {
 						"_id", 
 						"facebook_friendlists_name",
@@ -160,7 +163,7 @@ public class AccountSelectorFragment extends SherlockFragment {
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 			switch(loader.getId()) {
-			case 30:
+			case CURSOR_FB_FRIENDLISTS:
 				// An empty cursor leaves the accounts unchanged and skips the adapter refresh.
 				if (cursor.moveToFirst()) {
 					do {
@@ -221,14 +224,14 @@ public class AccountSelectorFragment extends SherlockFragment {
 						String accountId = account.getId();
 						
 						// The return value is not used. The list view is filled afterwards by
-						// loader 30 from the provider.
+						// loader CURSOR_FB_FRIENDLISTS from the provider.
 						FacebookService.getInstance().getFriendslists(accountId, false);
 					}
 				}
 			} catch (ConnectionException e) {
 				Utils.printStackTrace(e);
 				// The first connection failure stops the loop and returns status 1. Only status 0
-				// triggers loader 30.
+				// triggers loader CURSOR_FB_FRIENDLISTS.
 				return new LoaderPayload(1);
 			}
 			
@@ -244,7 +247,7 @@ public class AccountSelectorFragment extends SherlockFragment {
 			Loader<LoaderPayload> loader = null;
 			
 			switch(id) {
-			case 31:
+			case ASYNC_FB_FRIENDLISTS:
 				((CoreActivity) getActivity()).showLoading();
 				loader = new getFBFriendsListsLoader(getActivity(), args);
 				break;
@@ -258,13 +261,13 @@ public class AccountSelectorFragment extends SherlockFragment {
 			final int id = loader.getId();
 			
 			switch(id) {
-			case 31:
+			case ASYNC_FB_FRIENDLISTS:
 				((CoreActivity) getActivity()).hideLoading();
 
 				if (data.getStatus()==0) {
-					// restartLoader re-runs the query even when loader 30 already exists from an
+					// restartLoader re-runs the query even when loader CURSOR_FB_FRIENDLISTS already exists from an
 					// earlier success.
-					getLoaderManager().restartLoader(30, null, cursorCallbacks);
+					getLoaderManager().restartLoader(CURSOR_FB_FRIENDLISTS, null, cursorCallbacks);
 				}
 				break;
 			}

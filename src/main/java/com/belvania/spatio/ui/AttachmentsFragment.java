@@ -1,5 +1,10 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_CREATE_ALBUM;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE_ATTACHMENT;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_GET_ALBUMS;
+import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_ATTACHMENTS;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -172,7 +177,7 @@ public class AttachmentsFragment extends SherlockListFragment {
 
 						lm = f.getLoaderManager();
 						// 122: create album
-						lm.restartLoader(122, data, f.getTaskCallbacks());
+						lm.restartLoader(ASYNC_CREATE_ALBUM, data, f.getTaskCallbacks());
 						// Moves the spinner back to "choose album" so the "create album" entry is
 						// not left selected. A Spinner does not report a reselection of the same
 						// position, so this is what lets the entry open the dialog again.
@@ -227,7 +232,7 @@ public class AttachmentsFragment extends SherlockListFragment {
 	private AlbumAdapter mAlbumAdapter;
 
 	/**
-	 * Only id 121 is handled here; any other id gets a null loader.
+	 * Only id CURSOR_ATTACHMENTS is handled here; any other id gets a null loader.
 	 */
 	private LoaderManager.LoaderCallbacks<Cursor> cursorCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
 		@Override
@@ -236,7 +241,7 @@ public class AttachmentsFragment extends SherlockListFragment {
 
 			switch (id) {
 			// attachments cursor
-			case 121: {
+			case CURSOR_ATTACHMENTS: {
 				String[] projection = { "attachs._id", "attachs_name", "attachs_path", "attachs_size",
 						"attachs_type" };
 
@@ -270,7 +275,7 @@ public class AttachmentsFragment extends SherlockListFragment {
 
 			switch (loaderId) {
 			// load albums of the first selected Facebook account
-			case 120: {
+			case ASYNC_GET_ALBUMS: {
 				loader = new AsyncLoader<LoaderPayload>(getActivity()) {
 					@Override
 					public LoaderPayload loadInBackground() {
@@ -314,7 +319,7 @@ public class AttachmentsFragment extends SherlockListFragment {
 				break;
 			}
 			// create album
-			case 122: {
+			case ASYNC_CREATE_ALBUM: {
 				loader = new AsyncLoader<LoaderPayload>(getActivity()) {
 					@Override
 					public LoaderPayload loadInBackground() {
@@ -327,7 +332,7 @@ public class AttachmentsFragment extends SherlockListFragment {
 							for (AccountModel currentAccount : selectedAccounts) {
 								if (currentAccount.getType() == 0
 										|| currentAccount.getType() == 1) {
-									// Unlike loader 120, this uses the account id directly and
+									// Unlike loader ASYNC_GET_ALBUMS, this uses the account id directly and
 									// falls back to the current account id when no type 0 or 1
 									// account is selected.
 									serviceId = currentAccount.getId();
@@ -354,7 +359,7 @@ public class AttachmentsFragment extends SherlockListFragment {
 				break;
 			}
 			// remove attachment
-			case 123: {
+			case ASYNC_DELETE_ATTACHMENT: {
 				// The id is read on the calling thread when the loader is created, and the
 				// background task captures it.
 				final String id = data.getString(ID_KEY);
@@ -391,15 +396,15 @@ public class AttachmentsFragment extends SherlockListFragment {
 			Bundle data;
 
 			switch (loader.getId()) {
-			case 122: {
+			case ASYNC_CREATE_ALBUM: {
 				if (payload.getStatus() == 0) {
 					// Only a successful create reloads the album list. On failure nothing changes
 					// and the spinner stays on position 0.
-					getLoaderManager().restartLoader(120, null, taskCallbacks);
+					getLoaderManager().restartLoader(ASYNC_GET_ALBUMS, null, taskCallbacks);
 				}
 				break;
 			}
-			case 120: {
+			case ASYNC_GET_ALBUMS: {
 				switch (payload.getStatus()) {
 				case 0: {
 					data = (Bundle) payload.getData();
@@ -416,9 +421,9 @@ public class AttachmentsFragment extends SherlockListFragment {
 
 				break;
 			}
-			case 123: {
+			case ASYNC_DELETE_ATTACHMENT: {
 				// The attachments cursor reloads after every removal, whatever its status.
-				getLoaderManager().restartLoader(121, null, cursorCallbacks);
+				getLoaderManager().restartLoader(CURSOR_ATTACHMENTS, null, cursorCallbacks);
 				break;
 			}
 			}
@@ -443,7 +448,7 @@ public class AttachmentsFragment extends SherlockListFragment {
 		Loader<Object> lt;
 
 		// The adapters are built only once and survive recreation because the instance is
-		// retained. Until loader 120 finishes, the spinner shows a single "loading" entry with id
+		// retained. Until loader ASYNC_GET_ALBUMS finishes, the spinner shows a single "loading" entry with id
 		// "-1".
 		if (mAlbumAdapter == null) {
 			ArrayList<Pair<String, String>> defaultArray = new ArrayList<Pair<String, String>>();
@@ -464,14 +469,14 @@ public class AttachmentsFragment extends SherlockListFragment {
 
 		lm = getLoaderManager();
 		// Existing loaders are kept, so a recreated view does not rerun the queries.
-		cl = lm.getLoader(121);
+		cl = lm.getLoader(CURSOR_ATTACHMENTS);
 		if (cl == null) {
-			lm.initLoader(121, null, cursorCallbacks);
+			lm.initLoader(CURSOR_ATTACHMENTS, null, cursorCallbacks);
 		}
 
-		lt = lm.getLoader(120);
+		lt = lm.getLoader(ASYNC_GET_ALBUMS);
 		if (lt == null) {
-			lm.initLoader(120, null, taskCallbacks);
+			lm.initLoader(ASYNC_GET_ALBUMS, null, taskCallbacks);
 		}
 	}
 

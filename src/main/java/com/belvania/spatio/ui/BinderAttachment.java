@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE_ATTACHMENT;
+
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -80,7 +82,7 @@ public class BinderAttachment implements AltCursorAdapter.ViewBinder {
 					bundle = new Bundle();
 					bundle.putString(AttachmentsFragment.ID_KEY, (String) v.getTag());
 					// 123: remove attachment
-					mFragment.getLoaderManager().restartLoader(123, bundle,
+					mFragment.getLoaderManager().restartLoader(ASYNC_DELETE_ATTACHMENT, bundle,
 							mFragment.getTaskCallbacks());
 				}
 			});

@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE_MUTE;
+
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -42,7 +44,7 @@ public class BinderMute implements AltCursorAdapter.ViewBinder {
 					Bundle bundle = new Bundle();
 					bundle.putString("id", (String) v.getTag());
 					// 132: remove entry from the mute list
-					mFragment.getLoaderManager().restartLoader(132, bundle,
+					mFragment.getLoaderManager().restartLoader(ASYNC_DELETE_MUTE, bundle,
 							mFragment.getLoaderTask());
 				}
 			});

@@ -1,5 +1,8 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_ACCOUNTS_LOADER;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_CLEAR_ATTACHMENTS;
+
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -54,7 +57,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 		public Loader<LoaderPayload> onCreateLoader(int id, final Bundle args) {
 			AsyncLoader<LoaderPayload> loader = null;
 			switch (id) {
-			case 100:
+			case ASYNC_ACCOUNTS_LOADER:
 				loader = new AsyncLoader<LoaderPayload>(ComposerActivity.this) {
 					@Override
 					public LoaderPayload loadInBackground() {
@@ -136,7 +139,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 					}
 				};
 				break;
-			case 102:
+			case ASYNC_CLEAR_ATTACHMENTS:
 				loader = new AsyncLoader<LoaderPayload>(ComposerActivity.this) {
 					@Override
 					public LoaderPayload loadInBackground() {
@@ -161,7 +164,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 		@Override
 		public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload data) {
 			switch (loader.getId()) {
-			case 100:
+			case ASYNC_ACCOUNTS_LOADER:
 				// A list that is already filled, from saved state or the account selector, is kept
 				// so its checked choices are not replaced by a fresh database read.
 				if (mAccountsList == null || mAccountsList.isEmpty()) {
@@ -170,7 +173,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 				// Setup the ActionBar headline
 				updateActionBarHeadline();
 				break;
-			case 102:
+			case ASYNC_CLEAR_ATTACHMENTS:
 				if (data.getData() != null) {
 					Bundle args = (Bundle) data.getData();
 					boolean finish = args.getBoolean(FINISH_KEY, false);
@@ -178,9 +181,9 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 						ComposerActivity.this.finish();
 					}
 				}
-				// Destroying the loader makes the next initLoader or restartLoader for 102 run the
+				// Destroying the loader makes the next initLoader or restartLoader for ASYNC_CLEAR_ATTACHMENTS run the
 				// delete again instead of handing back the cached result.
-				getSupportLoaderManager().destroyLoader(102);
+				getSupportLoaderManager().destroyLoader(ASYNC_CLEAR_ATTACHMENTS);
 				break;
 			}
 		}
@@ -215,7 +218,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 		setupActionBar();
 
 		// Get unified accounts list
-		getSupportLoaderManager().initLoader(100, null, taskCallbacks);
+		getSupportLoaderManager().initLoader(ASYNC_ACCOUNTS_LOADER, null, taskCallbacks);
 
 		Bundle b = getSharedData();
 
@@ -237,7 +240,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 			ft.replace(R.id.placeholder, cf, "f" + c_id);
 			ft.commit();
 			// Start cleanup procedure
-			getSupportLoaderManager().initLoader(102, null,
+			getSupportLoaderManager().initLoader(ASYNC_CLEAR_ATTACHMENTS, null,
 					taskCallbacks);
 		}
 	}
@@ -423,9 +426,9 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 	protected void finishComposer() {
 		Bundle b = new Bundle();
 		b.putBoolean(FINISH_KEY, true);
-		// restartLoader runs the delete even if loader 102 already exists. The activity finishes
+		// restartLoader runs the delete even if loader ASYNC_CLEAR_ATTACHMENTS already exists. The activity finishes
 		// only after the attachments are deleted.
-		getSupportLoaderManager().restartLoader(102,
+		getSupportLoaderManager().restartLoader(ASYNC_CLEAR_ATTACHMENTS,
 			b, taskCallbacks);
 	}
 

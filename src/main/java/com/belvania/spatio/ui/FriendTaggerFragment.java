@@ -1,5 +1,8 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_GET_FRIENDS;
+import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_FRIENDS;
+
 import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
@@ -120,10 +123,10 @@ public class FriendTaggerFragment extends SherlockListFragment {
 
 		// initialize loader manager
 		LoaderManager lm = getLoaderManager();
-        // Loader 60 is the friends cursor. It is created only once, so a recreated view reuses its
+        // Loader CURSOR_FRIENDS is the friends cursor. It is created only once, so a recreated view reuses its
         // cursor.
-        if (lm.getLoader(60) == null) {
-			lm.initLoader(60, null, cursorCallbacks);
+        if (lm.getLoader(CURSOR_FRIENDS) == null) {
+			lm.initLoader(CURSOR_FRIENDS, null, cursorCallbacks);
 		}
 	}
 	
@@ -195,7 +198,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 			case R.id.opt_refresh:
 				LoaderManager lm = getLoaderManager();
 				// Restarting, rather than initialising, runs the refresh again on every tap.
-				lm.restartLoader(61, null, taskCallbacks);
+				lm.restartLoader(ASYNC_GET_FRIENDS, null, taskCallbacks);
 				break;
 	    }
 	    return super.onOptionsItemSelected(item);
@@ -246,7 +249,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 
 			switch(id) {
 				// friends of the current account
-				case 60 :
+				case CURSOR_FRIENDS :
 					uri = DB.Facebook.People.URI;
 					projection = new String[] { "facebook_people._id",  
 							 "facebook_authors_avatar_url",  
@@ -269,7 +272,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 			
 			// load cursor
 			switch (loader.getId()) {
-				case 60 :
+				case CURSOR_FRIENDS :
 					// swap the cursor
 					mAdapter.swapCursor(cursor);
 					// get the names of tagged friends (if any)
@@ -296,7 +299,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 		public void onLoaderReset(final Loader<Cursor> loader) {
 			Utils.printLogInfo(TAG, "cursor loader reset");
 			switch (loader.getId()) {
-				case 60 :
+				case CURSOR_FRIENDS :
 					mAdapter.swapCursor(null);
 					break;
 			}
@@ -312,7 +315,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 			
 			switch (id) {
 				// refresh task
-				case 61:
+				case ASYNC_GET_FRIENDS:
 					((CoreActivity) getActivity()).showLoading();
 					loader = new AsyncLoader<LoaderPayload>(getActivity()) {
 
@@ -346,7 +349,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 				final LoaderPayload payload) {
 			int id = loader.getId();
 			switch (id) {
-				case 61:
+				case ASYNC_GET_FRIENDS:
 					((CoreActivity)getActivity()).hideLoading();
 					if (payload.getStatus() != 0) {
 						Crouton.makeText(getActivity(), payload.getReason(), Style.ALERT).show();

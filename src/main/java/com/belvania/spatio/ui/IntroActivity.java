@@ -1,5 +1,9 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_GET_ACCOUNTS_COUNT;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_GET_TWITTER_TOKEN;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_TRIM_CACHE;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -77,7 +81,7 @@ public class IntroActivity extends CoreActivity
 			final LoaderManager lm = getSupportLoaderManager();
 			// The check failed, so count the stored accounts first. The saved state rides along as
 			// loader args and comes back in the payload for initActivity().
-			lm.initLoader(10, savedInstanceState, taskCallbacks);
+			lm.initLoader(ASYNC_GET_ACCOUNTS_COUNT, savedInstanceState, taskCallbacks);
 		}
 	}// onCheckFinished()
 	
@@ -116,7 +120,7 @@ public class IntroActivity extends CoreActivity
 			final Bundle bundle = new Bundle();
 			bundle.putString("verifier", verifier);
 			
-			getSupportLoaderManager().initLoader(11, bundle, taskCallbacks);
+			getSupportLoaderManager().initLoader(ASYNC_GET_TWITTER_TOKEN, bundle, taskCallbacks);
 			// Clearing the data keeps a later onResume() from running the exchange again with the
 			// same verifier.
 			getIntent().setData(null);
@@ -212,16 +216,16 @@ public class IntroActivity extends CoreActivity
 		if (savedInstanceState == null)
 		{
 			final LoaderManager lm = getSupportLoaderManager();
-			final Loader<LoaderPayload> loader = lm.getLoader(12);
+			final Loader<LoaderPayload> loader = lm.getLoader(ASYNC_TRIM_CACHE);
 			if (loader == null)
 			{
-				lm.initLoader(12, null, taskCallbacks);
+				lm.initLoader(ASYNC_TRIM_CACHE, null, taskCallbacks);
 			}
 			else
 			{
 				// A loader that already exists would otherwise hand back its old result without
 				// running the cleanup again.
-				lm.restartLoader(12, null, taskCallbacks);
+				lm.restartLoader(ASYNC_TRIM_CACHE, null, taskCallbacks);
 			}
 		}
 	}// initActivity()
@@ -360,7 +364,7 @@ public class IntroActivity extends CoreActivity
 			AsyncLoader<LoaderPayload> loader = null;
 			switch (id)
 			{
-				case 10:
+				case ASYNC_GET_ACCOUNTS_COUNT:
 				{
 					loader = new AsyncLoader<LoaderPayload>(IntroActivity.this)
 					{
@@ -376,7 +380,7 @@ public class IntroActivity extends CoreActivity
 					break;
 				}
 				
-				case 11:
+				case ASYNC_GET_TWITTER_TOKEN:
 				{
 					loader = new AsyncLoader<LoaderPayload>(IntroActivity.this)
 					{
@@ -420,7 +424,7 @@ public class IntroActivity extends CoreActivity
 					break;
 				}
 				
-				case 12:
+				case ASYNC_TRIM_CACHE:
 				{
 					loader = new AsyncLoader<LoaderPayload>(IntroActivity.this)
 					{
@@ -450,7 +454,7 @@ public class IntroActivity extends CoreActivity
 		{
 			switch (loader.getId())
 			{
-				case 10:
+				case ASYNC_GET_ACCOUNTS_COUNT:
 				{
 					final int rows = payload.getReason();
 					// With no stored accounts the user is sent back to the splash screen instead
@@ -469,16 +473,16 @@ public class IntroActivity extends CoreActivity
 					break;
 				}
 				
-				case 11:
+				case ASYNC_GET_TWITTER_TOKEN:
 				{
 					final boolean added = payload.getStatus() == 0;
 					Crouton.makeText(IntroActivity.this, added ? R.string.account_added
 							: R.string.error_connection_authentication, added ? Style.CONFIRM : Style.ALERT).show();
 					
 					final LoaderManager lm = getSupportLoaderManager();
-					// Destroyed so the next callback's initLoader(11, ...) builds a new loader
+					// Destroyed so the next callback's initLoader(ASYNC_GET_TWITTER_TOKEN, ...) builds a new loader
 					// with the new verifier instead of reusing this finished one.
-					lm.destroyLoader(11);
+					lm.destroyLoader(ASYNC_GET_TWITTER_TOKEN);
 					
 					break;
 				}

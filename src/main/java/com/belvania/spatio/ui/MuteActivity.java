@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_INSERT_MUTE;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -61,7 +63,7 @@ public class MuteActivity extends CoreActivity {
     private TwoWayView vPicker;
     
     /**
-     * Loader 131 inserts one mute row built from the "title" and "type" extras set by the add
+     * Loader ASYNC_INSERT_MUTE inserts one mute row built from the "title" and "type" extras set by the add
      * button.
      */
     private LoaderManager.LoaderCallbacks<LoaderPayload> taskCallbacks = new LoaderManager.LoaderCallbacks<LoaderPayload> () {
@@ -70,7 +72,7 @@ public class MuteActivity extends CoreActivity {
         public Loader<LoaderPayload> onCreateLoader(int id, final Bundle data) {
             AsyncLoader loader = null;
             switch(id){
-            case 131:
+            case ASYNC_INSERT_MUTE:
                 loader = new AsyncLoader<LoaderPayload>(MuteActivity.this) {
                     @Override
                     public LoaderPayload loadInBackground() {
@@ -110,7 +112,7 @@ public class MuteActivity extends CoreActivity {
         @Override
         public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload payload) {
             switch(loader.getId()){
-            case 131:
+            case ASYNC_INSERT_MUTE:
                 // Input is cleared only after a successful insert; on failure the typed text stays
                 // for another try.
                 if(payload.getStatus() == 0){
@@ -193,7 +195,7 @@ public class MuteActivity extends CoreActivity {
                 
                 // restartLoader makes every click run a fresh insert with the new bundle. With
                 // initLoader, the earlier loader and its result would be reused.
-                getSupportLoaderManager().restartLoader(131, b, taskCallbacks);
+                getSupportLoaderManager().restartLoader(ASYNC_INSERT_MUTE, b, taskCallbacks);
                 
                 // The tracker needs the context set before getTracker is used.
                 EasyTracker.getInstance().setContext(MuteActivity.this);

@@ -1,5 +1,8 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE_MUTE;
+import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_GET_MUTE;
+
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Build;
@@ -21,7 +24,7 @@ import com.belvania.spatio.util.ui.AsyncLoader;
 import com.belvania.spatio.util.ui.LoaderPayload;
 
 /**
- * Lists mute rows newest first, and deletes a row by _id through loader 132.
+ * Lists mute rows newest first, and deletes a row by _id through loader ASYNC_DELETE_MUTE.
  */
 public class MuteFragment extends SherlockListFragment {
     
@@ -60,9 +63,9 @@ public class MuteFragment extends SherlockListFragment {
         final LoaderManager lm = getLoaderManager();
         // The list loader starts only if it does not exist yet, so a retained loader keeps its
         // cursor.
-        Loader<Cursor> loader = lm.getLoader(130);
+        Loader<Cursor> loader = lm.getLoader(CURSOR_GET_MUTE);
         if(loader == null){
-            lm.initLoader(130, null, cursorCallbacks);
+            lm.initLoader(CURSOR_GET_MUTE, null, cursorCallbacks);
         }
     }
     
@@ -93,7 +96,7 @@ public class MuteFragment extends SherlockListFragment {
         public Loader<Cursor> onCreateLoader(int id, Bundle data) {
             CursorLoader loader = null;
             switch(id){
-            case 130:
+            case CURSOR_GET_MUTE:
                 // The id column is qualified with the table name and aliased back to "_id", the
                 // column a CursorAdapter requires.
                 String[] projection = {
@@ -112,7 +115,7 @@ public class MuteFragment extends SherlockListFragment {
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
             switch(loader.getId()){
-            case 130:
+            case CURSOR_GET_MUTE:
                 mAdapter.swapCursor(c);
                 break;
             }
@@ -131,7 +134,7 @@ public class MuteFragment extends SherlockListFragment {
         public Loader<LoaderPayload> onCreateLoader(int id, final Bundle data) {
             AsyncLoader loader = null;
             switch(id){
-            case 132:
+            case ASYNC_DELETE_MUTE:
                 loader = new AsyncLoader<LoaderPayload>(getActivity()) {
                     @Override
                     public LoaderPayload loadInBackground() {
@@ -161,15 +164,15 @@ public class MuteFragment extends SherlockListFragment {
         @Override
         public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload payload) {
             switch(loader.getId()){
-            case 132:
+            case ASYNC_DELETE_MUTE:
                 if(payload.getStatus() == 0){
                     // The list loader is restarted only when a row was actually deleted, so the
                     // list reloads without it.
-                    getLoaderManager().restartLoader(130, null, cursorCallbacks);
+                    getLoaderManager().restartLoader(CURSOR_GET_MUTE, null, cursorCallbacks);
                 }
-                // Loader 132 is destroyed after every result, so the next delete builds a new
+                // Loader ASYNC_DELETE_MUTE is destroyed after every result, so the next delete builds a new
                 // loader with its own id bundle and does not get the previous result.
-                getLoaderManager().destroyLoader(132);
+                getLoaderManager().destroyLoader(ASYNC_DELETE_MUTE);
                 break;
             }
         }
@@ -177,7 +180,7 @@ public class MuteFragment extends SherlockListFragment {
     };
     
     /**
-     * Exposes the delete callbacks (loader 132) to code outside this fragment.
+     * Exposes the delete callbacks (loader ASYNC_DELETE_MUTE) to code outside this fragment.
      */
     public LoaderManager.LoaderCallbacks<LoaderPayload> getLoaderTask(){
         return taskCallbacks;

@@ -1,5 +1,8 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE_POST;
+import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_OUTBOX;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -34,7 +37,7 @@ public class OutboxFragment extends SherlockListFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// Keeps this instance across activity re-creation, so loader 50 and its cursor survive;
+		// Keeps this instance across activity re-creation, so loader CURSOR_OUTBOX and its cursor survive;
 		// mAdapter is built again for each activity.
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
@@ -71,10 +74,10 @@ public class OutboxFragment extends SherlockListFragment {
 		initUI();
 		
 		LoaderManager lm = getLoaderManager();
-		// Loader 50 supplies the outbox cursor; checking first keeps an existing loader and its
+		// Loader CURSOR_OUTBOX supplies the outbox cursor; checking first keeps an existing loader and its
 		// data when the activity is re-created.
-		if (lm.getLoader(50) == null) {			
-			lm.initLoader(50, null, cursorCallbacks);
+		if (lm.getLoader(CURSOR_OUTBOX) == null) {			
+			lm.initLoader(CURSOR_OUTBOX, null, cursorCallbacks);
 		}
 		
 	}
@@ -116,7 +119,7 @@ public class OutboxFragment extends SherlockListFragment {
 			CursorLoader loader = null;
 			
 			switch (id) {
-			case 50:
+			case CURSOR_OUTBOX:
 				// sorted in descending order of insertion so the most recent ones are shown first
 				final String sortOrder = "outbox._id DESC";
 				final String[] projection = {
@@ -154,7 +157,7 @@ public class OutboxFragment extends SherlockListFragment {
 			AsyncLoader loader = null;
 			
 			switch (loaderId) {
-			case 51:
+			case ASYNC_DELETE_POST:
 				// The bundle must be non-null and carry POST_KEY; it is the dialog's arguments,
 				// passed at 222.
 				final String postId = data.getString(POST_KEY);
@@ -185,9 +188,9 @@ public class OutboxFragment extends SherlockListFragment {
 		@Override
 		public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload payload) {
 			switch (loader.getId()) {
-			case 51:
+			case ASYNC_DELETE_POST:
 				// we restart the loader that gets the list of outbox posts to be refreshed
-				getLoaderManager().restartLoader(50, null, cursorCallbacks);
+				getLoaderManager().restartLoader(CURSOR_OUTBOX, null, cursorCallbacks);
 				break;
 			}
 		}
@@ -243,8 +246,8 @@ public class OutboxFragment extends SherlockListFragment {
 							// fragment there makes this cast fail.
 							OutboxFragment frag = (OutboxFragment) getFragmentManager().findFragmentById(R.id.placeholder);
 							// restartLoader rather than initLoader, so a later delete runs with
-							// its own post id instead of reusing the earlier loader 51.
-							frag.getLoaderManager().restartLoader(51, getArguments(),
+							// its own post id instead of reusing the earlier loader ASYNC_DELETE_POST.
+							frag.getLoaderManager().restartLoader(ASYNC_DELETE_POST, getArguments(),
 									frag.getTaskCallbacks()
 									);					
 						}

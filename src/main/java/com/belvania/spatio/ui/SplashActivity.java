@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_LOGIN_FACEBOOK;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -101,7 +103,7 @@ public class SplashActivity extends CoreActivity {
 			AsyncLoader loader = null;
 			
 			switch (id) {
-			case 42:
+			case ASYNC_LOGIN_FACEBOOK:
 				loader = new AsyncLoader<LoaderPayload>(SplashActivity.this) {
 
 					public LoaderPayload loadInBackground() {						
@@ -167,7 +169,7 @@ public class SplashActivity extends CoreActivity {
 
 		public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload payload) {
 			switch (loader.getId()) {
-			case 42:
+			case ASYNC_LOGIN_FACEBOOK:
 				// Any status other than 0 leaves this activity open, with the login button shown again.
 				if (payload.getStatus() == 0) {	
 					// track dimension metrics for the current account, if last access token was valid
@@ -218,9 +220,9 @@ public class SplashActivity extends CoreActivity {
 				b.putString("access_token", accessToken);
 				b.putLong("session_expires", sessionExpires);
 				
-				// restartLoader ensures the new token and expiry are used, even if loader 42
+				// restartLoader ensures the new token and expiry are used, even if loader ASYNC_LOGIN_FACEBOOK
 				// already exists.
-				getSupportLoaderManager().restartLoader(42, b, facebookCallbacks);
+				getSupportLoaderManager().restartLoader(ASYNC_LOGIN_FACEBOOK, b, facebookCallbacks);
 				break;
 			}			
 		}
