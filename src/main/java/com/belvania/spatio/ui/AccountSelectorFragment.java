@@ -1,5 +1,6 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_FB_FRIENDLISTS;
 import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_FB_FRIENDLISTS;
 
@@ -220,7 +221,7 @@ public class AccountSelectorFragment extends SherlockFragment {
 			try {
 				for(AccountModel account: accounts) {
 					// only Facebook accounts have friend lists
-					if (account.getType()==0) {
+					if (account.getType()==TYPE_FACEBOOK) {
 						String accountId = account.getId();
 						
 						// The return value is not used. The list view is filled afterwards by

@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK;
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK_PAGE;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_CREATE_ALBUM;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE_ATTACHMENT;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_GET_ALBUMS;
@@ -287,8 +289,8 @@ public class AttachmentsFragment extends SherlockListFragment {
 						try {
 							selectedAccounts = ((ComposerActivity) getActivity()).getSelectedAccounts();
 							for (AccountModel currentAccount : selectedAccounts) {
-								if (currentAccount.getType() == 0
-										|| currentAccount.getType() == 1) {
+								if (currentAccount.getType() == TYPE_FACEBOOK
+										|| currentAccount.getType() == TYPE_FACEBOOK_PAGE) {
 									serviceId = AccountManager.getServiceId(currentAccount.getId());
 									break;
 								}
@@ -330,8 +332,8 @@ public class AttachmentsFragment extends SherlockListFragment {
 						try {
 							selectedAccounts = ((ComposerActivity) getActivity()).getSelectedAccounts();
 							for (AccountModel currentAccount : selectedAccounts) {
-								if (currentAccount.getType() == 0
-										|| currentAccount.getType() == 1) {
+								if (currentAccount.getType() == TYPE_FACEBOOK
+										|| currentAccount.getType() == TYPE_FACEBOOK_PAGE) {
 									// Unlike loader ASYNC_GET_ALBUMS, this uses the account id directly and
 									// falls back to the current account id when no type 0 or 1
 									// account is selected.

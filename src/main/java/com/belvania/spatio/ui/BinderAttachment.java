@@ -1,5 +1,6 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.ImageDownloader.TYPE_LOCAL;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE_ATTACHMENT;
 
 import android.content.res.Resources;
@@ -67,7 +68,7 @@ public class BinderAttachment implements AltCursorAdapter.ViewBinder {
 			// Requests a 96x96 thumbnail scaled by density, with the gallery icon as placeholder.
 			downloader.getPicture(preview, fileName, 96,
 						96, mDensity, relativeFolder,
-						R.drawable.dark_ab_ic_gallery, -100, false);
+						R.drawable.dark_ab_ic_gallery, TYPE_LOCAL, false);
 			break;
 		}
 		case R.id.remove: {

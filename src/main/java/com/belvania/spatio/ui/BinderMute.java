@@ -1,5 +1,6 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.data.DB.Mute.TYPE_USER;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE_MUTE;
 
 import android.database.Cursor;
@@ -55,7 +56,7 @@ public class BinderMute implements AltCursorAdapter.ViewBinder {
 			idxType = (idxType < 0) ? cursor.getColumnIndex("mute_type") : idxType;
 			int type = cursor.getInt(idxType);
 			// type 0 entries are shown with a leading "@"
-			tvTitle.setText(type == 0 ? "@" + cursor.getString(columnIndex)
+			tvTitle.setText(type == TYPE_USER ? "@" + cursor.getString(columnIndex)
 					: cursor.getString(columnIndex));
 			break;
 		}

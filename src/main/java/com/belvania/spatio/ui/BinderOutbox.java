@@ -1,5 +1,11 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.data.DB.Outbox.STATUS_FAILED;
+import static com.belvania.spatio.data.DB.Outbox.STATUS_SENT;
+import static com.belvania.spatio.data.DB.Outbox.TYPE_TWEET;
+import static com.belvania.spatio.data.DB.Outbox.TYPE_TWITTER_NATIVE_MEDIA;
+import static com.belvania.spatio.ui.OutboxFragment.DIALOG_DELETE_POST;
+
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -69,8 +75,8 @@ public class BinderOutbox implements AltCursorAdapter.ViewBinder {
 			// stored.
 			int type = cursor.getInt(cursor.getColumnIndex("outbox_type"));
 			switch (type) {
-			case 0:
-			case 1:
+			case TYPE_TWEET:
+			case TYPE_TWITTER_NATIVE_MEDIA:
 				account = "@" + account;
 				break;
 			}
@@ -80,10 +86,10 @@ public class BinderOutbox implements AltCursorAdapter.ViewBinder {
 		case R.id.post_status:
 			type = cursor.getInt(columnIndex);
 			switch (type) {
-			case 2:
+			case STATUS_FAILED:
 				((TextView) view).setTextColor(mFailedColor);
 				break;
-			case 3:
+			case STATUS_SENT:
 				((TextView) view).setTextColor(mSentColor);
 				break;
 			default:
@@ -102,7 +108,7 @@ public class BinderOutbox implements AltCursorAdapter.ViewBinder {
 				public void onClick(View v) {
 					Bundle args = new Bundle();
 					args.putString("post_id", (String) v.getTag());
-					mFragment.showDialogFragment(1, args);
+					mFragment.showDialogFragment(DIALOG_DELETE_POST, args);
 				}
 			});
 			break;

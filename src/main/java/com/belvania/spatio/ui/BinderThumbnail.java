@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.ImageDownloader.TYPE_LOCAL;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -41,7 +43,7 @@ public class BinderThumbnail implements AltCursorAdapter.ViewBinder {
 	            folder = folder.replace(mExternalStoragePath, "");
 	            String pic_name = attachment_url.substring(idx + 1);
 	            ImageDownloader.getInstance().getPicture(thumb_view, pic_name, 64, 64,
-	            	mDensity, folder, R.drawable.dark_ab_ic_gallery, -100, false);
+	            	mDensity, folder, R.drawable.dark_ab_ic_gallery, TYPE_LOCAL, false);
 	            bound = true;
 	            break;
 	        }

@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK;
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK_PAGE;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_ACCOUNTS_LOADER;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_CLEAR_ATTACHMENTS;
 
@@ -80,7 +82,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 								// For type 1 the query treats accounts_secret as the _id of
 								// another account row. If that lookup throws or finds nothing, the
 								// row's own fullname is kept.
-								if (accountType == 1) {
+								if (accountType == TYPE_FACEBOOK_PAGE) {
 									// Get the parent name
 									String parentName = null;
 									StringBuilder query = new StringBuilder(100);
@@ -115,7 +117,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 								// Only type 0 accounts get these four groups. Names and ids pair
 								// up by position, and updateActionBarHeadline maps the same ids 0
 								// to 3 back to these labels.
-								if (accountType == 0) {
+								if (accountType == TYPE_FACEBOOK) {
 									ArrayList<String> names = new ArrayList<String>();
 									names.add(getString(R.string.facebook_privacy_everyone));
 									names.add(getString(R.string.facebook_privacy_all_friends));

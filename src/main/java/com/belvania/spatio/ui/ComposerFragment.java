@@ -1,5 +1,19 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK;
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK_PAGE;
+import static com.belvania.spatio.data.DB.Accounts.TYPE_TWITTER;
+import static com.belvania.spatio.data.DB.Attachments.TYPE_PHOTO;
+import static com.belvania.spatio.data.DB.Facebook.FriendLists.TYPE_EVERYONE;
+import static com.belvania.spatio.data.DB.Facebook.FriendLists.TYPE_FRIENDLIST;
+import static com.belvania.spatio.data.DB.Outbox.INVALID_GEO_DATA;
+import static com.belvania.spatio.data.DB.Outbox.STATUS_ENQUEUED;
+import static com.belvania.spatio.data.DB.Outbox.TYPE_FB_PAGE_STATUS;
+import static com.belvania.spatio.data.DB.Outbox.TYPE_FB_PHOTO;
+import static com.belvania.spatio.data.DB.Outbox.TYPE_FB_STATUS;
+import static com.belvania.spatio.data.DB.Outbox.TYPE_TWEET;
+import static com.belvania.spatio.data.DB.Outbox.TYPE_TWITTER_NATIVE_MEDIA;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -167,7 +181,7 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
             if (bundle.containsKey("picture")){
                 Uri uri = Uri.parse(bundle.getString("picture"));
                 // 0 = photo attachment
-                processUri(uri, 0, false);
+                processUri(uri, TYPE_PHOTO, false);
             }
         }
 
@@ -441,7 +455,7 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
             case REQUEST_CODE_GALLERY:
                 Uri selectedUri = data.getData();
                 // 0 = photo attachment
-                processUri(selectedUri, 0, true);
+                processUri(selectedUri, TYPE_PHOTO, true);
                 break;
 
             case REQUEST_CODE_CAMERA:
@@ -470,7 +484,7 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
                         bundle.putLong(SIZE_KEY, fileSize);
                         // No ID_KEY: no MediaStore id is known for the captured file at this
                         // point, so its row keeps a null media id and never replaces another.
-                        bundle.putInt(ATTACH_TYPE_KEY, 0);
+                        bundle.putInt(ATTACH_TYPE_KEY, TYPE_PHOTO);
                         // The EXIF orientation code in degrees, 0 when the tag is missing.
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                         bundle.putInt(ANGLE_KEY, orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
@@ -825,38 +839,38 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
                         String attachPath = cursor.getString(cursor.getColumnIndex("attachs_path"));
 
                         // account type 2 = Twitter
-                        if (postingTo(2)) {
+                        if (postingTo(TYPE_TWITTER)) {
 
                             // attachment type 0 = photo
-                            if (attachType == 0) {
+                            if (attachType == TYPE_PHOTO) {
                                 // isChecked is not tested here; this relies on accountList holding
                                 // only checked accounts. Twitter media rows keep the full body,
                                 // and only the text path below shortens it.
                                 for (AccountModel account : accountList) {
                                     String accountId = account.getId();
-                                    if (account.getType() == 2) {
+                                    if (account.getType() == TYPE_TWITTER) {
                                         // photo, outbox type 1 = Twitter media
-                                        enqueuePost(accountId, 1,
+                                        enqueuePost(accountId, TYPE_TWITTER_NATIVE_MEDIA,
                                                 body, replyTo, attachPath,
                                                 location, null, null, null);
                                     }
                                 }
                             }
                         }
-                        if (postingTo(0) || postingTo(1)) {
+                        if (postingTo(TYPE_FACEBOOK) || postingTo(TYPE_FACEBOOK_PAGE)) {
 
                             // A Facebook photo row with the album id is queued for each profile
                             // and page, whether or not Twitter accounts are checked too.
                             // Attachments of any type other than 0 are skipped in both branches.
-                            if (attachType == 0) {
+                            if (attachType == TYPE_PHOTO) {
                                 for (AccountModel account : accountList) {
                                     int t = account.getType();
                                     // account types 0 and 1 = Facebook profile and page
-                                    if (t == 0 ||
-                                            t == 1) {
+                                    if (t == TYPE_FACEBOOK ||
+                                            t == TYPE_FACEBOOK_PAGE) {
                                         String accountId = account.getId();
                                         // photo, outbox type 4 = Facebook photo
-                                        enqueuePost(accountId, 4,
+                                        enqueuePost(accountId, TYPE_FB_PHOTO,
                                                 body, replyTo == null ? AccountManager.getServiceId(accountId) : replyTo, attachPath,
                                                         albumId,
                                                         null, null, null, null);
@@ -876,16 +890,16 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
                         switch(type){
                         // Bodies over 140 chars are cut to 139 chars plus one ellipsis, exactly
                         // 140. A 150-char body keeps chars 0 to 138 followed by '…'.
-                        case 2:
+                        case TYPE_TWITTER:
                             // Twitter: outbox type 0 = tweet
-                            enqueuePost(accountId, 0,
+                            enqueuePost(accountId, TYPE_TWEET,
                                     (body.length() > TWITTER_MAX_CHARS)
                                     ? body.substring(0, TWITTER_MAX_CHARS-1)+'\u2026' : body,
                                             null, null, location, null, null, null);
                             break;
                         // Of all row kinds, only profile status rows carry place, tags, link and
                         // privacy.
-                        case 0:
+                        case TYPE_FACEBOOK:
                             // grab the first link available and attach it
                             String link = null;
                             // Only the first URL match becomes the link, and the link is null when
@@ -899,7 +913,7 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
                             StringBuilder privacyFriendsList = new StringBuilder(128);
 
                             // default is 0
-                            String fPrivacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[0];
+                            String fPrivacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[TYPE_EVERYONE];
                             // With null checked groups, FACEBOOK_PRIVACY[0] applies and the
                             // friends list stays empty. Exactly one basic group (0 to 3) uses its
                             // index directly into FACEBOOK_PRIVACY, so basic group indices must
@@ -919,7 +933,7 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
                                     for (int index : selectedGroups) {
                                         privacyFriendsList.append(allGroups.get(index)).append(' ');
                                     }
-                                    fPrivacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[4];
+                                    fPrivacy = DB.Facebook.FriendLists.FACEBOOK_PRIVACY[TYPE_FRIENDLIST];
                                 }
 
                             }
@@ -928,14 +942,14 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
                                 privacyFriendsList.deleteCharAt(privacyFriendsList.length()-1);
                             }
                             // outbox type 2 = Facebook status
-                            enqueuePost(accountId, 2,
+                            enqueuePost(accountId, TYPE_FB_STATUS,
                                     body, replyTo == null ? AccountManager.getServiceId(accountId) : replyTo, null,
                                     null, null, link, fPrivacy, privacyFriendsList.toString(), placeId, tags);
                             break;
                         // Page status rows carry no link, privacy, place or tags.
-                        case 1:
+                        case TYPE_FACEBOOK_PAGE:
                             // Facebook page: outbox type 3 = page status
-                            enqueuePost(accountId, 3,
+                            enqueuePost(accountId, TYPE_FB_PAGE_STATUS,
                                     body, replyTo == null ? AccountManager.getServiceId(accountId) : replyTo, null,
                                             null, null, null, null);
                             break;
@@ -979,19 +993,19 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
 
             switch(type){
 
-            case 0:
+            case TYPE_TWEET:
                 EasyTracker.getTracker().sendEvent("NET", "UPLOAD.POST", "TWITTER.TWEET", 1l);
                 break;
-            case 2:
+            case TYPE_FB_STATUS:
                 EasyTracker.getTracker().sendEvent("NET", "UPLOAD.POST", "FB.STATUS", 1l);
                 break;
-            case 3:
+            case TYPE_FB_PAGE_STATUS:
                 EasyTracker.getTracker().sendEvent("NET", "UPLOAD.POST", "FB.PAGE_STATUS", 1l);
                 break;
-            case 1:
+            case TYPE_TWITTER_NATIVE_MEDIA:
                 EasyTracker.getTracker().sendEvent("NET", "UPLOAD.POST", "TWITTER.MEDIA", 1l);
                 break;
-            case 4:
+            case TYPE_FB_PHOTO:
                 EasyTracker.getTracker().sendEvent("NET", "UPLOAD.POST", "FB.PHOTO", 1l);
                 break;
             }
@@ -1016,8 +1030,8 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
                 EasyTracker.getTracker().sendEvent("NET", "UPLOAD.POST", "HAS_LOCATION", 1l);
             } else {
                 // 1000 marks a missing location
-                v.put("outbox_latitude", 1000d);
-                v.put("outbox_longitude", 1000d);
+                v.put("outbox_latitude", INVALID_GEO_DATA);
+                v.put("outbox_longitude", INVALID_GEO_DATA);
             }
 
             if (link != null) {
@@ -1034,7 +1048,7 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
             }
 
             // initial status
-            v.put("outbox_status", 0);
+            v.put("outbox_status", STATUS_ENQUEUED);
 
             if (placeId != null) {
                 v.put("outboxplace_id", placeId);
@@ -1099,7 +1113,7 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
             String [] media_proj;
             Uri uri = Uri.parse(b.getString(URI_KEY));
             // 0 = photo attachment
-            if (type == 0) {
+            if (type == TYPE_PHOTO) {
                 // The photo projection puts ORIENTATION at index 4, which is read by position
                 // below. Keep it there if the columns are reordered.
                 media_proj =  new String [] {

@@ -1,5 +1,6 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_FRIEND;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_GET_FRIENDS;
 import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_FRIENDS;
 
@@ -258,7 +259,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 					selection = "facebook_people_owner_id=? AND facebook_people_relationship_type=?";
 			        // The relationship value 1 is the same one the refresh task passes to
 			        // getPeople.
-			        selectionArgs = new String[] {AccountManager.getServiceId(AccountManager.getCurrentAccountId()), String.valueOf(1)};
+			        selectionArgs = new String[] {AccountManager.getServiceId(AccountManager.getCurrentAccountId()), String.valueOf(TYPE_FRIEND)};
 			        
 					cursorLoader = new CursorLoader(
 							getActivity(), uri, projection, selection, selectionArgs, null);
@@ -326,7 +327,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 							String ownerId   = AccountManager.getServiceId(accountId);
 							try {
 								FacebookService.getInstance().getPeople(accountId, 
-										1, ownerId, 
+										TYPE_FRIEND, ownerId, 
 										500L, 
 										0L,
 										true);

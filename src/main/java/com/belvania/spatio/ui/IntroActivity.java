@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK;
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_NEWS;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_GET_ACCOUNTS_COUNT;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_GET_TWITTER_TOKEN;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_TRIM_CACHE;
@@ -345,7 +347,7 @@ public class IntroActivity extends CoreActivity
 			// Only service type 0 has a cleanup; other accounts keep their cache.
 			switch (account.getServiceType())
 			{
-				case 0:
+				case TYPE_FACEBOOK:
 				{
 					// clean facebook
 					final boolean keepNewsPos = sharedPrefs.getBoolean(Keys.KEY_REMEMBER_POS, false);
@@ -511,7 +513,7 @@ public class IntroActivity extends CoreActivity
 				final Bundle args = new Bundle();
 				switch (crtAccount.getServiceType())
 				{
-					case 0:
+					case TYPE_FACEBOOK:
 					{
 						// FACEBOOK
 						switch (position)
@@ -524,7 +526,7 @@ public class IntroActivity extends CoreActivity
 								args.putIntArray("loaders", LoaderIds.FB_FEED_NEWS_LOADERS);
 								args.putBoolean("extra_layout", true);
 								args.putInt("tab_index", position);
-								args.putInt("type", 0);
+								args.putInt("type", TYPE_NEWS);
 								args.putString("owner_id", AccountManager.getServiceId(crtAccount.getId()));
 								
 								EasyTracker.getInstance().setContext(IntroActivity.this);
@@ -565,7 +567,7 @@ public class IntroActivity extends CoreActivity
 			{
 				switch (crtAccount.getServiceType())
 				{
-					case 0:
+					case TYPE_FACEBOOK:
 					{
 						// FACEBOOK
 						switch (position)
@@ -600,7 +602,7 @@ public class IntroActivity extends CoreActivity
 			{
 				switch (crtAccount.getServiceType())
 				{
-					case 0:
+					case TYPE_FACEBOOK:
 					{
 						// FACEBOOK
 						if (position == 0)
@@ -625,7 +627,7 @@ public class IntroActivity extends CoreActivity
 			{
 				switch (crtAccount.getServiceType())
 				{
-					case 0:
+					case TYPE_FACEBOOK:
 					{
 						// FACEBOOK
 						switch (position)
@@ -665,7 +667,7 @@ public class IntroActivity extends CoreActivity
 			{
 				switch (crtAccount.getServiceType())
 				{
-					case 0:
+					case TYPE_FACEBOOK:
 					{
 						// FACEBOOK
 						count = 2;

@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.data.DB.Mute.TYPE_KEYWORD;
+import static com.belvania.spatio.data.DB.Mute.TYPE_USER;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_INSERT_MUTE;
 
 import android.content.ContentResolver;
@@ -82,8 +84,8 @@ public class MuteActivity extends CoreActivity {
                         String title = data.getString("title");
                         
                         // type 0 is a user mute: drop the leading '@'
-                        v[0].put("mute_title", type == 0 ? title.substring(1) : title);
-                        v[0].put("mute_description", getResources().getString(type == 0 ? R.string.mute_user : R.string.mute_keyword));
+                        v[0].put("mute_title", type == TYPE_USER ? title.substring(1) : title);
+                        v[0].put("mute_description", getResources().getString(type == TYPE_USER ? R.string.mute_user : R.string.mute_keyword));
                         v[0].put("mute_type", type);
                         
                         // The returned count is the number of rows inserted, at most 1 for this
@@ -191,7 +193,7 @@ public class MuteActivity extends CoreActivity {
                 Bundle b = new Bundle();
                 b.putString("title", txt);
                 // 0 = user mute, 1 = keyword mute
-                b.putInt("type", txt.startsWith("@") ? 0 : 1);
+                b.putInt("type", txt.startsWith("@") ? TYPE_USER : TYPE_KEYWORD);
                 
                 // restartLoader makes every click run a fresh insert with the new bundle. With
                 // initLoader, the earlier loader and its result would be reused.

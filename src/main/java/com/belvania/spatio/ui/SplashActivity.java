@@ -1,5 +1,12 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.core.facebook.login.FbLogin.BEHAVIOR_SSO_WITH_FALLBACK;
+import static com.belvania.spatio.core.facebook.login.FbLogin.REQUEST_CODE_LOGIN;
+import static com.belvania.spatio.core.facebook.login.FbLogin.REQUEST_CODE_NEW_PERMISSIONS;
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK_PAGE;
+import static com.belvania.spatio.data.DB.Accounts.TYPE_TWITTER;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_FRIEND;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_MY_PAGE;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_LOGIN_FACEBOOK;
 
 import android.content.Intent;
@@ -85,9 +92,9 @@ public class SplashActivity extends CoreActivity {
 	
 	private void doFacebookLogin() {
 		FbLogin fbLogin = FbLogin.getInstance(this);
-		// Request code 65456 is matched in onSuccess, which then asks for publish permissions
-		// under 65457.
-		fbLogin.login(this, 65456, 17,
+		// Request code REQUEST_CODE_LOGIN is matched in onSuccess, which then asks for publish
+		// permissions under REQUEST_CODE_NEW_PERMISSIONS.
+		fbLogin.login(this, REQUEST_CODE_LOGIN, BEHAVIOR_SSO_WITH_FALLBACK,
 				FacebookService.APP_READ_PERMISSIONS, false, fbLoginCallback);
 	}
 	
@@ -126,9 +133,9 @@ public class SplashActivity extends CoreActivity {
 								
 								// the Pages the current Facebook user is admin of are saved in the DB too
 								Utils.printLogInfo("LOADERS", "getting the admin pages for this account: ", accountId);
-								srv.getPeople(accountId, 2, AccountManager.getServiceId(accountId),
+								srv.getPeople(accountId, TYPE_MY_PAGE, AccountManager.getServiceId(accountId),
 										100l, 0, false);
-								srv.getPeople(accountId, 1, AccountManager.getServiceId(accountId),
+								srv.getPeople(accountId, TYPE_FRIEND, AccountManager.getServiceId(accountId),
 										500l, 0, false);
 							}
 							
@@ -139,8 +146,8 @@ public class SplashActivity extends CoreActivity {
 								// returned as the payload reason and sent as custom dimension 3 at
 								// 422.
 								String[] selectionArgs = new String[] {
-										String.valueOf(1),
-										String.valueOf(2)
+										String.valueOf(TYPE_FACEBOOK_PAGE),
+										String.valueOf(TYPE_TWITTER)
 										};
 								int count = DbProvider.getRowsCount("accounts", accountSelection, selectionArgs);
 								
@@ -205,13 +212,13 @@ public class SplashActivity extends CoreActivity {
 		public void onSuccess(int requestCode, String accessToken, long sessionExpires) {
 			
 			switch (requestCode) {
-			case 65456:
+			case REQUEST_CODE_LOGIN:
 				FbLogin fbLogin = FbLogin.getInstance(SplashActivity.this);
-				fbLogin.requestNewPermissions(SplashActivity.this, 65457,
-						accessToken, 17,
+				fbLogin.requestNewPermissions(SplashActivity.this, REQUEST_CODE_NEW_PERMISSIONS,
+						accessToken, BEHAVIOR_SSO_WITH_FALLBACK,
 						FacebookService.APP_PUBLISH_PERMISSIONS, false, fbLoginCallback);
 				break;
-			case 65457:
+			case REQUEST_CODE_NEW_PERMISSIONS:
 				// Hiding the button stops a second login from starting while the loader runs.
 				findViewById(R.id.splash_login).setVisibility(View.GONE);
 				((TextView) findViewById(R.id.splash_welcome)).setText(R.string.loading);				
