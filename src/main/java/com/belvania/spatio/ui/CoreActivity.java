@@ -244,7 +244,7 @@ public abstract class CoreActivity extends SherlockFragmentActivity {
 			case R.id.opt_settings:
 			    // Preference screens differ before API 14.
 			    Intent iSettings = new Intent(getApplication(),
-			    		(Build.VERSION.SDK_INT < 14) ? SettingsOld.class : SettingsICS.class);
+			    		(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? SettingsOld.class : SettingsICS.class);
 			    startActivity(iSettings);
 				break;
 		}	// end switch

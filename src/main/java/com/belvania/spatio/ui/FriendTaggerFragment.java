@@ -219,7 +219,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 		listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 
 		// Nice effect
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			listView.setVelocityScale(2.0f);
 		}
 		

@@ -75,7 +75,7 @@ public class MuteFragment extends SherlockListFragment {
         listView.setCacheColorHint(0);
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         // setVelocityScale exists only from API 11.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             listView.setVelocityScale(2.0f);
         
         TypedValue tv = new TypedValue();
