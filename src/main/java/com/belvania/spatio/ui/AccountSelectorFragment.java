@@ -354,9 +354,9 @@ public class AccountSelectorFragment extends SherlockFragment {
 	        if (childCount > 0) {
 	        	groupIndicator.setVisibility(View.VISIBLE);
 	        	
-	        	int stateStateIndex = isExpanded ? 1 : 0 ;
+	        	int stateSetIndex = isExpanded ? 1 : 0 ;
 	        	Drawable drawable = groupIndicator.getDrawable(); 
-	        	drawable.setState(GROUP_STATE_SETS[stateStateIndex]);
+	        	drawable.setState(GROUP_STATE_SETS[stateSetIndex]);
 	        } else {
 	        	groupIndicator.setVisibility(View.INVISIBLE);
 	        }
@@ -461,14 +461,14 @@ public class AccountSelectorFragment extends SherlockFragment {
 	    	check = (CheckBox)view.findViewById(R.id.group_check);
 	    }
 
-	    void populateFrom(String friendsList, int[] checkedGroups, 
+	    void populateFrom(String groupName, int[] checkedGroups, 
 	    		int accountPosition, int groupPosition) {
 	    	
 	    	// this is a private group
 	    	if (groupPosition > 3) {
-	    		nameView.setText("\u21B3 " + friendsList);
+	    		nameView.setText("\u21B3 " + groupName);
 	    	} else {
-	    		nameView.setText(friendsList);
+	    		nameView.setText(groupName);
 	    	}
 	    	
 	    	boolean isChecked = false;

@@ -107,7 +107,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 												getString(R.string.facebook_account_selector_page), parentName);
 									}
 								}
-								AccountModel x = new AccountModel(
+								AccountModel account = new AccountModel(
 										id, 
 										c.getString(c.getColumnIndex("accounts_name")), 
 										fullname, 
@@ -128,10 +128,10 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 									privacies.add(String.valueOf(1));
 									privacies.add(String.valueOf(2)); // friends of friends
 									privacies.add(String.valueOf(3));
-									x.setGroupNames(names);
-									x.setGroupIds(privacies);
+									account.setGroupNames(names);
+									account.setGroupIds(privacies);
 								}
-								list.add(x);
+								list.add(account);
 							} while (c.moveToNext());
 						}
 						if (c != null && !c.isClosed())
@@ -329,7 +329,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 		View headline = ab.getCustomView();
 		TextView title = (TextView) headline.findViewById(R.id.composer_headline_title);
 		TextView summary = (TextView) headline.findViewById(R.id.composer_headline_summary);
-		AccountModel mSelectedFacebook = null;
+		AccountModel selectedAccount = null;
 
 		int privacy_id = 0;
 		int checked_accounts = 0;
@@ -341,7 +341,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 		for (AccountModel a : mAccountsList) {
 			if (a.isChecked()) {
 				checked_accounts++;
-				mSelectedFacebook = a;
+				selectedAccount = a;
 				int[] groups = a.getCheckedGroups();
 				if (groups != null && groups.length == 1) {
 					privacy_id = groups[0];
@@ -381,10 +381,10 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 			title.setText(text);
 			summary.setVisibility(View.GONE);
 		} else {
-			if (mSelectedFacebook == null) {
+			if (selectedAccount == null) {
 				title.setText("No account selected!");
 			} else {
-				title.setText(mSelectedFacebook.getName());
+				title.setText(selectedAccount.getName());
 				summary.setText(summary_text);
 				summary.setVisibility(View.VISIBLE);
 			}

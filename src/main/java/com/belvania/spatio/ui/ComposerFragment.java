@@ -241,8 +241,8 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
         // removePlace disables it again.
         mAddTagsButton.setEnabled(false);
 
-        ImageButton mAddPhotoButton = (ImageButton) getView().findViewById(R.id.composer_gallery);
-        mAddPhotoButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton addPhotoButton = (ImageButton) getView().findViewById(R.id.composer_gallery);
+        addPhotoButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -282,8 +282,8 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
         // Restarted on every initUI so the thumbnails match the current Attachments table.
         lm.restartLoader(CURSOR_GALLERY, null, cursorCallbacks);
 
-        ImageButton gImageButton = (ImageButton) getView().findViewById(R.id.composer_camera);
-        gImageButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton cameraButton = (ImageButton) getView().findViewById(R.id.composer_camera);
+        cameraButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -384,7 +384,7 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
             }
         }
 
-        String mAlbumId = ((ComposerActivity)getActivity()).getAlbumId();
+        String albumId = ((ComposerActivity)getActivity()).getAlbumId();
 
         bundle.putParcelableArrayList("accounts", selectedAccountList);
         bundle.putString("message",mPostEditText.getText().toString());
@@ -393,7 +393,7 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
         bundle.putString("reply_to",getActivity().getIntent().getStringExtra("com.belvania.spatio.ui.composer.to"));
         bundle.putString("places_ids", mPlaceId);
         bundle.putString("tags", mTagIds);
-        bundle.putString("album_id", mAlbumId);
+        bundle.putString("album_id", albumId);
         // restartLoader, so every press queues the current text even if an earlier send loader
         // still exists.
         getLoaderManager().restartLoader(SEND_LOADER, bundle, taskCallbacks);
@@ -742,9 +742,9 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
 
                     String tagLabel = (new Formatter()).format(getString(R.string.composer_with_tags), taggedFriendNames.size()).toString();
 
-                    TextView geoText = (TextView) getView().findViewById(R.id.composer_tags);
-                    geoText.setText(tagLabel);
-                    geoText.setVisibility(View.VISIBLE);
+                    TextView tagsText = (TextView) getView().findViewById(R.id.composer_tags);
+                    tagsText.setText(tagLabel);
+                    tagsText.setVisibility(View.VISIBLE);
 
                 }
             });
@@ -760,9 +760,9 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
         mTagIds = null;
         ((ComposerActivity)getActivity()).setTaggedFriendIds(null);
         ((ComposerActivity)getActivity()).setTaggedFriendNames(null);
-        TextView geoText = (TextView) getView().findViewById(R.id.composer_tags);
-        geoText.setText("");
-        geoText.setVisibility(View.INVISIBLE);
+        TextView tagsText = (TextView) getView().findViewById(R.id.composer_tags);
+        tagsText.setText("");
+        tagsText.setVisibility(View.INVISIBLE);
     }
 
     // ------------

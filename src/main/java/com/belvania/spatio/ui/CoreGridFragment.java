@@ -160,20 +160,20 @@ public abstract class CoreGridFragment extends SherlockGridFragment
 			return loader;
 		}
 
-		public void onLoadFinished(Loader<LoaderPayload> tLoaderPayloadLoader,
+		public void onLoadFinished(Loader<LoaderPayload> loader,
 				LoaderPayload payload) {
-			printLogInfo(TAG, "onLoadFinished() ", tLoaderPayloadLoader.getId(),
+			printLogInfo(TAG, "onLoadFinished() ", loader.getId(),
 					" in ", toString());
 
 			// A failed or empty older fetch ends that load, so a later getOlder() can try again.
-			if (tLoaderPayloadLoader.getId() == mLoaders[ASYNC_OLDER]
+			if (loader.getId() == mLoaders[ASYNC_OLDER]
 					&& (payload == null || payload.getStatus() == 1)) {
 				mLoadingOlder = false;
 			}
 
 			if (payload == null) {
 				printLogInfo(TAG, "onLoadFinished() ",
-						tLoaderPayloadLoader.getId(), " payload = null");
+						loader.getId(), " payload = null");
 				((CoreActivity) getActivity()).hideLoading();
 			} else {
 				// status 1: error
@@ -185,7 +185,7 @@ public abstract class CoreGridFragment extends SherlockGridFragment
 
 					// Only a failed first fetch on an empty grid shows the grid, so the empty view
 					// replaces the progress.
-					if (tLoaderPayloadLoader.getId() == mLoaders[ASYNC_NEW]
+					if (loader.getId() == mLoaders[ASYNC_NEW]
 							&& empty) {
 						setGridShownNoAnimation(true);
 					}
@@ -195,7 +195,7 @@ public abstract class CoreGridFragment extends SherlockGridFragment
 				} else {
 
 					// success
-					final int loaderId = tLoaderPayloadLoader.getId();
+					final int loaderId = loader.getId();
 
 					if (loaderId == mLoaders[ASYNC_NEW]) {
 
@@ -213,8 +213,8 @@ public abstract class CoreGridFragment extends SherlockGridFragment
 			}
 		}
 
-		public void onLoaderReset(Loader<LoaderPayload> tLoaderPayloadLoader) {
-			printLogInfo(TAG, "onLoaderReset() ", tLoaderPayloadLoader.getId(), " in ",
+		public void onLoaderReset(Loader<LoaderPayload> loader) {
+			printLogInfo(TAG, "onLoaderReset() ", loader.getId(), " in ",
 					toString());
 		}
 	};

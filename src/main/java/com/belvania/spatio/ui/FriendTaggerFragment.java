@@ -166,7 +166,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 				int idx;
 				String id;
 				// get the IDs of checked friends
-				String aux;
+				String name;
 				// The array can also hold positions that were unchecked again, with the value
 				// false, so each entry's value is tested.
 				for (int i = 0; i < cips.size(); i++) {
@@ -175,9 +175,9 @@ public class FriendTaggerFragment extends SherlockListFragment {
 						c = (Cursor) this.getListView().getItemAtPosition(idx);
 						id = c.getString(c.getColumnIndex("facebook_people_user_id"));
 						friendIds.append(id).append(',');
-						aux = c.getString(c.getColumnIndex("facebook_authors_full_name"));
-						friendNames.add(aux);
-						Utils.printLogInfo("tagger", id, "->", aux);
+						name = c.getString(c.getColumnIndex("facebook_authors_full_name"));
+						friendNames.add(name);
+						Utils.printLogInfo("tagger", id, "->", name);
 					}
 				}
 				

@@ -378,21 +378,21 @@ public class MuteActivity extends CoreActivity {
             
            RelativeLayout contactPicker = (RelativeLayout)mInflater.inflate(R.layout.contact_picker_item, parent, false);
             
-            final ImageView mAvatar = (ImageView) contactPicker.findViewById(R.id.contact_avatar);
-            final TextView mName = (TextView) contactPicker.findViewById(R.id.contact_name);
-            TextView mServiceName = (TextView) contactPicker.findViewById(R.id.contact_service_name);
+            final ImageView avatar = (ImageView) contactPicker.findViewById(R.id.contact_avatar);
+            final TextView name = (TextView) contactPicker.findViewById(R.id.contact_name);
+            TextView serviceName = (TextView) contactPicker.findViewById(R.id.contact_service_name);
             
             mNameIdx = mNameIdx < 0 ? cursor.getColumnIndex("facebook_authors_full_name") : mNameIdx;
             mAvatarIdx = mAvatarIdx < 0 ? cursor.getColumnIndex("facebook_authors_avatar_url") : mAvatarIdx;
             
             // 48x48 is scaled by mDensity.
-            ImageDownloader.getInstance().getPicture(mAvatar, cursor.getString(mAvatarIdx), 48, 48, mDensity, "/Android/data/com.belvania.spatio/cache/avatars/", R.drawable.dark_ab_ic_profile, 0, true);
+            ImageDownloader.getInstance().getPicture(avatar, cursor.getString(mAvatarIdx), 48, 48, mDensity, "/Android/data/com.belvania.spatio/cache/avatars/", R.drawable.dark_ab_ic_profile, 0, true);
             
             final StringBuilder sb = new StringBuilder(40);
             sb.append('@');
             sb.append(cursor.getString(mNameIdx));
-            mName.setText(sb);
-            mServiceName.setText(cursor.getString(mNameIdx));
+            name.setText(sb);
+            serviceName.setText(cursor.getString(mNameIdx));
             
             return contactPicker;
         }

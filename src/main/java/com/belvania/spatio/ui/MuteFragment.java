@@ -55,8 +55,8 @@ public class MuteFragment extends SherlockListFragment {
                 mAdapter == null ? null : mAdapter.swapCursor(null), 
                 new String[]{"mute_title", "mute_description", "mute_pic_url", "_id"},
                 new int[]{R.id.mute_title, R.id.mute_description, R.id.mute_picture, R.id.mute_btn_delete});
-        BinderMute mBinder = new BinderMute(this);
-        mAdapter.setViewBinder(mBinder);
+        BinderMute binder = new BinderMute(this);
+        mAdapter.setViewBinder(binder);
         
         initUI();
         
