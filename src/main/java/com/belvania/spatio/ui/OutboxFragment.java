@@ -51,7 +51,7 @@ public class OutboxFragment extends SherlockListFragment {
 		
 		// Built for each new activity, so rows are inflated with the live one; a retained instance
 		// hands its current cursor over from the previous adapter.
-		// These column names must match the projection at 111, or the adapter cannot find its
+		// These column names must match the projection in onCreateLoader, or the adapter cannot find its
 		// columns in the loaded cursor.
 		mAdapter = new AltCursorAdapter(getActivity(), new int[] { R.layout.outbox_item },
 								mAdapter == null ? null : mAdapter.swapCursor(null),
@@ -159,7 +159,7 @@ public class OutboxFragment extends SherlockListFragment {
 			switch (loaderId) {
 			case ASYNC_DELETE_POST:
 				// The bundle must be non-null and carry POST_KEY; it is the dialog's arguments,
-				// passed at 222.
+				// passed in onCreateDialog.
 				final String postId = data.getString(POST_KEY);
 				loader = new AsyncLoader<LoaderPayload>(getActivity()) {
 

@@ -61,7 +61,7 @@ public class SplashActivity extends CoreActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		FbLogin fbLogin = FbLogin.getInstance(this);
-		// Passes the activity result to FbLogin so a login started at 343 can reach its callbacks.
+		// Passes the activity result to FbLogin so a login started in doFacebookLogin can reach its callbacks.
 		fbLogin.onActivityResult(requestCode, resultCode, data);
 	}
 	
@@ -117,7 +117,7 @@ public class SplashActivity extends CoreActivity {
 						LoaderPayload payload = null;
 						
 						try {
-							// Both keys are put into the bundle at 458 and 459; a missing
+							// Both keys are put into the bundle in onSuccess; a missing
 							// session_expires would read as 0.
 							final String accessToken = args.getString("access_token");
 							final long sessionExpires = args.getLong("session_expires");
@@ -143,8 +143,8 @@ public class SplashActivity extends CoreActivity {
 								// if remote access token is valid we get the real number of rows in local accounts table
 								String accountSelection = "accounts_type NOT IN (?,?)";
 								// Counts accounts whose type is neither 1 nor 2; the count is
-								// returned as the payload reason and sent as custom dimension 3 at
-								// 422.
+								// returned as the payload reason and sent as custom dimension 3 in
+								// onLoadFinished.
 								String[] selectionArgs = new String[] {
 										String.valueOf(TYPE_FACEBOOK_PAGE),
 										String.valueOf(TYPE_TWITTER)
