@@ -810,7 +810,7 @@ public class ComposerFragment extends SherlockFragment implements LocationUpdate
             replyTo = args.getString(REPLY_TO_KEY);
             photoService = args.getString(PHOTO_SERVICE_KEY);
             videoService = args.getString(VIDEO_SERVICE_KEY);
-            location = (Location) args.getParcelable("location");
+            location = args.getParcelable("location");
 
             placeId = args.getString("places_ids");
             tags = args.getString("tags");
