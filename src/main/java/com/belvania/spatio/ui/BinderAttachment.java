@@ -1,5 +1,8 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.util.ui.ImageDownloader.TYPE_LOCAL;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE_ATTACHMENT;
+
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -65,7 +68,7 @@ public class BinderAttachment implements AltCursorAdapter.ViewBinder {
 			// Requests a 96x96 thumbnail scaled by density, with the gallery icon as placeholder.
 			downloader.getPicture(preview, fileName, 96,
 						96, mDensity, relativeFolder,
-						R.drawable.dark_ab_ic_gallery, -100, false);
+						R.drawable.dark_ab_ic_gallery, TYPE_LOCAL, false);
 			break;
 		}
 		case R.id.remove: {
@@ -80,7 +83,7 @@ public class BinderAttachment implements AltCursorAdapter.ViewBinder {
 					bundle = new Bundle();
 					bundle.putString(AttachmentsFragment.ID_KEY, (String) v.getTag());
 					// 123: remove attachment
-					mFragment.getLoaderManager().restartLoader(123, bundle,
+					mFragment.getLoaderManager().restartLoader(ASYNC_DELETE_ATTACHMENT, bundle,
 							mFragment.getTaskCallbacks());
 				}
 			});

@@ -1,5 +1,8 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.data.DB.Mute.TYPE_USER;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE_MUTE;
+
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -42,7 +45,7 @@ public class BinderMute implements AltCursorAdapter.ViewBinder {
 					Bundle bundle = new Bundle();
 					bundle.putString("id", (String) v.getTag());
 					// 132: remove entry from the mute list
-					mFragment.getLoaderManager().restartLoader(132, bundle,
+					mFragment.getLoaderManager().restartLoader(ASYNC_DELETE_MUTE, bundle,
 							mFragment.getLoaderTask());
 				}
 			});
@@ -53,7 +56,7 @@ public class BinderMute implements AltCursorAdapter.ViewBinder {
 			idxType = (idxType < 0) ? cursor.getColumnIndex("mute_type") : idxType;
 			int type = cursor.getInt(idxType);
 			// type 0 entries are shown with a leading "@"
-			tvTitle.setText(type == 0 ? "@" + cursor.getString(columnIndex)
+			tvTitle.setText(type == TYPE_USER ? "@" + cursor.getString(columnIndex)
 					: cursor.getString(columnIndex));
 			break;
 		}

@@ -1,5 +1,10 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK;
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK_PAGE;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_ACCOUNTS_LOADER;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_CLEAR_ATTACHMENTS;
+
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -54,7 +59,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 		public Loader<LoaderPayload> onCreateLoader(int id, final Bundle args) {
 			AsyncLoader<LoaderPayload> loader = null;
 			switch (id) {
-			case 100:
+			case ASYNC_ACCOUNTS_LOADER:
 				loader = new AsyncLoader<LoaderPayload>(ComposerActivity.this) {
 					@Override
 					public LoaderPayload loadInBackground() {
@@ -77,7 +82,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 								// For type 1 the query treats accounts_secret as the _id of
 								// another account row. If that lookup throws or finds nothing, the
 								// row's own fullname is kept.
-								if (accountType == 1) {
+								if (accountType == TYPE_FACEBOOK_PAGE) {
 									// Get the parent name
 									String parentName = null;
 									StringBuilder query = new StringBuilder(100);
@@ -102,7 +107,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 												getString(R.string.facebook_account_selector_page), parentName);
 									}
 								}
-								AccountModel x = new AccountModel(
+								AccountModel account = new AccountModel(
 										id, 
 										c.getString(c.getColumnIndex("accounts_name")), 
 										fullname, 
@@ -112,7 +117,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 								// Only type 0 accounts get these four groups. Names and ids pair
 								// up by position, and updateActionBarHeadline maps the same ids 0
 								// to 3 back to these labels.
-								if (accountType == 0) {
+								if (accountType == TYPE_FACEBOOK) {
 									ArrayList<String> names = new ArrayList<String>();
 									names.add(getString(R.string.facebook_privacy_everyone));
 									names.add(getString(R.string.facebook_privacy_all_friends));
@@ -123,10 +128,10 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 									privacies.add(String.valueOf(1));
 									privacies.add(String.valueOf(2)); // friends of friends
 									privacies.add(String.valueOf(3));
-									x.setGroupNames(names);
-									x.setGroupIds(privacies);
+									account.setGroupNames(names);
+									account.setGroupIds(privacies);
 								}
-								list.add(x);
+								list.add(account);
 							} while (c.moveToNext());
 						}
 						if (c != null && !c.isClosed())
@@ -136,7 +141,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 					}
 				};
 				break;
-			case 102:
+			case ASYNC_CLEAR_ATTACHMENTS:
 				loader = new AsyncLoader<LoaderPayload>(ComposerActivity.this) {
 					@Override
 					public LoaderPayload loadInBackground() {
@@ -161,7 +166,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 		@Override
 		public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload data) {
 			switch (loader.getId()) {
-			case 100:
+			case ASYNC_ACCOUNTS_LOADER:
 				// A list that is already filled, from saved state or the account selector, is kept
 				// so its checked choices are not replaced by a fresh database read.
 				if (mAccountsList == null || mAccountsList.isEmpty()) {
@@ -170,7 +175,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 				// Setup the ActionBar headline
 				updateActionBarHeadline();
 				break;
-			case 102:
+			case ASYNC_CLEAR_ATTACHMENTS:
 				if (data.getData() != null) {
 					Bundle args = (Bundle) data.getData();
 					boolean finish = args.getBoolean(FINISH_KEY, false);
@@ -178,9 +183,9 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 						ComposerActivity.this.finish();
 					}
 				}
-				// Destroying the loader makes the next initLoader or restartLoader for 102 run the
+				// Destroying the loader makes the next initLoader or restartLoader for ASYNC_CLEAR_ATTACHMENTS run the
 				// delete again instead of handing back the cached result.
-				getSupportLoaderManager().destroyLoader(102);
+				getSupportLoaderManager().destroyLoader(ASYNC_CLEAR_ATTACHMENTS);
 				break;
 			}
 		}
@@ -215,7 +220,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 		setupActionBar();
 
 		// Get unified accounts list
-		getSupportLoaderManager().initLoader(100, null, taskCallbacks);
+		getSupportLoaderManager().initLoader(ASYNC_ACCOUNTS_LOADER, null, taskCallbacks);
 
 		Bundle b = getSharedData();
 
@@ -237,7 +242,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 			ft.replace(R.id.placeholder, cf, "f" + c_id);
 			ft.commit();
 			// Start cleanup procedure
-			getSupportLoaderManager().initLoader(102, null,
+			getSupportLoaderManager().initLoader(ASYNC_CLEAR_ATTACHMENTS, null,
 					taskCallbacks);
 		}
 	}
@@ -324,7 +329,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 		View headline = ab.getCustomView();
 		TextView title = (TextView) headline.findViewById(R.id.composer_headline_title);
 		TextView summary = (TextView) headline.findViewById(R.id.composer_headline_summary);
-		AccountModel mSelectedFacebook = null;
+		AccountModel selectedAccount = null;
 
 		int privacy_id = 0;
 		int checked_accounts = 0;
@@ -336,7 +341,7 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 		for (AccountModel a : mAccountsList) {
 			if (a.isChecked()) {
 				checked_accounts++;
-				mSelectedFacebook = a;
+				selectedAccount = a;
 				int[] groups = a.getCheckedGroups();
 				if (groups != null && groups.length == 1) {
 					privacy_id = groups[0];
@@ -376,10 +381,10 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 			title.setText(text);
 			summary.setVisibility(View.GONE);
 		} else {
-			if (mSelectedFacebook == null) {
+			if (selectedAccount == null) {
 				title.setText("No account selected!");
 			} else {
-				title.setText(mSelectedFacebook.getName());
+				title.setText(selectedAccount.getName());
 				summary.setText(summary_text);
 				summary.setVisibility(View.VISIBLE);
 			}
@@ -423,9 +428,9 @@ public class ComposerActivity extends CoreActivity implements ComposerFragment.O
 	protected void finishComposer() {
 		Bundle b = new Bundle();
 		b.putBoolean(FINISH_KEY, true);
-		// restartLoader runs the delete even if loader 102 already exists. The activity finishes
+		// restartLoader runs the delete even if loader ASYNC_CLEAR_ATTACHMENTS already exists. The activity finishes
 		// only after the attachments are deleted.
-		getSupportLoaderManager().restartLoader(102,
+		getSupportLoaderManager().restartLoader(ASYNC_CLEAR_ATTACHMENTS,
 			b, taskCallbacks);
 	}
 

@@ -1,5 +1,9 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_FRIEND;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_GET_FRIENDS;
+import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_FRIENDS;
+
 import android.app.Activity;
 import android.database.Cursor;
 import android.net.Uri;
@@ -120,10 +124,10 @@ public class FriendTaggerFragment extends SherlockListFragment {
 
 		// initialize loader manager
 		LoaderManager lm = getLoaderManager();
-        // Loader 60 is the friends cursor. It is created only once, so a recreated view reuses its
+        // Loader CURSOR_FRIENDS is the friends cursor. It is created only once, so a recreated view reuses its
         // cursor.
-        if (lm.getLoader(60) == null) {
-			lm.initLoader(60, null, cursorCallbacks);
+        if (lm.getLoader(CURSOR_FRIENDS) == null) {
+			lm.initLoader(CURSOR_FRIENDS, null, cursorCallbacks);
 		}
 	}
 	
@@ -162,7 +166,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 				int idx;
 				String id;
 				// get the IDs of checked friends
-				String aux;
+				String name;
 				// The array can also hold positions that were unchecked again, with the value
 				// false, so each entry's value is tested.
 				for (int i = 0; i < cips.size(); i++) {
@@ -171,9 +175,9 @@ public class FriendTaggerFragment extends SherlockListFragment {
 						c = (Cursor) this.getListView().getItemAtPosition(idx);
 						id = c.getString(c.getColumnIndex("facebook_people_user_id"));
 						friendIds.append(id).append(',');
-						aux = c.getString(c.getColumnIndex("facebook_authors_full_name"));
-						friendNames.add(aux);
-						Utils.printLogInfo("tagger", id, "->", aux);
+						name = c.getString(c.getColumnIndex("facebook_authors_full_name"));
+						friendNames.add(name);
+						Utils.printLogInfo("tagger", id, "->", name);
 					}
 				}
 				
@@ -195,7 +199,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 			case R.id.opt_refresh:
 				LoaderManager lm = getLoaderManager();
 				// Restarting, rather than initialising, runs the refresh again on every tap.
-				lm.restartLoader(61, null, taskCallbacks);
+				lm.restartLoader(ASYNC_GET_FRIENDS, null, taskCallbacks);
 				break;
 	    }
 	    return super.onOptionsItemSelected(item);
@@ -215,7 +219,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 		listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 
 		// Nice effect
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			listView.setVelocityScale(2.0f);
 		}
 		
@@ -246,7 +250,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 
 			switch(id) {
 				// friends of the current account
-				case 60 :
+				case CURSOR_FRIENDS :
 					uri = DB.Facebook.People.URI;
 					projection = new String[] { "facebook_people._id",  
 							 "facebook_authors_avatar_url",  
@@ -255,7 +259,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 					selection = "facebook_people_owner_id=? AND facebook_people_relationship_type=?";
 			        // The relationship value 1 is the same one the refresh task passes to
 			        // getPeople.
-			        selectionArgs = new String[] {AccountManager.getServiceId(AccountManager.getCurrentAccountId()), String.valueOf(1)};
+			        selectionArgs = new String[] {AccountManager.getServiceId(AccountManager.getCurrentAccountId()), String.valueOf(TYPE_FRIEND)};
 			        
 					cursorLoader = new CursorLoader(
 							getActivity(), uri, projection, selection, selectionArgs, null);
@@ -269,7 +273,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 			
 			// load cursor
 			switch (loader.getId()) {
-				case 60 :
+				case CURSOR_FRIENDS :
 					// swap the cursor
 					mAdapter.swapCursor(cursor);
 					// get the names of tagged friends (if any)
@@ -296,7 +300,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 		public void onLoaderReset(final Loader<Cursor> loader) {
 			Utils.printLogInfo(TAG, "cursor loader reset");
 			switch (loader.getId()) {
-				case 60 :
+				case CURSOR_FRIENDS :
 					mAdapter.swapCursor(null);
 					break;
 			}
@@ -312,7 +316,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 			
 			switch (id) {
 				// refresh task
-				case 61:
+				case ASYNC_GET_FRIENDS:
 					((CoreActivity) getActivity()).showLoading();
 					loader = new AsyncLoader<LoaderPayload>(getActivity()) {
 
@@ -323,7 +327,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 							String ownerId   = AccountManager.getServiceId(accountId);
 							try {
 								FacebookService.getInstance().getPeople(accountId, 
-										1, ownerId, 
+										TYPE_FRIEND, ownerId, 
 										500L, 
 										0L,
 										true);
@@ -346,7 +350,7 @@ public class FriendTaggerFragment extends SherlockListFragment {
 				final LoaderPayload payload) {
 			int id = loader.getId();
 			switch (id) {
-				case 61:
+				case ASYNC_GET_FRIENDS:
 					((CoreActivity)getActivity()).hideLoading();
 					if (payload.getStatus() != 0) {
 						Crouton.makeText(getActivity(), payload.getReason(), Style.ALERT).show();

@@ -1,5 +1,9 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.data.DB.Mute.TYPE_KEYWORD;
+import static com.belvania.spatio.data.DB.Mute.TYPE_USER;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_INSERT_MUTE;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -61,7 +65,7 @@ public class MuteActivity extends CoreActivity {
     private TwoWayView vPicker;
     
     /**
-     * Loader 131 inserts one mute row built from the "title" and "type" extras set by the add
+     * Loader ASYNC_INSERT_MUTE inserts one mute row built from the "title" and "type" extras set by the add
      * button.
      */
     private LoaderManager.LoaderCallbacks<LoaderPayload> taskCallbacks = new LoaderManager.LoaderCallbacks<LoaderPayload> () {
@@ -70,7 +74,7 @@ public class MuteActivity extends CoreActivity {
         public Loader<LoaderPayload> onCreateLoader(int id, final Bundle data) {
             AsyncLoader loader = null;
             switch(id){
-            case 131:
+            case ASYNC_INSERT_MUTE:
                 loader = new AsyncLoader<LoaderPayload>(MuteActivity.this) {
                     @Override
                     public LoaderPayload loadInBackground() {
@@ -80,8 +84,8 @@ public class MuteActivity extends CoreActivity {
                         String title = data.getString("title");
                         
                         // type 0 is a user mute: drop the leading '@'
-                        v[0].put("mute_title", type == 0 ? title.substring(1) : title);
-                        v[0].put("mute_description", getResources().getString(type == 0 ? R.string.mute_user : R.string.mute_keyword));
+                        v[0].put("mute_title", type == TYPE_USER ? title.substring(1) : title);
+                        v[0].put("mute_description", getResources().getString(type == TYPE_USER ? R.string.mute_user : R.string.mute_keyword));
                         v[0].put("mute_type", type);
                         
                         // The returned count is the number of rows inserted, at most 1 for this
@@ -110,7 +114,7 @@ public class MuteActivity extends CoreActivity {
         @Override
         public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload payload) {
             switch(loader.getId()){
-            case 131:
+            case ASYNC_INSERT_MUTE:
                 // Input is cleared only after a successful insert; on failure the typed text stays
                 // for another try.
                 if(payload.getStatus() == 0){
@@ -189,11 +193,11 @@ public class MuteActivity extends CoreActivity {
                 Bundle b = new Bundle();
                 b.putString("title", txt);
                 // 0 = user mute, 1 = keyword mute
-                b.putInt("type", txt.startsWith("@") ? 0 : 1);
+                b.putInt("type", txt.startsWith("@") ? TYPE_USER : TYPE_KEYWORD);
                 
                 // restartLoader makes every click run a fresh insert with the new bundle. With
                 // initLoader, the earlier loader and its result would be reused.
-                getSupportLoaderManager().restartLoader(131, b, taskCallbacks);
+                getSupportLoaderManager().restartLoader(ASYNC_INSERT_MUTE, b, taskCallbacks);
                 
                 // The tracker needs the context set before getTracker is used.
                 EasyTracker.getInstance().setContext(MuteActivity.this);
@@ -374,21 +378,21 @@ public class MuteActivity extends CoreActivity {
             
            RelativeLayout contactPicker = (RelativeLayout)mInflater.inflate(R.layout.contact_picker_item, parent, false);
             
-            final ImageView mAvatar = (ImageView) contactPicker.findViewById(R.id.contact_avatar);
-            final TextView mName = (TextView) contactPicker.findViewById(R.id.contact_name);
-            TextView mServiceName = (TextView) contactPicker.findViewById(R.id.contact_service_name);
+            final ImageView avatar = (ImageView) contactPicker.findViewById(R.id.contact_avatar);
+            final TextView name = (TextView) contactPicker.findViewById(R.id.contact_name);
+            TextView serviceName = (TextView) contactPicker.findViewById(R.id.contact_service_name);
             
             mNameIdx = mNameIdx < 0 ? cursor.getColumnIndex("facebook_authors_full_name") : mNameIdx;
             mAvatarIdx = mAvatarIdx < 0 ? cursor.getColumnIndex("facebook_authors_avatar_url") : mAvatarIdx;
             
             // 48x48 is scaled by mDensity.
-            ImageDownloader.getInstance().getPicture(mAvatar, cursor.getString(mAvatarIdx), 48, 48, mDensity, "/Android/data/com.belvania.spatio/cache/avatars/", R.drawable.dark_ab_ic_profile, 0, true);
+            ImageDownloader.getInstance().getPicture(avatar, cursor.getString(mAvatarIdx), 48, 48, mDensity, "/Android/data/com.belvania.spatio/cache/avatars/", R.drawable.dark_ab_ic_profile, 0, true);
             
             final StringBuilder sb = new StringBuilder(40);
             sb.append('@');
             sb.append(cursor.getString(mNameIdx));
-            mName.setText(sb);
-            mServiceName.setText(cursor.getString(mNameIdx));
+            name.setText(sb);
+            serviceName.setText(cursor.getString(mNameIdx));
             
             return contactPicker;
         }

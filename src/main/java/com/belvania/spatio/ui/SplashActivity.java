@@ -1,5 +1,14 @@
 package com.belvania.spatio.ui;
 
+import static com.belvania.spatio.core.facebook.login.FbLogin.BEHAVIOR_SSO_WITH_FALLBACK;
+import static com.belvania.spatio.core.facebook.login.FbLogin.REQUEST_CODE_LOGIN;
+import static com.belvania.spatio.core.facebook.login.FbLogin.REQUEST_CODE_NEW_PERMISSIONS;
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK_PAGE;
+import static com.belvania.spatio.data.DB.Accounts.TYPE_TWITTER;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_FRIEND;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_MY_PAGE;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_LOGIN_FACEBOOK;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -52,7 +61,7 @@ public class SplashActivity extends CoreActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		FbLogin fbLogin = FbLogin.getInstance(this);
-		// Passes the activity result to FbLogin so a login started at 343 can reach its callbacks.
+		// Passes the activity result to FbLogin so a login started in doFacebookLogin can reach its callbacks.
 		fbLogin.onActivityResult(requestCode, resultCode, data);
 	}
 	
@@ -83,9 +92,9 @@ public class SplashActivity extends CoreActivity {
 	
 	private void doFacebookLogin() {
 		FbLogin fbLogin = FbLogin.getInstance(this);
-		// Request code 65456 is matched in onSuccess, which then asks for publish permissions
-		// under 65457.
-		fbLogin.login(this, 65456, 17,
+		// Request code REQUEST_CODE_LOGIN is matched in onSuccess, which then asks for publish
+		// permissions under REQUEST_CODE_NEW_PERMISSIONS.
+		fbLogin.login(this, REQUEST_CODE_LOGIN, BEHAVIOR_SSO_WITH_FALLBACK,
 				FacebookService.APP_READ_PERMISSIONS, false, fbLoginCallback);
 	}
 	
@@ -101,14 +110,14 @@ public class SplashActivity extends CoreActivity {
 			AsyncLoader loader = null;
 			
 			switch (id) {
-			case 42:
+			case ASYNC_LOGIN_FACEBOOK:
 				loader = new AsyncLoader<LoaderPayload>(SplashActivity.this) {
 
 					public LoaderPayload loadInBackground() {						
 						LoaderPayload payload = null;
 						
 						try {
-							// Both keys are put into the bundle at 458 and 459; a missing
+							// Both keys are put into the bundle in onSuccess; a missing
 							// session_expires would read as 0.
 							final String accessToken = args.getString("access_token");
 							final long sessionExpires = args.getLong("session_expires");
@@ -124,9 +133,9 @@ public class SplashActivity extends CoreActivity {
 								
 								// the Pages the current Facebook user is admin of are saved in the DB too
 								Utils.printLogInfo("LOADERS", "getting the admin pages for this account: ", accountId);
-								srv.getPeople(accountId, 2, AccountManager.getServiceId(accountId),
+								srv.getPeople(accountId, TYPE_MY_PAGE, AccountManager.getServiceId(accountId),
 										100l, 0, false);
-								srv.getPeople(accountId, 1, AccountManager.getServiceId(accountId),
+								srv.getPeople(accountId, TYPE_FRIEND, AccountManager.getServiceId(accountId),
 										500l, 0, false);
 							}
 							
@@ -134,11 +143,11 @@ public class SplashActivity extends CoreActivity {
 								// if remote access token is valid we get the real number of rows in local accounts table
 								String accountSelection = "accounts_type NOT IN (?,?)";
 								// Counts accounts whose type is neither 1 nor 2; the count is
-								// returned as the payload reason and sent as custom dimension 3 at
-								// 422.
+								// returned as the payload reason and sent as custom dimension 3 in
+								// onLoadFinished.
 								String[] selectionArgs = new String[] {
-										String.valueOf(1),
-										String.valueOf(2)
+										String.valueOf(TYPE_FACEBOOK_PAGE),
+										String.valueOf(TYPE_TWITTER)
 										};
 								int count = DbProvider.getRowsCount("accounts", accountSelection, selectionArgs);
 								
@@ -167,7 +176,7 @@ public class SplashActivity extends CoreActivity {
 
 		public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload payload) {
 			switch (loader.getId()) {
-			case 42:
+			case ASYNC_LOGIN_FACEBOOK:
 				// Any status other than 0 leaves this activity open, with the login button shown again.
 				if (payload.getStatus() == 0) {	
 					// track dimension metrics for the current account, if last access token was valid
@@ -203,13 +212,13 @@ public class SplashActivity extends CoreActivity {
 		public void onSuccess(int requestCode, String accessToken, long sessionExpires) {
 			
 			switch (requestCode) {
-			case 65456:
+			case REQUEST_CODE_LOGIN:
 				FbLogin fbLogin = FbLogin.getInstance(SplashActivity.this);
-				fbLogin.requestNewPermissions(SplashActivity.this, 65457,
-						accessToken, 17,
+				fbLogin.requestNewPermissions(SplashActivity.this, REQUEST_CODE_NEW_PERMISSIONS,
+						accessToken, BEHAVIOR_SSO_WITH_FALLBACK,
 						FacebookService.APP_PUBLISH_PERMISSIONS, false, fbLoginCallback);
 				break;
-			case 65457:
+			case REQUEST_CODE_NEW_PERMISSIONS:
 				// Hiding the button stops a second login from starting while the loader runs.
 				findViewById(R.id.splash_login).setVisibility(View.GONE);
 				((TextView) findViewById(R.id.splash_welcome)).setText(R.string.loading);				
@@ -218,9 +227,9 @@ public class SplashActivity extends CoreActivity {
 				b.putString("access_token", accessToken);
 				b.putLong("session_expires", sessionExpires);
 				
-				// restartLoader ensures the new token and expiry are used, even if loader 42
+				// restartLoader ensures the new token and expiry are used, even if loader ASYNC_LOGIN_FACEBOOK
 				// already exists.
-				getSupportLoaderManager().restartLoader(42, b, facebookCallbacks);
+				getSupportLoaderManager().restartLoader(ASYNC_LOGIN_FACEBOOK, b, facebookCallbacks);
 				break;
 			}			
 		}
