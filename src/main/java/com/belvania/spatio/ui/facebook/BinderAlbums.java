@@ -29,7 +29,7 @@ public class BinderAlbums implements AltCursorAdapter.ViewBinder {
         switch (view.getId()) {
         case R.id.album_cover:
             ImageDownloader.getInstance().getPicture((ImageView) view, cursor.getString(columnIndex), 48, 48, mDensity,
-                    "/Android/data/com.belvania.spatio/cache/", R.drawable.dark_ab_ic_gallery, -105, true);
+                    "/Android/data/com.belvania.spatio/cache/", R.drawable.dark_ab_ic_gallery, ImageDownloader.TYPE_FACEBOOK_ALBUM_PHOTO, true);
             break;
         case R.id.album_name: {
             final TextView tv = (TextView) view;

@@ -141,7 +141,7 @@ public class BinderFeed implements AltCursorAdapter.ViewBinder {
 				// "a.jpg".
 				final int idxSpace = url.indexOf(' ');
 				ImageDownloader.getInstance().getPicture(iView, idxSpace < 0 ? url : url.substring(0, idxSpace), 0, 94, mDensity,
-						"/Android/data/com.belvania.spatio/cache/", R.drawable.dark_ab_ic_gallery, -101, true);
+						"/Android/data/com.belvania.spatio/cache/", R.drawable.dark_ab_ic_gallery, ImageDownloader.TYPE_FACEBOOK_PREVIEW, true);
 			}
 			break;
 		}

@@ -24,7 +24,7 @@ public class BinderPhotos implements AltCursorAdapter.ViewBinder {
 		switch (view.getId()) {
 		case R.id.photo_image:
 			ImageDownloader.getInstance().getPicture((ImageView) view, cursor.getString(columnIndex), 72, 72, mDensity,
-					"/Android/data/com.belvania.spatio/cache/", R.drawable.dark_ab_ic_gallery, -105, true);
+					"/Android/data/com.belvania.spatio/cache/", R.drawable.dark_ab_ic_gallery, ImageDownloader.TYPE_FACEBOOK_ALBUM_PHOTO, true);
 			break;
 		}
 

@@ -19,6 +19,7 @@ import com.belvania.spatio.ui.CoreGridFragment;
 import com.belvania.spatio.util.ConnectionException;
 import com.belvania.spatio.util.Utils;
 import com.belvania.spatio.util.ui.AltCursorAdapter;
+import com.belvania.spatio.util.ui.ImageDownloader;
 import com.belvania.spatio.util.ui.LoaderPayload;
 
 /**
@@ -179,7 +180,7 @@ public class PhotosFragment extends CoreGridFragment
 		// PictureFragment shows type -105 from the general cache folder with the camera
 		// placeholder.
 		iPhotos.putExtra(PictureFragment.ARG_PICTURE_TYPE,
-			-105);
+			ImageDownloader.TYPE_FACEBOOK_ALBUM_PHOTO);
 		startActivity(iPhotos);
 	}
 	

@@ -97,7 +97,7 @@ public class PictureFragment extends SherlockFragment
 		// download.
 		switch(mPictureType)
 		{
-			case -102:
+			case ImageDownloader.TYPE_FACEBOOK_COVER:
 				ImageDownloader.getInstance().getPicture(iView, mPictureUrl, -1, -1, density, "/Android/data/com.belvania.spatio/cache/covers/",
 					R.drawable.logo_orange,	mPictureType, true, l);
 				break;
@@ -106,8 +106,8 @@ public class PictureFragment extends SherlockFragment
 				ImageDownloader.getInstance().getPicture(iView, mPictureUrl, -1, -1, density, "/Android/data/com.belvania.spatio/cache/avatars/",
 					R.drawable.dark_ab_ic_profile,	mPictureType, true, l);
 				break;
-			case -101:
-			case -105:
+			case ImageDownloader.TYPE_FACEBOOK_PREVIEW:
+			case ImageDownloader.TYPE_FACEBOOK_ALBUM_PHOTO:
 				ImageDownloader.getInstance().getPicture(iView, mPictureUrl, -1, -1, density, "/Android/data/com.belvania.spatio/cache/",
 					R.drawable.dark_ab_ic_camera,	mPictureType, true, l);
 				break;

@@ -545,7 +545,7 @@ public class PostFragment extends SherlockFragment {
                 96, 96, getResources().getDisplayMetrics().density,
                 "/Android/data/com.belvania.spatio/cache/",
                 R.drawable.dark_ab_ic_gallery,
-                -103, false);
+                ImageDownloader.TYPE_FACEBOOK_ARTICLE_PREVIEW, false);
     }
 
     private void initPreview(final String picUrl) {
@@ -583,7 +583,7 @@ public class PostFragment extends SherlockFragment {
                             Intent iPicture = new Intent(getActivity(), PictureActivity.class);
                             // This is the same picture type that the download call below uses for
                             // this image.
-                            iPicture.putExtra("picture_type", -101);
+                            iPicture.putExtra("picture_type", ImageDownloader.TYPE_FACEBOOK_PREVIEW);
                             iPicture.putExtra("picture_url", pictureUrl);
                             startActivity(iPicture);
                         }
@@ -597,7 +597,7 @@ public class PostFragment extends SherlockFragment {
                 300, 300, getResources().getDisplayMetrics().density,
                 "/Android/data/com.belvania.spatio/cache/",
                 R.drawable.dark_ab_ic_gallery,
-                -101, true,
+                ImageDownloader.TYPE_FACEBOOK_PREVIEW, true,
                 l);
     }
 
@@ -667,7 +667,7 @@ public class PostFragment extends SherlockFragment {
                 300, 168, density,
                 "/Android/data/com.belvania.spatio/cache/",
                 R.drawable.dark_ab_ic_location,
-                -104, false);
+                ImageDownloader.TYPE_MAP, false);
 
         iMap.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -394,7 +394,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 		String activities = cursor.getString(cursor.getColumnIndex("facebook_profiles_activities"));
 		long updated = cursor.getLong(cursor.getColumnIndex("facebook_profiles_last_updated"));
 
-		onLoadCover(coverUrl, -102);
+		onLoadCover(coverUrl, ImageDownloader.TYPE_FACEBOOK_COVER);
 
 		onLoadAvatar(avatarUrl, 0);
 
@@ -511,7 +511,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 			likes = DecimalFormat.getInstance(Locale.getDefault()).format(Integer.parseInt(likes));
 		}
 
-		onLoadCover(coverUrl, -102);
+		onLoadCover(coverUrl, ImageDownloader.TYPE_FACEBOOK_COVER);
 
 		onLoadAvatar(avatarUrl, 0);
 
@@ -655,7 +655,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 			(ImageView)getView().findViewById(R.id.profile_cover),
 			coverUrl, -2, -3,
 			getResources().getDisplayMetrics().density, "/Android/data/com.belvania.spatio/cache/covers/",
-			R.drawable.logo_orange, -102, true, listener);
+			R.drawable.logo_orange, ImageDownloader.TYPE_FACEBOOK_COVER, true, listener);
 	}
 
 	protected void onLoadAvatar(final String avatarUrl, final int serviceType) {
