@@ -222,7 +222,7 @@ public class FeedFragment extends CoreListFragment {
 		final int id = loader.getId();
 		Utils.printLogInfo("CORE.LIST.FRAGMENT", "onCursorLoadFinished() in ", toString(), " loader id: ", id);
 		// show notification when there are new feeds
-		if (id == getLoader(1) && countNew > 0) {
+		if (id == getLoader(CURSOR_NEW) && countNew > 0) {
 			if (mTabIndex >= 0) {
 				if (getActivity() instanceof IntroActivity) {
 					AltPageIndicator tabs = (AltPageIndicator) getActivity().findViewById(R.id.intro_tabs);
@@ -407,7 +407,7 @@ public class FeedFragment extends CoreListFragment {
 		} else {
 			Bundle b = new Bundle();
 			b.putString("account_id", AccountManager.getCurrentAccountId(getActivity()));
-			getLoaderManager().restartLoader(getLoader(7), b, taskCallbacks);
+			getLoaderManager().restartLoader(getLoader(ASYNC_SAVE_POSITION), b, taskCallbacks);
 		}
 	}
 
@@ -513,7 +513,7 @@ public class FeedFragment extends CoreListFragment {
 			AsyncLoader loader = null;
 
 			// Only loader 7 is handled here. Any other id gets a null loader.
-			if (id == getLoader(7)) {
+			if (id == getLoader(ASYNC_SAVE_POSITION)) {
 				// read the scroll position on the UI thread, for page index save mode
 				final ListView listView = getListView();
 				View firstChild = listView.getChildAt(0);

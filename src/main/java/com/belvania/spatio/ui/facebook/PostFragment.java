@@ -1,5 +1,11 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_COMMENT;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_LIKE;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_SHARE;
+import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_POST;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -131,7 +137,7 @@ public class PostFragment extends SherlockFragment {
 
         LoaderManager lm = getLoaderManager();
         // Id 70 must match the case in cursorCallbacks, or onCreateLoader returns null.
-        lm.initLoader(70, null, cursorCallbacks);
+        lm.initLoader(CURSOR_POST, null, cursorCallbacks);
     }
 
     @Override
@@ -257,7 +263,7 @@ public class PostFragment extends SherlockFragment {
                 mFinishedLike = false;
                 // restartLoader is used so each click runs a new task even if loader 73 already
                 // exists.
-                getLoaderManager().restartLoader(73, null, getTaskCallbacks());
+                getLoaderManager().restartLoader(ASYNC_LIKE, null, getTaskCallbacks());
 
                 EasyTracker.getInstance().setContext(getActivity());
                 EasyTracker.getTracker().sendEvent("UI",
@@ -298,7 +304,7 @@ public class PostFragment extends SherlockFragment {
                     data.putString(KEY_DESCRIPTION, linkDescription);
                 }
 
-                getLoaderManager().restartLoader(75, data, getTaskCallbacks());
+                getLoaderManager().restartLoader(ASYNC_SHARE, data, getTaskCallbacks());
 
                 EasyTracker.getInstance().setContext(getActivity());
                 EasyTracker.getTracker().sendEvent("UI",
@@ -321,7 +327,7 @@ public class PostFragment extends SherlockFragment {
                 Bundle b = new Bundle();
                 // The text is copied into the loader arguments before the field is cleared below.
                 b.putString("comment", editComment.getText().toString());
-                getLoaderManager().restartLoader(74, b, getTaskCallbacks());
+                getLoaderManager().restartLoader(ASYNC_COMMENT, b, getTaskCallbacks());
 
                 // Clearing the field fires afterTextChanged, which disables the button again.
                 editComment.setText(null);
@@ -746,7 +752,7 @@ public class PostFragment extends SherlockFragment {
 
             CursorLoader l = null;
             switch (id) {
-                case 70:
+                case CURSOR_POST:
                     Uri uri = DB.Facebook.Posts.URI;
 
                     String[] projection = {
@@ -801,7 +807,7 @@ public class PostFragment extends SherlockFragment {
             Utils.printLogInfo(TAG, "onCursorLoadFinished(): ", loader.getId());
 
             switch(loader.getId()) {
-                case 70:
+                case CURSOR_POST:
                     // No row for this post and account ends the screen.
                     boolean gotIt = c.moveToFirst();
 
@@ -834,7 +840,7 @@ public class PostFragment extends SherlockFragment {
 
             AsyncLoader<LoaderPayload> l = null;
             switch(id) {
-                case 72:
+                case ASYNC_DELETE:
                     l = new AsyncLoader<LoaderPayload>(getActivity()) {
                         @Override
                         public LoaderPayload loadInBackground() {
@@ -857,7 +863,7 @@ public class PostFragment extends SherlockFragment {
                     };
                     break;
 
-                case 73:
+                case ASYNC_LIKE:
                     l = new AsyncLoader<LoaderPayload>(getActivity()) {
                         @Override
                         public LoaderPayload loadInBackground() {
@@ -891,7 +897,7 @@ public class PostFragment extends SherlockFragment {
                     };
                     break;
 
-                case 74:
+                case ASYNC_COMMENT:
                     // The comment text is read when the loader is created, on the calling thread,
                     // not in the background.
                     final String text = args.getString("comment");
@@ -915,7 +921,7 @@ public class PostFragment extends SherlockFragment {
                     };
                     break;
 
-                case 75:
+                case ASYNC_SHARE:
                     l = new AsyncLoader<LoaderPayload>(getActivity()) {
                         @Override
                         public LoaderPayload loadInBackground() {
@@ -955,13 +961,13 @@ public class PostFragment extends SherlockFragment {
             if(payload.getStatus() == 0) {
                 switch (loader.getId()) {
                     // A successful delete closes the screen.
-                    case 72:
+                    case ASYNC_DELETE:
                         ((CoreActivity) getActivity()).hideLoading();
 
                         getActivity().finish();
                         break;
 
-                    case 73:
+                    case ASYNC_LIKE:
                         final Object[] dataLike = (Object[]) payload.getData();
 
                             /* update likes count */
@@ -983,7 +989,7 @@ public class PostFragment extends SherlockFragment {
                         }
                         break;
 
-                    case 74:
+                    case ASYNC_COMMENT:
                         final Object[] dataComment = (Object[]) payload.getData();
 
                             /* update comments count */
@@ -1004,7 +1010,7 @@ public class PostFragment extends SherlockFragment {
                         }
                         break;
 
-                    case 75:
+                    case ASYNC_SHARE:
                         if(getView() != null) {
                             ((LoadingImgButton)getView().findViewById(R.id.action_share)).toggleLoading(false);
 
@@ -1015,17 +1021,17 @@ public class PostFragment extends SherlockFragment {
                 }
             } else { /* ERROR */
                 switch (loader.getId()) {
-                    case 72:
+                    case ASYNC_DELETE:
                         ((CoreActivity) getActivity()).hideLoading();
                         break;
 
-                    case 73:
+                    case ASYNC_LIKE:
                         if(getView() != null) {
                             ((LoadingCheckButton) getView().findViewById(R.id.action_like)).toggleLoading(false);
                         }
                         break;
 
-                    case 74:
+                    case ASYNC_COMMENT:
                         if(getView() != null) {
                             LoadingImgButton btnComment = (LoadingImgButton) getView()
                                     .findViewById(R.id.btn_comment);
@@ -1035,7 +1041,7 @@ public class PostFragment extends SherlockFragment {
                         }
                         break;
 
-                    case 75:
+                    case ASYNC_SHARE:
                         if(getView() != null) {
                             ((LoadingImgButton)getView().findViewById(R.id.action_share)).toggleLoading(false);
                         }
@@ -1126,7 +1132,7 @@ public class PostFragment extends SherlockFragment {
                             // Clears the flag before the restart so the new loader calls the
                             // service.
                             frag.mFinishedDelete = false;
-                            lm.restartLoader(72, null, frag.getTaskCallbacks());
+                            lm.restartLoader(ASYNC_DELETE, null, frag.getTaskCallbacks());
 
                             EasyTracker.getInstance().setContext(getActivity());
                             EasyTracker.getTracker().sendEvent("UI",

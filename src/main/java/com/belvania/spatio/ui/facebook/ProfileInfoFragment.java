@@ -1,5 +1,9 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_PROFILE;
+import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_IS_FRIEND;
+import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_PROFILE;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -129,7 +133,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 				CursorLoader loader = null;
 				String currentAccount = AccountManager.getCurrentAccountId();
 				switch (id) {
-					case 90:
+					case CURSOR_PROFILE:
 						StringBuilder sbWhere =
 							new StringBuilder(40);
 						sbWhere.append(mIsTypeUser ?
@@ -147,7 +151,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 							null);
 						break;
 
-					case 93:
+					case CURSOR_IS_FRIEND:
 						String[] projection = { "facebook_people._id" };
 						String selection =
 							"facebook_people_user_id" + "=? AND " +
@@ -170,7 +174,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 			@Override
 			public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 				switch (loader.getId()) {
-					case 90:
+					case CURSOR_PROFILE:
 						// A missing or empty row starts a download (91). When that succeeds, 91
 						// restarts this loader, so the stored row is read again and shown.
 						if (!(cursor == null || !cursor.moveToFirst())) {
@@ -185,7 +189,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 									// initLoader reuses an existing friendship check instead of
 									// querying again each time loader 90 reports.
 									getLoaderManager().initLoader(
-										93, null, cursorCallbacks);
+										CURSOR_IS_FRIEND, null, cursorCallbacks);
 								} else {
 									((CoreActivity)getActivity()).hideLoading();
 								}
@@ -197,12 +201,12 @@ public class ProfileInfoFragment extends SherlockFragment {
 							// This uses restart so a new download runs even when a finished loader
 							// 91 is still registered. initLoader would re-deliver its earlier
 							// payload.
-							getLoaderManager().restartLoader(91,
+							getLoaderManager().restartLoader(ASYNC_PROFILE,
 								null, taskCallbacks);
 						}
 						break;
 
-					case 93:
+					case CURSOR_IS_FRIEND:
 						if (cursor != null) {
 							// Any matching row counts as a friend; no rows means not a friend.
 							mIsFriend = cursor.moveToFirst();
@@ -232,7 +236,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 				AsyncLoader<LoaderPayload> loader = null;
 				final String accountId = AccountManager.getCurrentAccountId();
 				switch (id) {
-					case 91:
+					case ASYNC_PROFILE:
 						loader = new AsyncLoader<LoaderPayload>(getActivity()) {
 							@Override
 							public LoaderPayload loadInBackground() {
@@ -262,11 +266,11 @@ public class ProfileInfoFragment extends SherlockFragment {
 				// resource id as its reason.
 				if (payload.getStatus() == 0) {
 					switch (loader.getId()) {
-						case 91:
+						case ASYNC_PROFILE:
 							// This uses restart rather than init because loader 90 already exists
 							// and holds the earlier empty result. initLoader would hand that old
 							// cursor back instead of querying again.
-							getLoaderManager().restartLoader(90,
+							getLoaderManager().restartLoader(CURSOR_PROFILE,
 								null, cursorCallbacks);
 							break;
 					}
@@ -337,7 +341,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 		LoaderManager lm = getLoaderManager();
 		((CoreActivity)getActivity()).showLoading();
 		// initLoader reuses a loader kept across recreation rather than querying again.
-		lm.initLoader(90, null, cursorCallbacks);
+		lm.initLoader(CURSOR_PROFILE, null, cursorCallbacks);
 	}
 
 	@Override
@@ -361,7 +365,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 	 */
 	public void refresh() {
 		((CoreActivity)getActivity()).showLoading();
-		getLoaderManager().restartLoader(91,
+		getLoaderManager().restartLoader(ASYNC_PROFILE,
 			null, taskCallbacks);
 	}
 

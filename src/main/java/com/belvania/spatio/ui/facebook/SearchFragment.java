@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_SEARCH;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -123,7 +125,7 @@ public class SearchFragment extends CoreListFragment {
             data.putString("data", query);
             // Loader 140 fetches the first results. When it finishes, onLoadFinished reloads the
             // cursor.
-            getLoaderManager().restartLoader(140, data, taskCallbacks);
+            getLoaderManager().restartLoader(ASYNC_SEARCH, data, taskCallbacks);
             EasyTracker.getInstance().setContext(getActivity());
             EasyTracker.getTracker().sendEvent("UI", "CLICK", "FB.SEARCH", (long) 1);
         }
@@ -154,10 +156,10 @@ public class SearchFragment extends CoreListFragment {
         @Override
         public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload payload) {
             switch (loader.getId()) {
-                case 140:
+                case ASYNC_SEARCH:
                     // Cursor group 1 is reloaded so rows stored by the search are shown. The list
                     // is shown whatever the payload's result.
-                    getLoaderManager().restartLoader(getLoader(1), null, cursorCallbacks);
+                    getLoaderManager().restartLoader(getLoader(CURSOR_NEW), null, cursorCallbacks);
                     setListShownNoAnimation(true);
                     break;
             }
@@ -171,7 +173,7 @@ public class SearchFragment extends CoreListFragment {
         public Loader<LoaderPayload> onCreateLoader(int loaderId, final Bundle args) {
             AsyncLoader loader = null;
             switch (loaderId) {
-                case 140:
+                case ASYNC_SEARCH:
                     loader = new AsyncLoader<LoaderPayload>(getActivity()) {
 
                         @Override
