@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_COMMENTS;
+
 import android.content.res.Resources;
 import android.database.CharArrayBuffer;
 import android.database.Cursor;
@@ -65,7 +67,7 @@ public class BinderFeed implements AltCursorAdapter.ViewBinder {
 		switch (view.getId()) {
 		case R.id.author_avatar:
 			ImageDownloader.getInstance().getPicture((ImageView) view, cursor.getString(columnIndex), 48, 48, mDensity,
-					"/Android/data/com.belvania.spatio/cache/avatars/", R.drawable.dark_ab_ic_profile, 0, mFeedType != 2);
+					"/Android/data/com.belvania.spatio/cache/avatars/", R.drawable.dark_ab_ic_profile, 0, mFeedType != TYPE_COMMENTS);
 			break;
 		case R.id.author_name: {
 			final String from = cursor.getString(columnIndex);

@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_WALL;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -138,7 +140,7 @@ public class DashboardFragment extends SherlockFragment {
 							@Override
 							public void onClick(View v) {
 								Intent iWall = new Intent(getActivity(), FeedActivity.class);
-								iWall.putExtra("type", 1);
+								iWall.putExtra("type", TYPE_WALL);
 								// The id is read when the user clicks, so it follows the account
 								// selected at that moment.
 								iWall.putExtra("owner_id", AccountManager.getServiceId(mAccountId));

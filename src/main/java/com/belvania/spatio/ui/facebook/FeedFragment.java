@@ -1,5 +1,9 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_COMMENTS;
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_NEWS;
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_WALL;
+
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -99,17 +103,17 @@ public class FeedFragment extends CoreListFragment {
 		if (getActivity() instanceof FeedActivity) {
 			EasyTracker.getInstance().setContext(getActivity());
 			switch (mType) {
-			case 0:
+			case TYPE_NEWS:
 				EasyTracker.getTracker().sendView("FACEBOOK/MY.NEWS");
 				break;
-			case 1:
+			case TYPE_WALL:
 				final String accountId = AccountManager.getCurrentAccountId(getActivity().getApplicationContext());
 				// Type 1 needs a non-null owner id. It is compared with the current account's
 				// service id to tell the user's own wall from another wall.
 				final boolean areMine = mOwnerId.equals(AccountManager.getServiceId(accountId));
 				EasyTracker.getTracker().sendView(areMine ? "FACEBOOK/MY.WALL" : "FACEBOOK/WALL");
 				break;
-			case 2:
+			case TYPE_COMMENTS:
 				EasyTracker.getTracker().sendView("FACEBOOK/COMMENTS");
 				break;
 			}
@@ -131,7 +135,7 @@ public class FeedFragment extends CoreListFragment {
 	@Override
 	protected AltCursorAdapter onCreateEmptyAdapter() {
 		final AltCursorAdapter adapter;
-		if (mType == 2) {
+		if (mType == TYPE_COMMENTS) {
 			// post info from comments fragment
 			adapter = new AltCursorAdapter(getActivity(), new int[] { R.layout.facebook_comments_item }, null,
 					new String[] { "facebook_authors_full_name", "facebook_posts_message",
@@ -272,14 +276,14 @@ public class FeedFragment extends CoreListFragment {
 		long until = args.getLong("until");
 		try {
 			switch (mType) {
-			case 0:
-			case 1:
+			case TYPE_NEWS:
+			case TYPE_WALL:
 				// The first element of the returned array is the number of posts fetched, cast to
 				// Integer. onCursorLoadFinished and onShowNew read it afterwards.
 				countNew = (Integer) FacebookService.getInstance().getFeed(currentAccountId, mType, mOwnerId, perPage, since,
 						until, false)[0];
 				break;
-			case 2:
+			case TYPE_COMMENTS:
 				// Only an offset of 0 is passed here, so a refresh reads the newest comments.
 				countNew = (Integer) FacebookService.getInstance().getCommentsFeed(currentAccountId, mOwnerId, perPage, 0L,
 						false)[0];
@@ -357,12 +361,12 @@ public class FeedFragment extends CoreListFragment {
 		long until = args.getLong("until");
 		try {
 			switch (mType) {
-			case 0:
-			case 1:
+			case TYPE_NEWS:
+			case TYPE_WALL:
 				countOlder = (Integer) FacebookService.getInstance().getFeed(currentAccountId, mType, mOwnerId, perPage,
 						since, until, false)[0];
 				break;
-			case 2:
+			case TYPE_COMMENTS:
 				// Comments are fetched by offset rather than by time. For example, crtPage 3 and
 				// perPage 20 give offset 40.
 				countOlder = (Integer) FacebookService.getInstance().getCommentsFeed(currentAccountId, mOwnerId, perPage,
@@ -400,7 +404,7 @@ public class FeedFragment extends CoreListFragment {
 		// Only the news feed (type 0) shown in IntroActivity, with the remember-position
 		// preference on, keeps its position on the account. It is written through loader 7 off the
 		// UI thread. All other cases use the base behaviour.
-		boolean rememberPos = (mType == 0 && sharedPrefs.getBoolean(
+		boolean rememberPos = (mType == TYPE_NEWS && sharedPrefs.getBoolean(
 				com.belvania.spatio.data.Keys.KEY_REMEMBER_POS, false));
 		if (!rememberPos || !(getActivity() instanceof IntroActivity)) {
 			super.savePosition();
@@ -416,7 +420,7 @@ public class FeedFragment extends CoreListFragment {
 	 */
 	@Override
 	protected void restorePosition() {
-		boolean rememberPos = (mType == 0 && sharedPrefs.getBoolean(
+		boolean rememberPos = (mType == TYPE_NEWS && sharedPrefs.getBoolean(
 				com.belvania.spatio.data.Keys.KEY_REMEMBER_POS, false));
 		if (!rememberPos || !(getActivity() instanceof IntroActivity)) {
 			super.restorePosition();
@@ -435,7 +439,7 @@ public class FeedFragment extends CoreListFragment {
 	 */
 	@Override
 	protected int restoreCrtPage() {
-		boolean rememberPos = (mType == 0 && sharedPrefs.getBoolean(
+		boolean rememberPos = (mType == TYPE_NEWS && sharedPrefs.getBoolean(
 				com.belvania.spatio.data.Keys.KEY_REMEMBER_POS, false));
 		if (!rememberPos || !(getActivity() instanceof IntroActivity)) {
 			return super.restoreCrtPage();
@@ -475,7 +479,7 @@ public class FeedFragment extends CoreListFragment {
 		Utils.printLogInfo("CORE.LIST.FRAGMENT", "onListItemClick(): position = ", position);
 
 		// Get the cursor, positioned to the corresponding row in the result set
-		if (mType != 2) {
+		if (mType != TYPE_COMMENTS) {
 			// Comment lists (type 2) have no click action. Other rows open PostActivity with the
 			// post and sender ids.
 			Cursor c = (Cursor) l.getItemAtPosition(position);

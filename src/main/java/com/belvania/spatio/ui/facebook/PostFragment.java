@@ -1,5 +1,6 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_COMMENTS;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_COMMENT;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_LIKE;
@@ -1184,7 +1185,7 @@ public class PostFragment extends SherlockFragment {
 
                     args.putBoolean("is_expanded", true);
                     args.putIntArray("loaders", LoaderIds.FB_FEED_COMMENTS_LOADERS);
-                    args.putInt("type", 2);
+                    args.putInt("type", TYPE_COMMENTS);
                     args.putString("owner_id", mPostId);
                     args.putInt("limit", MAX_COMMENTS);
 

@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_WALL;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -251,7 +253,7 @@ public class ProfileFragment extends SherlockFragment {
                 case 1:
                     f = new FeedFragment();
                     args.putIntArray("loaders", LoaderIds.FB_FEED_WALL_LOADERS);
-                    args.putInt("type", 1);
+                    args.putInt("type", TYPE_WALL);
                     args.putString("owner_id", mUserId);
                     break;
                 case 2:
