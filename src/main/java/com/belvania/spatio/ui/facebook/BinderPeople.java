@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_LIKER;
+
 import android.content.Context;
 import android.database.CharArrayBuffer;
 import android.database.Cursor;
@@ -34,7 +36,7 @@ public class BinderPeople implements AltCursorAdapter.ViewBinder {
 		switch (view.getId()) {
 		case R.id.people_avatar:
 			ImageDownloader.getInstance().getPicture((ImageView) view, cursor.getString(columnIndex), 48, 48, mDensity,
-					"/Android/data/com.belvania.spatio/cache/avatars/", R.drawable.dark_ab_ic_profile, 0, mType != 0);
+					"/Android/data/com.belvania.spatio/cache/avatars/", R.drawable.dark_ab_ic_profile, 0, mType != TYPE_LIKER);
 			break;
 		case R.id.people_name: {
 			final TextView tv = (TextView) view;

@@ -1,6 +1,8 @@
 package com.belvania.spatio.ui.facebook;
 
 import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_WALL;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_FRIEND;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_MY_PAGE;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -184,7 +186,7 @@ public class DashboardFragment extends SherlockFragment {
 							public void onClick(View v) {
 								Intent iPeople = new Intent(getActivity(), PeopleActivity.class);
 								iPeople.putExtra("owner_id", AccountManager.getServiceId(mAccountId));
-								iPeople.putExtra("type", 1);
+								iPeople.putExtra("type", TYPE_FRIEND);
 								startActivity(iPeople);
 							}
 				});
@@ -196,7 +198,7 @@ public class DashboardFragment extends SherlockFragment {
 					public void onClick(View v) {
 						Intent iPeople = new Intent(getActivity(), PeopleActivity.class);
 						iPeople.putExtra("owner_id", AccountManager.getServiceId(mAccountId));
-						iPeople.putExtra("type", 2);
+						iPeople.putExtra("type", TYPE_MY_PAGE);
 						startActivity(iPeople);
 					}
 		});
@@ -252,7 +254,7 @@ public class DashboardFragment extends SherlockFragment {
 							// spinner shows the updated name and avatar.
 							DbProvider.contentResolver.notifyChange(DB.Accounts.URI, null, false);
 							
-							FacebookService.getInstance().getPeople(mAccountId, 1, AccountManager.getServiceId(mAccountId), 500L, 0L, true);
+							FacebookService.getInstance().getPeople(mAccountId, TYPE_FRIEND, AccountManager.getServiceId(mAccountId), 500L, 0L, true);
 														
 							payload = new LoaderPayload(0, null);
 
@@ -297,7 +299,7 @@ public class DashboardFragment extends SherlockFragment {
 						query.append(" ORDER BY ").append("facebook_authors_next_birthday").append(" ASC LIMIT 0,1");						
 						long nextBirthday = DbProvider.queryForLong(query.toString(),
 																	new String[] { accountId == null ? "-1" : accountId, AccountManager.getServiceId(accountId),
-																				   String.valueOf(1) });
+																				   String.valueOf(TYPE_FRIEND) });
 
 						// status 0 only when a friend's next birthday falls within the coming week
 						if (nextBirthday < 0) {

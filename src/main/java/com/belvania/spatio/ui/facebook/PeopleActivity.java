@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_MY_PAGE;
+
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -14,7 +16,7 @@ public class PeopleActivity extends HostActivity {
 
 	@Override
 	protected void addArgs(Bundle b) {
-		b.putIntArray(CoreListFragment.ARG_LOADERS, (b.getInt(PeopleFragment.ARG_TYPE) == 2)
+		b.putIntArray(CoreListFragment.ARG_LOADERS, (b.getInt(PeopleFragment.ARG_TYPE) == TYPE_MY_PAGE)
 				? LoaderIds.FB_PEOPLE_MY_PAGES_LOADERS : LoaderIds.FB_PEOPLE_FRIENDS_LOADERS);
 	}
 

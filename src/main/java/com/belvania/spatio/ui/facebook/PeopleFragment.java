@@ -1,5 +1,11 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_FRIEND;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_LIKER;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_MY_PAGE;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_PAGE;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_SEARCH;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -60,9 +66,9 @@ public class PeopleFragment extends CoreListFragment
 		mOwnerId = args.getString(ARG_OWNER_ID);
 		switch(mType)
 		{
-			case 1:
-			case 2:
-			case 3:
+			case TYPE_FRIEND:
+			case TYPE_MY_PAGE:
+			case TYPE_PAGE:
 				perPage = 500;
 				break;
 		}
@@ -79,7 +85,7 @@ public class PeopleFragment extends CoreListFragment
 	{
 		Utils.printLogInfo("CORE.LIST.FRAGMENT", "onActivityCreated() in ", this.toString());
 		// Only the type 2 list turns off keeping the scroll position.
-		if(mType == 2)
+		if(mType == TYPE_MY_PAGE)
 			((AltListView) getListView()).setKeepScrollPosition(false);
 		
 		// When the instance is retained, saved state is dropped and null is passed, so the base
@@ -98,23 +104,23 @@ public class PeopleFragment extends CoreListFragment
 			EasyTracker.getInstance().setContext(getActivity());
 			switch(mType)
 			{
-				case 0:
+				case TYPE_LIKER:
 					EasyTracker.getTracker().sendView("FACEBOOK/LIKERS");
 					break;
-				case 1:
+				case TYPE_FRIEND:
 					String accountId = AccountManager.getCurrentAccountId(getActivity().getApplicationContext());
 					// The friends list is tracked as MY.FRIENDS only when the owner id equals the
 					// service id of the current account.
 					boolean areMine = mOwnerId.equals(AccountManager.getServiceId(accountId));
 					EasyTracker.getTracker().sendView(areMine ? "FACEBOOK/MY.FRIENDS" : "FACEBOOK/FRIENDS");
 					break;
-				case 2:
+				case TYPE_MY_PAGE:
 					EasyTracker.getTracker().sendView("FACEBOOK/MY.PAGES");
 					break;
-				case 3:
+				case TYPE_PAGE:
 					EasyTracker.getTracker().sendView("FACEBOOK/PAGES");
 					break;
-				case 4:
+				case TYPE_SEARCH:
 					EasyTracker.getTracker().sendView("FACEBOOK/PEOPLE.SEARCH");
 					break;
 			}
@@ -128,7 +134,7 @@ public class PeopleFragment extends CoreListFragment
 		// When this holds, the third column shows the next birthday instead of the category. The
 		// same test appears in onCreateCursorLoader and onCreateViewBinder, and all three must
 		// stay in step.
-		boolean myfriends = mType == 1
+		boolean myfriends = mType == TYPE_FRIEND
 			&& mOwnerId.equals(AccountManager.getServiceId(accountId));
 		return new AltCursorAdapter(getActivity(), new int[]
 		{
@@ -149,7 +155,7 @@ public class PeopleFragment extends CoreListFragment
 	{
 		Uri baseUri = DB.Facebook.People.URI;
 		String accountId = AccountManager.getCurrentAccountId(getActivity().getApplicationContext());
-		boolean myfriends = mType == 1
+		boolean myfriends = mType == TYPE_FRIEND
 			&& mOwnerId.equals(AccountManager.getServiceId(accountId));
 		// For the user's own friends, the next birthday takes the place of facebook_people_saved.
 		// facebook_authors_category is always selected because onListItemClick reads it.
@@ -166,29 +172,29 @@ public class PeopleFragment extends CoreListFragment
 		where.append("facebook_people_account_id").append("=? AND ");
 		where.append("facebook_people_owner_id").append("=? AND ");
 		where.append("facebook_people_relationship_type").append(
-			mType == 2 ? " IN (?, ?)" : "=?");
+			mType == TYPE_MY_PAGE ? " IN (?, ?)" : "=?");
 		
 		// The number of args must match the placeholders: four for type 2's IN (?, ?), three
 		// otherwise.
-		String[] args = mType == 2 ? new String[4] : new String[3];
+		String[] args = mType == TYPE_MY_PAGE ? new String[4] : new String[3];
 		// A missing account id is sent as "-1" so the selection never gets a null argument.
 		if(accountId == null)
 			accountId = "-1";
 		args[0] = accountId;
 		args[1] = mOwnerId;
 		
-		if(mType == 2) // 2 page_type values
+		if(mType == TYPE_MY_PAGE) // 2 page_type values
 		{
 			// The type 2 list covers both relationship types 2 and 3.
-			args[2] = String.valueOf(2);
-			args[3] = String.valueOf(3);
+			args[2] = String.valueOf(TYPE_MY_PAGE);
+			args[3] = String.valueOf(TYPE_PAGE);
 		}
 		else
 		// 1 page_type values
 			args[2] = String.valueOf(mType);
 		
 		StringBuilder orderBy = new StringBuilder(50);
-		orderBy.append(mType == 0 ? "facebook_people_saved" : "facebook_authors_full_name");
+		orderBy.append(mType == TYPE_LIKER ? "facebook_people_saved" : "facebook_authors_full_name");
 		orderBy.append(" ASC");
 		// The row limit rides on the sort order string. It grows with the page: perPage 500 at
 		// page 2 gives LIMIT 0,1000. A positive mLimit fixes the row count whatever the page.
@@ -202,7 +208,7 @@ public class PeopleFragment extends CoreListFragment
 	protected AltCursorAdapter.ViewBinder onCreateViewBinder()
 	{
 		String accountId = AccountManager.getCurrentAccountId(getActivity().getApplicationContext());
-		boolean myfriends = mType == 1
+		boolean myfriends = mType == TYPE_FRIEND
 			&& mOwnerId.equals(AccountManager.getServiceId(accountId));
 		return new BinderPeople(getActivity(), mType, myfriends);
 	}
@@ -222,13 +228,13 @@ public class PeopleFragment extends CoreListFragment
 			{
 				// Relationship types 3 and 2 are fetched separately and their counts added, so
 				// countNew can reach twice perPage.
-				case 2:
+				case TYPE_MY_PAGE:
 					// Both page relationship types
 					countNew =
-						(Integer) FacebookService.getInstance().getPeople(accountId, 3,
+						(Integer) FacebookService.getInstance().getPeople(accountId, TYPE_PAGE,
 							mOwnerId, perPage, 0L, false)[0];
 					countNew +=
-						(Integer) FacebookService.getInstance().getPeople(accountId, 2,
+						(Integer) FacebookService.getInstance().getPeople(accountId, TYPE_MY_PAGE,
 							mOwnerId, perPage, 0L, false)[0];
 					break;
 				default:
@@ -261,14 +267,14 @@ public class PeopleFragment extends CoreListFragment
 		{
 			switch(mType)
 			{
-				case 2:
+				case TYPE_MY_PAGE:
 					// Both page relationship types
 					countOlder =
 						(Integer) FacebookService.getInstance().getPeople(accountId,
-							3, mOwnerId, perPage, (crtPage - 1) * perPage, false)[0];
+							TYPE_PAGE, mOwnerId, perPage, (crtPage - 1) * perPage, false)[0];
 					countOlder +=
 						(Integer) FacebookService.getInstance().getPeople(accountId,
-							2, mOwnerId, perPage, (crtPage - 1) * perPage, false)[0];
+							TYPE_MY_PAGE, mOwnerId, perPage, (crtPage - 1) * perPage, false)[0];
 					break;
 				default:
 					countOlder =

@@ -1,6 +1,7 @@
 package com.belvania.spatio.ui.facebook;
 
 import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_COMMENTS;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_LIKER;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_COMMENT;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_LIKE;
@@ -1201,7 +1202,7 @@ public class PostFragment extends SherlockFragment {
 
                     args.putBoolean("is_expanded", true);
                     args.putIntArray("loaders", LoaderIds.FB_PEOPLE_LIKERS_LOADERS);
-                    args.putInt("type", 0);
+                    args.putInt("type", TYPE_LIKER);
                     args.putString("owner_id", mPostId);
                     args.putInt("limit", MAX_LIKERS);
                     break;

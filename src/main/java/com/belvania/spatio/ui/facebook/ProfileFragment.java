@@ -1,6 +1,8 @@
 package com.belvania.spatio.ui.facebook;
 
 import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_WALL;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_MY_PAGE;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_PAGE;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -268,7 +270,7 @@ public class ProfileFragment extends SherlockFragment {
                             : LoaderIds.FB_PEOPLE_PAGES_LOADERS);
                     // Type 2 lists the user's own liked pages, and type 3 lists those of someone
                     // else.
-                    args.putInt("type", mIsMyProfile ? 2 : 3);
+                    args.putInt("type", mIsMyProfile ? TYPE_MY_PAGE : TYPE_PAGE);
                     args.putString("owner_id", mUserId);
                     break;
             }

@@ -1,5 +1,6 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_FRIEND;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_PROFILE;
 import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_IS_FRIEND;
 import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_PROFILE;
@@ -162,7 +163,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 						// limited to people stored under this account.
 						String serviceId = AccountManager.getServiceId(currentAccount);
 						String[] selectionArgs = new String[] {
-							mUserId, String.valueOf(1),
+							mUserId, String.valueOf(TYPE_FRIEND),
 							currentAccount, serviceId
 						};
 						loader = new CursorLoader(getActivity(), DB.Facebook.People.URI,

@@ -1,5 +1,6 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_SEARCH;
 import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_SEARCH;
 
 import android.app.Activity;
@@ -142,7 +143,7 @@ public class SearchFragment extends CoreListFragment {
     @Override
     protected AltCursorAdapter.ViewBinder onCreateViewBinder() {
         // Relationship type 4 here matches the one in onCreateCursorLoader.
-        return new BinderPeople(getActivity(), 4, false);
+        return new BinderPeople(getActivity(), TYPE_SEARCH, false);
     }
 
     @Override
@@ -262,7 +263,7 @@ public class SearchFragment extends CoreListFragment {
         // A selection argument can't be null, so a missing account binds "-1" instead.
         selectionArgs[0] = accountId != null ? accountId : "-1";
         selectionArgs[1] = mOwnerId;
-        selectionArgs[2] = String.valueOf(4);
+        selectionArgs[2] = String.valueOf(TYPE_SEARCH);
 
         final StringBuilder sortOrder = new StringBuilder(50);
         // Rows are ordered by when they were saved, oldest first.
