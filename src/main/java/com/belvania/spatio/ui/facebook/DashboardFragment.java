@@ -1,5 +1,7 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK_PAGE;
+import static com.belvania.spatio.data.DB.Accounts.TYPE_TWITTER;
 import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_WALL;
 import static com.belvania.spatio.data.DB.Facebook.People.TYPE_FRIEND;
 import static com.belvania.spatio.data.DB.Facebook.People.TYPE_MY_PAGE;
@@ -377,7 +379,7 @@ public class DashboardFragment extends SherlockFragment {
 						"accounts_avatar_url", "accounts_name" };
 				
 				String selection = "accounts_type NOT IN (?, ?)";						
-				String[] selectionArgs = new String[] { String.valueOf(1), String.valueOf(2) };				
+				String[] selectionArgs = new String[] { String.valueOf(TYPE_FACEBOOK_PAGE), String.valueOf(TYPE_TWITTER) };				
 				loader = new CursorLoader(getActivity(), DB.Accounts.URI, projection, selection, selectionArgs, null); 
 				break;
 			}

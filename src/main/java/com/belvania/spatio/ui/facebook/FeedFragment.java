@@ -3,6 +3,8 @@ package com.belvania.spatio.ui.facebook;
 import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_COMMENTS;
 import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_NEWS;
 import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_WALL;
+import static com.belvania.spatio.data.DB.Mute.TYPE_KEYWORD;
+import static com.belvania.spatio.data.DB.Mute.TYPE_USER;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -185,11 +187,11 @@ public class FeedFragment extends CoreListFragment {
 				.append("facebook_feeds_owner_id").append("=? AND ").append("facebook_posts").append('.')
 				.append("facebook_posts_account_id").append("=? AND ").append("facebook_authors_full_name")
 				.append(" NOT IN (").append("SELECT ").append("mute_title").append(" FROM ").append("mute")
-				.append(" WHERE ").append("mute_type").append('=').append(0).append(")")
+				.append(" WHERE ").append("mute_type").append('=').append(TYPE_USER).append(")")
 				.append(" AND ").append("facebook_posts_my_post_id").append(" NOT IN (").append("SELECT ")
 				.append("facebook_posts_my_post_id").append(" FROM ").append("facebook_posts").append(',')
 				.append("mute").append(" WHERE ").append("mute_type").append('=')
-				.append(1).append(" AND ").append("((").append("facebook_posts_message")
+				.append(TYPE_KEYWORD).append(" AND ").append("((").append("facebook_posts_message")
 				.append(" LIKE '%' || ").append("mute_title").append(" || '%') OR (").append("facebook_posts_link_name")
 				.append(" LIKE '%' || ").append("mute_title").append(" || '%') OR (")
 				.append("facebook_posts_link_caption").append(" LIKE '%' || ").append("mute_title")
