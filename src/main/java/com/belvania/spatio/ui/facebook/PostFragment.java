@@ -413,7 +413,6 @@ public class PostFragment extends SherlockFragment {
         });
 
         /* tabs listener */
-        final TabsPagerAdapter adapter = pagerAdapter;
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
@@ -436,7 +435,7 @@ public class PostFragment extends SherlockFragment {
 
                 // The fragment is found by the tag the adapter builds from the pager id and the
                 // item id, so both lookups must use the same pager id.
-                Fragment f = fm.findFragmentByTag(adapter.getItemTag(R.id.post_pager, adapter.getItemId(position)));
+                Fragment f = fm.findFragmentByTag(pagerAdapter.getItemTag(R.id.post_pager, pagerAdapter.getItemId(position)));
 
                 if(f instanceof CoreListFragment) {
                     CoreListFragment list = (CoreListFragment) f;
@@ -464,7 +463,7 @@ public class PostFragment extends SherlockFragment {
             @Override
             public void onTabReselected(int position) {
                 FragmentManager fm = getFragmentManager();
-                Fragment f = fm.findFragmentByTag(adapter.getItemTag(R.id.post_pager, adapter.getItemId(position)));
+                Fragment f = fm.findFragmentByTag(pagerAdapter.getItemTag(R.id.post_pager, pagerAdapter.getItemId(position)));
 
                 if(f instanceof CoreListFragment) {
                     CoreListFragment list = (CoreListFragment) f;
