@@ -82,7 +82,7 @@ public class FeedFragment extends CoreListFragment {
 		ListView listView = getListView();
 
 		// disable the scrolling cache on older platforms
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// The scrolling cache is turned off below API level 11.
 			listView.setScrollingCacheEnabled(false);
 		}

@@ -169,7 +169,7 @@ public class PhotosFragment extends CoreGridFragment
 		if(c == null)
 			return;
 		// setItemChecked on GridView exists only from API 11.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			g.setItemChecked(position, true);
 		c.moveToPosition(position);
 		
