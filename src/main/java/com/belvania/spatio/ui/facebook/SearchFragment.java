@@ -128,7 +128,7 @@ public class SearchFragment extends CoreListFragment {
             // cursor.
             getLoaderManager().restartLoader(ASYNC_SEARCH, data, taskCallbacks);
             EasyTracker.getInstance().setContext(getActivity());
-            EasyTracker.getTracker().sendEvent("UI", "CLICK", "FB.SEARCH", (long) 1);
+            EasyTracker.getTracker().sendEvent("UI", "CLICK", "FB.SEARCH", 1L);
         }
     }
 
