@@ -1,5 +1,11 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Accounts.TYPE_FACEBOOK_PAGE;
+import static com.belvania.spatio.data.DB.Accounts.TYPE_TWITTER;
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_WALL;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_FRIEND;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_MY_PAGE;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -138,7 +144,7 @@ public class DashboardFragment extends SherlockFragment {
 							@Override
 							public void onClick(View v) {
 								Intent iWall = new Intent(getActivity(), FeedActivity.class);
-								iWall.putExtra("type", 1);
+								iWall.putExtra("type", TYPE_WALL);
 								// The id is read when the user clicks, so it follows the account
 								// selected at that moment.
 								iWall.putExtra("owner_id", AccountManager.getServiceId(mAccountId));
@@ -182,7 +188,7 @@ public class DashboardFragment extends SherlockFragment {
 							public void onClick(View v) {
 								Intent iPeople = new Intent(getActivity(), PeopleActivity.class);
 								iPeople.putExtra("owner_id", AccountManager.getServiceId(mAccountId));
-								iPeople.putExtra("type", 1);
+								iPeople.putExtra("type", TYPE_FRIEND);
 								startActivity(iPeople);
 							}
 				});
@@ -194,7 +200,7 @@ public class DashboardFragment extends SherlockFragment {
 					public void onClick(View v) {
 						Intent iPeople = new Intent(getActivity(), PeopleActivity.class);
 						iPeople.putExtra("owner_id", AccountManager.getServiceId(mAccountId));
-						iPeople.putExtra("type", 2);
+						iPeople.putExtra("type", TYPE_MY_PAGE);
 						startActivity(iPeople);
 					}
 		});
@@ -250,7 +256,7 @@ public class DashboardFragment extends SherlockFragment {
 							// spinner shows the updated name and avatar.
 							DbProvider.contentResolver.notifyChange(DB.Accounts.URI, null, false);
 							
-							FacebookService.getInstance().getPeople(mAccountId, 1, AccountManager.getServiceId(mAccountId), 500L, 0L, true);
+							FacebookService.getInstance().getPeople(mAccountId, TYPE_FRIEND, AccountManager.getServiceId(mAccountId), 500L, 0L, true);
 														
 							payload = new LoaderPayload(0, null);
 
@@ -295,7 +301,7 @@ public class DashboardFragment extends SherlockFragment {
 						query.append(" ORDER BY ").append("facebook_authors_next_birthday").append(" ASC LIMIT 0,1");						
 						long nextBirthday = DbProvider.queryForLong(query.toString(),
 																	new String[] { accountId == null ? "-1" : accountId, AccountManager.getServiceId(accountId),
-																				   String.valueOf(1) });
+																				   String.valueOf(TYPE_FRIEND) });
 
 						// status 0 only when a friend's next birthday falls within the coming week
 						if (nextBirthday < 0) {
@@ -373,7 +379,7 @@ public class DashboardFragment extends SherlockFragment {
 						"accounts_avatar_url", "accounts_name" };
 				
 				String selection = "accounts_type NOT IN (?, ?)";						
-				String[] selectionArgs = new String[] { String.valueOf(1), String.valueOf(2) };				
+				String[] selectionArgs = new String[] { String.valueOf(TYPE_FACEBOOK_PAGE), String.valueOf(TYPE_TWITTER) };				
 				loader = new CursorLoader(getActivity(), DB.Accounts.URI, projection, selection, selectionArgs, null); 
 				break;
 			}

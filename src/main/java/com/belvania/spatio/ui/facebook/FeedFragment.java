@@ -1,5 +1,11 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_COMMENTS;
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_NEWS;
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_WALL;
+import static com.belvania.spatio.data.DB.Mute.TYPE_KEYWORD;
+import static com.belvania.spatio.data.DB.Mute.TYPE_USER;
+
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -76,7 +82,7 @@ public class FeedFragment extends CoreListFragment {
 		ListView listView = getListView();
 
 		// disable the scrolling cache on older platforms
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// The scrolling cache is turned off below API level 11.
 			listView.setScrollingCacheEnabled(false);
 		}
@@ -99,17 +105,17 @@ public class FeedFragment extends CoreListFragment {
 		if (getActivity() instanceof FeedActivity) {
 			EasyTracker.getInstance().setContext(getActivity());
 			switch (mType) {
-			case 0:
+			case TYPE_NEWS:
 				EasyTracker.getTracker().sendView("FACEBOOK/MY.NEWS");
 				break;
-			case 1:
+			case TYPE_WALL:
 				final String accountId = AccountManager.getCurrentAccountId(getActivity().getApplicationContext());
 				// Type 1 needs a non-null owner id. It is compared with the current account's
 				// service id to tell the user's own wall from another wall.
 				final boolean areMine = mOwnerId.equals(AccountManager.getServiceId(accountId));
 				EasyTracker.getTracker().sendView(areMine ? "FACEBOOK/MY.WALL" : "FACEBOOK/WALL");
 				break;
-			case 2:
+			case TYPE_COMMENTS:
 				EasyTracker.getTracker().sendView("FACEBOOK/COMMENTS");
 				break;
 			}
@@ -131,7 +137,7 @@ public class FeedFragment extends CoreListFragment {
 	@Override
 	protected AltCursorAdapter onCreateEmptyAdapter() {
 		final AltCursorAdapter adapter;
-		if (mType == 2) {
+		if (mType == TYPE_COMMENTS) {
 			// post info from comments fragment
 			adapter = new AltCursorAdapter(getActivity(), new int[] { R.layout.facebook_comments_item }, null,
 					new String[] { "facebook_authors_full_name", "facebook_posts_message",
@@ -181,11 +187,11 @@ public class FeedFragment extends CoreListFragment {
 				.append("facebook_feeds_owner_id").append("=? AND ").append("facebook_posts").append('.')
 				.append("facebook_posts_account_id").append("=? AND ").append("facebook_authors_full_name")
 				.append(" NOT IN (").append("SELECT ").append("mute_title").append(" FROM ").append("mute")
-				.append(" WHERE ").append("mute_type").append('=').append(0).append(")")
+				.append(" WHERE ").append("mute_type").append('=').append(TYPE_USER).append(")")
 				.append(" AND ").append("facebook_posts_my_post_id").append(" NOT IN (").append("SELECT ")
 				.append("facebook_posts_my_post_id").append(" FROM ").append("facebook_posts").append(',')
 				.append("mute").append(" WHERE ").append("mute_type").append('=')
-				.append(1).append(" AND ").append("((").append("facebook_posts_message")
+				.append(TYPE_KEYWORD).append(" AND ").append("((").append("facebook_posts_message")
 				.append(" LIKE '%' || ").append("mute_title").append(" || '%') OR (").append("facebook_posts_link_name")
 				.append(" LIKE '%' || ").append("mute_title").append(" || '%') OR (")
 				.append("facebook_posts_link_caption").append(" LIKE '%' || ").append("mute_title")
@@ -222,7 +228,7 @@ public class FeedFragment extends CoreListFragment {
 		final int id = loader.getId();
 		Utils.printLogInfo("CORE.LIST.FRAGMENT", "onCursorLoadFinished() in ", toString(), " loader id: ", id);
 		// show notification when there are new feeds
-		if (id == getLoader(1) && countNew > 0) {
+		if (id == getLoader(CURSOR_NEW) && countNew > 0) {
 			if (mTabIndex >= 0) {
 				if (getActivity() instanceof IntroActivity) {
 					AltPageIndicator tabs = (AltPageIndicator) getActivity().findViewById(R.id.intro_tabs);
@@ -272,14 +278,14 @@ public class FeedFragment extends CoreListFragment {
 		long until = args.getLong("until");
 		try {
 			switch (mType) {
-			case 0:
-			case 1:
+			case TYPE_NEWS:
+			case TYPE_WALL:
 				// The first element of the returned array is the number of posts fetched, cast to
 				// Integer. onCursorLoadFinished and onShowNew read it afterwards.
 				countNew = (Integer) FacebookService.getInstance().getFeed(currentAccountId, mType, mOwnerId, perPage, since,
 						until, false)[0];
 				break;
-			case 2:
+			case TYPE_COMMENTS:
 				// Only an offset of 0 is passed here, so a refresh reads the newest comments.
 				countNew = (Integer) FacebookService.getInstance().getCommentsFeed(currentAccountId, mOwnerId, perPage, 0L,
 						false)[0];
@@ -357,12 +363,12 @@ public class FeedFragment extends CoreListFragment {
 		long until = args.getLong("until");
 		try {
 			switch (mType) {
-			case 0:
-			case 1:
+			case TYPE_NEWS:
+			case TYPE_WALL:
 				countOlder = (Integer) FacebookService.getInstance().getFeed(currentAccountId, mType, mOwnerId, perPage,
 						since, until, false)[0];
 				break;
-			case 2:
+			case TYPE_COMMENTS:
 				// Comments are fetched by offset rather than by time. For example, crtPage 3 and
 				// perPage 20 give offset 40.
 				countOlder = (Integer) FacebookService.getInstance().getCommentsFeed(currentAccountId, mOwnerId, perPage,
@@ -400,14 +406,14 @@ public class FeedFragment extends CoreListFragment {
 		// Only the news feed (type 0) shown in IntroActivity, with the remember-position
 		// preference on, keeps its position on the account. It is written through loader 7 off the
 		// UI thread. All other cases use the base behaviour.
-		boolean rememberPos = (mType == 0 && sharedPrefs.getBoolean(
+		boolean rememberPos = (mType == TYPE_NEWS && sharedPrefs.getBoolean(
 				com.belvania.spatio.data.Keys.KEY_REMEMBER_POS, false));
 		if (!rememberPos || !(getActivity() instanceof IntroActivity)) {
 			super.savePosition();
 		} else {
 			Bundle b = new Bundle();
 			b.putString("account_id", AccountManager.getCurrentAccountId(getActivity()));
-			getLoaderManager().restartLoader(getLoader(7), b, taskCallbacks);
+			getLoaderManager().restartLoader(getLoader(ASYNC_SAVE_POSITION), b, taskCallbacks);
 		}
 	}
 
@@ -416,7 +422,7 @@ public class FeedFragment extends CoreListFragment {
 	 */
 	@Override
 	protected void restorePosition() {
-		boolean rememberPos = (mType == 0 && sharedPrefs.getBoolean(
+		boolean rememberPos = (mType == TYPE_NEWS && sharedPrefs.getBoolean(
 				com.belvania.spatio.data.Keys.KEY_REMEMBER_POS, false));
 		if (!rememberPos || !(getActivity() instanceof IntroActivity)) {
 			super.restorePosition();
@@ -435,7 +441,7 @@ public class FeedFragment extends CoreListFragment {
 	 */
 	@Override
 	protected int restoreCrtPage() {
-		boolean rememberPos = (mType == 0 && sharedPrefs.getBoolean(
+		boolean rememberPos = (mType == TYPE_NEWS && sharedPrefs.getBoolean(
 				com.belvania.spatio.data.Keys.KEY_REMEMBER_POS, false));
 		if (!rememberPos || !(getActivity() instanceof IntroActivity)) {
 			return super.restoreCrtPage();
@@ -475,7 +481,7 @@ public class FeedFragment extends CoreListFragment {
 		Utils.printLogInfo("CORE.LIST.FRAGMENT", "onListItemClick(): position = ", position);
 
 		// Get the cursor, positioned to the corresponding row in the result set
-		if (mType != 2) {
+		if (mType != TYPE_COMMENTS) {
 			// Comment lists (type 2) have no click action. Other rows open PostActivity with the
 			// post and sender ids.
 			Cursor c = (Cursor) l.getItemAtPosition(position);
@@ -513,7 +519,7 @@ public class FeedFragment extends CoreListFragment {
 			AsyncLoader loader = null;
 
 			// Only loader 7 is handled here. Any other id gets a null loader.
-			if (id == getLoader(7)) {
+			if (id == getLoader(ASYNC_SAVE_POSITION)) {
 				// read the scroll position on the UI thread, for page index save mode
 				final ListView listView = getListView();
 				View firstChild = listView.getChildAt(0);

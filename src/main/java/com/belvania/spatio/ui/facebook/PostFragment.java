@@ -1,5 +1,13 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_COMMENTS;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_LIKER;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_COMMENT;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_DELETE;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_LIKE;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_SHARE;
+import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_POST;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -131,7 +139,7 @@ public class PostFragment extends SherlockFragment {
 
         LoaderManager lm = getLoaderManager();
         // Id 70 must match the case in cursorCallbacks, or onCreateLoader returns null.
-        lm.initLoader(70, null, cursorCallbacks);
+        lm.initLoader(CURSOR_POST, null, cursorCallbacks);
     }
 
     @Override
@@ -257,7 +265,7 @@ public class PostFragment extends SherlockFragment {
                 mFinishedLike = false;
                 // restartLoader is used so each click runs a new task even if loader 73 already
                 // exists.
-                getLoaderManager().restartLoader(73, null, getTaskCallbacks());
+                getLoaderManager().restartLoader(ASYNC_LIKE, null, getTaskCallbacks());
 
                 EasyTracker.getInstance().setContext(getActivity());
                 EasyTracker.getTracker().sendEvent("UI",
@@ -298,7 +306,7 @@ public class PostFragment extends SherlockFragment {
                     data.putString(KEY_DESCRIPTION, linkDescription);
                 }
 
-                getLoaderManager().restartLoader(75, data, getTaskCallbacks());
+                getLoaderManager().restartLoader(ASYNC_SHARE, data, getTaskCallbacks());
 
                 EasyTracker.getInstance().setContext(getActivity());
                 EasyTracker.getTracker().sendEvent("UI",
@@ -321,7 +329,7 @@ public class PostFragment extends SherlockFragment {
                 Bundle b = new Bundle();
                 // The text is copied into the loader arguments before the field is cleared below.
                 b.putString("comment", editComment.getText().toString());
-                getLoaderManager().restartLoader(74, b, getTaskCallbacks());
+                getLoaderManager().restartLoader(ASYNC_COMMENT, b, getTaskCallbacks());
 
                 // Clearing the field fires afterTextChanged, which disables the button again.
                 editComment.setText(null);
@@ -405,7 +413,6 @@ public class PostFragment extends SherlockFragment {
         });
 
         /* tabs listener */
-        final TabsPagerAdapter adapter = pagerAdapter;
         tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
@@ -428,7 +435,7 @@ public class PostFragment extends SherlockFragment {
 
                 // The fragment is found by the tag the adapter builds from the pager id and the
                 // item id, so both lookups must use the same pager id.
-                Fragment f = fm.findFragmentByTag(adapter.getItemTag(R.id.post_pager, adapter.getItemId(position)));
+                Fragment f = fm.findFragmentByTag(pagerAdapter.getItemTag(R.id.post_pager, pagerAdapter.getItemId(position)));
 
                 if(f instanceof CoreListFragment) {
                     CoreListFragment list = (CoreListFragment) f;
@@ -456,7 +463,7 @@ public class PostFragment extends SherlockFragment {
             @Override
             public void onTabReselected(int position) {
                 FragmentManager fm = getFragmentManager();
-                Fragment f = fm.findFragmentByTag(adapter.getItemTag(R.id.post_pager, adapter.getItemId(position)));
+                Fragment f = fm.findFragmentByTag(pagerAdapter.getItemTag(R.id.post_pager, pagerAdapter.getItemId(position)));
 
                 if(f instanceof CoreListFragment) {
                     CoreListFragment list = (CoreListFragment) f;
@@ -545,7 +552,7 @@ public class PostFragment extends SherlockFragment {
                 96, 96, getResources().getDisplayMetrics().density,
                 "/Android/data/com.belvania.spatio/cache/",
                 R.drawable.dark_ab_ic_gallery,
-                -103, false);
+                ImageDownloader.TYPE_FACEBOOK_ARTICLE_PREVIEW, false);
     }
 
     private void initPreview(final String picUrl) {
@@ -583,7 +590,7 @@ public class PostFragment extends SherlockFragment {
                             Intent iPicture = new Intent(getActivity(), PictureActivity.class);
                             // This is the same picture type that the download call below uses for
                             // this image.
-                            iPicture.putExtra("picture_type", -101);
+                            iPicture.putExtra("picture_type", ImageDownloader.TYPE_FACEBOOK_PREVIEW);
                             iPicture.putExtra("picture_url", pictureUrl);
                             startActivity(iPicture);
                         }
@@ -597,7 +604,7 @@ public class PostFragment extends SherlockFragment {
                 300, 300, getResources().getDisplayMetrics().density,
                 "/Android/data/com.belvania.spatio/cache/",
                 R.drawable.dark_ab_ic_gallery,
-                -101, true,
+                ImageDownloader.TYPE_FACEBOOK_PREVIEW, true,
                 l);
     }
 
@@ -667,7 +674,7 @@ public class PostFragment extends SherlockFragment {
                 300, 168, density,
                 "/Android/data/com.belvania.spatio/cache/",
                 R.drawable.dark_ab_ic_location,
-                -104, false);
+                ImageDownloader.TYPE_MAP, false);
 
         iMap.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -746,7 +753,7 @@ public class PostFragment extends SherlockFragment {
 
             CursorLoader l = null;
             switch (id) {
-                case 70:
+                case CURSOR_POST:
                     Uri uri = DB.Facebook.Posts.URI;
 
                     String[] projection = {
@@ -801,7 +808,7 @@ public class PostFragment extends SherlockFragment {
             Utils.printLogInfo(TAG, "onCursorLoadFinished(): ", loader.getId());
 
             switch(loader.getId()) {
-                case 70:
+                case CURSOR_POST:
                     // No row for this post and account ends the screen.
                     boolean gotIt = c.moveToFirst();
 
@@ -834,7 +841,7 @@ public class PostFragment extends SherlockFragment {
 
             AsyncLoader<LoaderPayload> l = null;
             switch(id) {
-                case 72:
+                case ASYNC_DELETE:
                     l = new AsyncLoader<LoaderPayload>(getActivity()) {
                         @Override
                         public LoaderPayload loadInBackground() {
@@ -857,7 +864,7 @@ public class PostFragment extends SherlockFragment {
                     };
                     break;
 
-                case 73:
+                case ASYNC_LIKE:
                     l = new AsyncLoader<LoaderPayload>(getActivity()) {
                         @Override
                         public LoaderPayload loadInBackground() {
@@ -891,7 +898,7 @@ public class PostFragment extends SherlockFragment {
                     };
                     break;
 
-                case 74:
+                case ASYNC_COMMENT:
                     // The comment text is read when the loader is created, on the calling thread,
                     // not in the background.
                     final String text = args.getString("comment");
@@ -915,7 +922,7 @@ public class PostFragment extends SherlockFragment {
                     };
                     break;
 
-                case 75:
+                case ASYNC_SHARE:
                     l = new AsyncLoader<LoaderPayload>(getActivity()) {
                         @Override
                         public LoaderPayload loadInBackground() {
@@ -955,13 +962,13 @@ public class PostFragment extends SherlockFragment {
             if(payload.getStatus() == 0) {
                 switch (loader.getId()) {
                     // A successful delete closes the screen.
-                    case 72:
+                    case ASYNC_DELETE:
                         ((CoreActivity) getActivity()).hideLoading();
 
                         getActivity().finish();
                         break;
 
-                    case 73:
+                    case ASYNC_LIKE:
                         final Object[] dataLike = (Object[]) payload.getData();
 
                             /* update likes count */
@@ -983,7 +990,7 @@ public class PostFragment extends SherlockFragment {
                         }
                         break;
 
-                    case 74:
+                    case ASYNC_COMMENT:
                         final Object[] dataComment = (Object[]) payload.getData();
 
                             /* update comments count */
@@ -1004,7 +1011,7 @@ public class PostFragment extends SherlockFragment {
                         }
                         break;
 
-                    case 75:
+                    case ASYNC_SHARE:
                         if(getView() != null) {
                             ((LoadingImgButton)getView().findViewById(R.id.action_share)).toggleLoading(false);
 
@@ -1015,17 +1022,17 @@ public class PostFragment extends SherlockFragment {
                 }
             } else { /* ERROR */
                 switch (loader.getId()) {
-                    case 72:
+                    case ASYNC_DELETE:
                         ((CoreActivity) getActivity()).hideLoading();
                         break;
 
-                    case 73:
+                    case ASYNC_LIKE:
                         if(getView() != null) {
                             ((LoadingCheckButton) getView().findViewById(R.id.action_like)).toggleLoading(false);
                         }
                         break;
 
-                    case 74:
+                    case ASYNC_COMMENT:
                         if(getView() != null) {
                             LoadingImgButton btnComment = (LoadingImgButton) getView()
                                     .findViewById(R.id.btn_comment);
@@ -1035,7 +1042,7 @@ public class PostFragment extends SherlockFragment {
                         }
                         break;
 
-                    case 75:
+                    case ASYNC_SHARE:
                         if(getView() != null) {
                             ((LoadingImgButton)getView().findViewById(R.id.action_share)).toggleLoading(false);
                         }
@@ -1126,7 +1133,7 @@ public class PostFragment extends SherlockFragment {
                             // Clears the flag before the restart so the new loader calls the
                             // service.
                             frag.mFinishedDelete = false;
-                            lm.restartLoader(72, null, frag.getTaskCallbacks());
+                            lm.restartLoader(ASYNC_DELETE, null, frag.getTaskCallbacks());
 
                             EasyTracker.getInstance().setContext(getActivity());
                             EasyTracker.getTracker().sendEvent("UI",
@@ -1178,7 +1185,7 @@ public class PostFragment extends SherlockFragment {
 
                     args.putBoolean("is_expanded", true);
                     args.putIntArray("loaders", LoaderIds.FB_FEED_COMMENTS_LOADERS);
-                    args.putInt("type", 2);
+                    args.putInt("type", TYPE_COMMENTS);
                     args.putString("owner_id", mPostId);
                     args.putInt("limit", MAX_COMMENTS);
 
@@ -1194,7 +1201,7 @@ public class PostFragment extends SherlockFragment {
 
                     args.putBoolean("is_expanded", true);
                     args.putIntArray("loaders", LoaderIds.FB_PEOPLE_LIKERS_LOADERS);
-                    args.putInt("type", 0);
+                    args.putInt("type", TYPE_LIKER);
                     args.putString("owner_id", mPostId);
                     args.putInt("limit", MAX_LIKERS);
                     break;

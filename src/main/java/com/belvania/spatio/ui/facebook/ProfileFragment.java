@@ -1,5 +1,9 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.Feeds.TYPE_WALL;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_MY_PAGE;
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_PAGE;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -251,7 +255,7 @@ public class ProfileFragment extends SherlockFragment {
                 case 1:
                     f = new FeedFragment();
                     args.putIntArray("loaders", LoaderIds.FB_FEED_WALL_LOADERS);
-                    args.putInt("type", 1);
+                    args.putInt("type", TYPE_WALL);
                     args.putString("owner_id", mUserId);
                     break;
                 case 2:
@@ -266,7 +270,7 @@ public class ProfileFragment extends SherlockFragment {
                             : LoaderIds.FB_PEOPLE_PAGES_LOADERS);
                     // Type 2 lists the user's own liked pages, and type 3 lists those of someone
                     // else.
-                    args.putInt("type", mIsMyProfile ? 2 : 3);
+                    args.putInt("type", mIsMyProfile ? TYPE_MY_PAGE : TYPE_PAGE);
                     args.putString("owner_id", mUserId);
                     break;
             }

@@ -1,5 +1,10 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_FRIEND;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_PROFILE;
+import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_IS_FRIEND;
+import static com.belvania.spatio.util.ui.LoaderIds.CURSOR_PROFILE;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -129,7 +134,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 				CursorLoader loader = null;
 				String currentAccount = AccountManager.getCurrentAccountId();
 				switch (id) {
-					case 90:
+					case CURSOR_PROFILE:
 						StringBuilder sbWhere =
 							new StringBuilder(40);
 						sbWhere.append(mIsTypeUser ?
@@ -147,7 +152,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 							null);
 						break;
 
-					case 93:
+					case CURSOR_IS_FRIEND:
 						String[] projection = { "facebook_people._id" };
 						String selection =
 							"facebook_people_user_id" + "=? AND " +
@@ -158,7 +163,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 						// limited to people stored under this account.
 						String serviceId = AccountManager.getServiceId(currentAccount);
 						String[] selectionArgs = new String[] {
-							mUserId, String.valueOf(1),
+							mUserId, String.valueOf(TYPE_FRIEND),
 							currentAccount, serviceId
 						};
 						loader = new CursorLoader(getActivity(), DB.Facebook.People.URI,
@@ -170,7 +175,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 			@Override
 			public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 				switch (loader.getId()) {
-					case 90:
+					case CURSOR_PROFILE:
 						// A missing or empty row starts a download (91). When that succeeds, 91
 						// restarts this loader, so the stored row is read again and shown.
 						if (!(cursor == null || !cursor.moveToFirst())) {
@@ -185,7 +190,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 									// initLoader reuses an existing friendship check instead of
 									// querying again each time loader 90 reports.
 									getLoaderManager().initLoader(
-										93, null, cursorCallbacks);
+										CURSOR_IS_FRIEND, null, cursorCallbacks);
 								} else {
 									((CoreActivity)getActivity()).hideLoading();
 								}
@@ -197,12 +202,12 @@ public class ProfileInfoFragment extends SherlockFragment {
 							// This uses restart so a new download runs even when a finished loader
 							// 91 is still registered. initLoader would re-deliver its earlier
 							// payload.
-							getLoaderManager().restartLoader(91,
+							getLoaderManager().restartLoader(ASYNC_PROFILE,
 								null, taskCallbacks);
 						}
 						break;
 
-					case 93:
+					case CURSOR_IS_FRIEND:
 						if (cursor != null) {
 							// Any matching row counts as a friend; no rows means not a friend.
 							mIsFriend = cursor.moveToFirst();
@@ -232,7 +237,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 				AsyncLoader<LoaderPayload> loader = null;
 				final String accountId = AccountManager.getCurrentAccountId();
 				switch (id) {
-					case 91:
+					case ASYNC_PROFILE:
 						loader = new AsyncLoader<LoaderPayload>(getActivity()) {
 							@Override
 							public LoaderPayload loadInBackground() {
@@ -262,11 +267,11 @@ public class ProfileInfoFragment extends SherlockFragment {
 				// resource id as its reason.
 				if (payload.getStatus() == 0) {
 					switch (loader.getId()) {
-						case 91:
+						case ASYNC_PROFILE:
 							// This uses restart rather than init because loader 90 already exists
 							// and holds the earlier empty result. initLoader would hand that old
 							// cursor back instead of querying again.
-							getLoaderManager().restartLoader(90,
+							getLoaderManager().restartLoader(CURSOR_PROFILE,
 								null, cursorCallbacks);
 							break;
 					}
@@ -337,7 +342,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 		LoaderManager lm = getLoaderManager();
 		((CoreActivity)getActivity()).showLoading();
 		// initLoader reuses a loader kept across recreation rather than querying again.
-		lm.initLoader(90, null, cursorCallbacks);
+		lm.initLoader(CURSOR_PROFILE, null, cursorCallbacks);
 	}
 
 	@Override
@@ -361,7 +366,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 	 */
 	public void refresh() {
 		((CoreActivity)getActivity()).showLoading();
-		getLoaderManager().restartLoader(91,
+		getLoaderManager().restartLoader(ASYNC_PROFILE,
 			null, taskCallbacks);
 	}
 
@@ -394,7 +399,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 		String activities = cursor.getString(cursor.getColumnIndex("facebook_profiles_activities"));
 		long updated = cursor.getLong(cursor.getColumnIndex("facebook_profiles_last_updated"));
 
-		onLoadCover(coverUrl, -102);
+		onLoadCover(coverUrl, ImageDownloader.TYPE_FACEBOOK_COVER);
 
 		onLoadAvatar(avatarUrl, 0);
 
@@ -511,7 +516,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 			likes = DecimalFormat.getInstance(Locale.getDefault()).format(Integer.parseInt(likes));
 		}
 
-		onLoadCover(coverUrl, -102);
+		onLoadCover(coverUrl, ImageDownloader.TYPE_FACEBOOK_COVER);
 
 		onLoadAvatar(avatarUrl, 0);
 
@@ -655,7 +660,7 @@ public class ProfileInfoFragment extends SherlockFragment {
 			(ImageView)getView().findViewById(R.id.profile_cover),
 			coverUrl, -2, -3,
 			getResources().getDisplayMetrics().density, "/Android/data/com.belvania.spatio/cache/covers/",
-			R.drawable.logo_orange, -102, true, listener);
+			R.drawable.logo_orange, ImageDownloader.TYPE_FACEBOOK_COVER, true, listener);
 	}
 
 	protected void onLoadAvatar(final String avatarUrl, final int serviceType) {

@@ -1,5 +1,8 @@
 package com.belvania.spatio.ui.facebook;
 
+import static com.belvania.spatio.data.DB.Facebook.People.TYPE_SEARCH;
+import static com.belvania.spatio.util.ui.LoaderIds.ASYNC_SEARCH;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -123,9 +126,9 @@ public class SearchFragment extends CoreListFragment {
             data.putString("data", query);
             // Loader 140 fetches the first results. When it finishes, onLoadFinished reloads the
             // cursor.
-            getLoaderManager().restartLoader(140, data, taskCallbacks);
+            getLoaderManager().restartLoader(ASYNC_SEARCH, data, taskCallbacks);
             EasyTracker.getInstance().setContext(getActivity());
-            EasyTracker.getTracker().sendEvent("UI", "CLICK", "FB.SEARCH", (long) 1);
+            EasyTracker.getTracker().sendEvent("UI", "CLICK", "FB.SEARCH", 1L);
         }
     }
 
@@ -140,7 +143,7 @@ public class SearchFragment extends CoreListFragment {
     @Override
     protected AltCursorAdapter.ViewBinder onCreateViewBinder() {
         // Relationship type 4 here matches the one in onCreateCursorLoader.
-        return new BinderPeople(getActivity(), 4, false);
+        return new BinderPeople(getActivity(), TYPE_SEARCH, false);
     }
 
     @Override
@@ -154,10 +157,10 @@ public class SearchFragment extends CoreListFragment {
         @Override
         public void onLoadFinished(Loader<LoaderPayload> loader, LoaderPayload payload) {
             switch (loader.getId()) {
-                case 140:
+                case ASYNC_SEARCH:
                     // Cursor group 1 is reloaded so rows stored by the search are shown. The list
                     // is shown whatever the payload's result.
-                    getLoaderManager().restartLoader(getLoader(1), null, cursorCallbacks);
+                    getLoaderManager().restartLoader(getLoader(CURSOR_NEW), null, cursorCallbacks);
                     setListShownNoAnimation(true);
                     break;
             }
@@ -171,7 +174,7 @@ public class SearchFragment extends CoreListFragment {
         public Loader<LoaderPayload> onCreateLoader(int loaderId, final Bundle args) {
             AsyncLoader loader = null;
             switch (loaderId) {
-                case 140:
+                case ASYNC_SEARCH:
                     loader = new AsyncLoader<LoaderPayload>(getActivity()) {
 
                         @Override
@@ -260,7 +263,7 @@ public class SearchFragment extends CoreListFragment {
         // A selection argument can't be null, so a missing account binds "-1" instead.
         selectionArgs[0] = accountId != null ? accountId : "-1";
         selectionArgs[1] = mOwnerId;
-        selectionArgs[2] = String.valueOf(4);
+        selectionArgs[2] = String.valueOf(TYPE_SEARCH);
 
         final StringBuilder sortOrder = new StringBuilder(50);
         // Rows are ordered by when they were saved, oldest first.
